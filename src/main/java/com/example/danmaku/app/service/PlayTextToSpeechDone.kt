@@ -1,0 +1,7 @@
+package com.example.danmaku.app.service
+
+/**
+ * 空实现，不做任何处理
+ */
+private suspend fun DanmakuService.playTextToSpeechDone() {
+}

@@ -1,0 +1,3 @@
+package com.example.danmaku.app.ui.danmaku
+
+class DanmakuStateManager
