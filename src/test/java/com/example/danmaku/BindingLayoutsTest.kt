@@ -26,7 +26,7 @@ class BindingLayoutsTest {
         activity.setTheme(R.style.Theme_Danmaku)
         val inflater = LayoutInflater.from(activity)
         val parent = FrameLayout(activity)
-        val dir = File("target/classes/com/example/danmaku/databinding")
+        val dir = File(ViewBinding::class.java.classLoader!!.getResource("com/example/danmaku/databinding")!!.toURI())
         val names = dir.list()!!.filter { it.endsWith("Binding.class") }.map { it.removeSuffix(".class") }
         assertTrue(names.size > 50)
         val failures = names.sorted().mapNotNull { name ->
