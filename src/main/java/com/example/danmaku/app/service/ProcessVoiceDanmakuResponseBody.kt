@@ -42,7 +42,7 @@ internal suspend fun processVoiceDanmakuResponseBody(
                         // View changes must run on the main thread, but this coroutine may be on
                         // another dispatcher.
                         withContext(Dispatchers.Main) {
-                            addCharacterDanmakuOnMain(service, danmakuItem, reply, characterName, avatarUrl)
+                            addOcrDanmakuToView(service, danmakuItem, reply, characterName, avatarUrl)
                         }
                     }
 
@@ -58,7 +58,7 @@ internal suspend fun processVoiceDanmakuResponseBody(
                 if (service.isDanmakuViewAdded && service.danmakuView != null && service.dataManager != null) {
                     val danmakuItem = service.dataManager!!.newTemporaryDanmaku(aiResponse)
 
-                    withContext(Dispatchers.Main) { addTemporaryDanmakuOnMain(service, danmakuItem, aiResponse) }
+                    withContext(Dispatchers.Main) { service.addVoiceReplyDanmaku(danmakuItem, aiResponse) }
                 }
 
                 // 上传弹幕
@@ -72,13 +72,13 @@ internal suspend fun processVoiceDanmakuResponseBody(
         } else {
             Log.w(service.TAG, "AI返回内容为空")
 
-            withContext(Dispatchers.Main) { showEmptyAiResponse(service) }
+            withContext(Dispatchers.Main) { showNoAiResponseToast(service) }
         }
 
     } catch (e: Exception) {
         Log.e(service.TAG, "❌ 处理AI回复失败", e)
         println("❌ AI回复处理失败: ${e.message}")
 
-        withContext(Dispatchers.Main) { showProcessingError(service, e) }
+        withContext(Dispatchers.Main) { service.showProcessingError(e) }
     }
 }

@@ -34,7 +34,7 @@ object DanmakuStyleManager {
 
     private fun getContext(): Context? {
         return try {
-            BaseApplication.getInstance()
+            BaseApplication.instance
         } catch (e: Exception) {
             null
         }

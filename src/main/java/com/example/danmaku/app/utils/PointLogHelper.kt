@@ -59,13 +59,13 @@ object PointLogHelper {
         // goes unchanged.
         val safeObj = if (objTxt.length > maxLen) objTxt.take(maxLen) else objTxt
         val request = PointLogRequest(
-            typeNo = typeNo,
-            typeName = typeName,
-            objTxt = safeObj,
+            type_no = typeNo,
+            type_name = typeName,
+            obj_txt = safeObj,
             source = SOURCE_MOBILE,
             channel = CHANNEL_ANDROID,
             username = username,
-            siteUrl = siteUrl
+            site_url = siteUrl
         )
         // The request is built on the caller's thread; the caller returns at once and the network
         // call runs on IO.

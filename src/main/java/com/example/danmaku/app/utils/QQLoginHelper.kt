@@ -118,7 +118,7 @@ object QQLoginHelper {
      * @param context 应用上下文
      * @return QQ AppID
      */
-    fun getQQAppId(context: Context): String? {
+    fun getQQAppId(context: Context): String {
         // 方法1: 从AndroidManifest.xml的meta-data中读取
         try {
             val appInfo = context.packageManager.getApplicationInfo(

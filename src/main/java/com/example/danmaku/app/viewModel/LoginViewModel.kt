@@ -63,7 +63,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 Log.d("LoginViewModel", "登录成功")  
                 // A successful password login clears needSetPassword without asking the server.
                 _loginResult.value =
-                    LoginResult(success = LoggedInUserView(displayName = result.data.displayName,username = result.data.userId))
+                    LoginResult(success = LoggedInUserView(displayName = result.data.displayName,userId = result.data.userId))
                 // 登录成功后重置需要设置密码的标志
                 _needSetPassword.value = false
             } else {
@@ -81,7 +81,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
             val result = loginRepository.autoLogin()
             if (result is Result.Success) {
                 _loginResult.value =
-                    LoginResult(success = LoggedInUserView(displayName = result.data.displayName, username = result.data.userId))
+                    LoginResult(success = LoggedInUserView(displayName = result.data.displayName, userId = result.data.userId))
                 // 自动登录成功后也重置需要设置密码的标志
                 _needSetPassword.value = false
             } else _loginResult.value = LoginResult(
@@ -135,7 +135,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                     LoginResult(
                         success = LoggedInUserView(
                             displayName = result.data.displayName,
-                            username = result.data.userId
+                            userId = result.data.userId
                         )
                     )
                 // 检查是否需要设置密码
@@ -151,7 +151,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 Log.e("LoginViewModel", "手机号登录注册失败: $errorMsg")
                 _loginResult.value = LoginResult(
                     error = R.string.login_failed,
-                    errorDetail = errorMsg
+                    errorMessage = errorMsg
                 )
             }
         }
@@ -169,7 +169,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                             LoginResult(
                                 success = LoggedInUserView(
                                     displayName = result.user.displayName,
-                                    username = result.user.userId
+                                    userId = result.user.userId
                                 )
                             )
                         // 登录成功后重置需要设置密码的标志
@@ -184,7 +184,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                     is WeChatLoginResult.Error -> {
                         _loginResult.value = LoginResult(
                             error = R.string.login_failed,
-                            errorDetail = result.exception.message
+                            errorMessage = result.exception.message
                         )
                     }
                 }
@@ -208,7 +208,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                     _loginResult.value = LoginResult(
                         success = LoggedInUserView(
                             displayName = result.data.displayName,
-                            username = result.data.userId
+                            userId = result.data.userId
                         )
                     )
                     _needSetPassword.value = false
@@ -216,7 +216,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 is Result.Error -> {
                     _loginResult.value = LoginResult(
                         error = R.string.login_failed,
-                        errorDetail = result.exception.message
+                        errorMessage = result.exception.message
                     )
                 }
             }
@@ -235,7 +235,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                             LoginResult(
                                 success = LoggedInUserView(
                                     displayName = result.user.displayName,
-                                    username = result.user.userId
+                                    userId = result.user.userId
                                 )
                             )
                         // 登录成功后重置需要设置密码的标志
@@ -248,7 +248,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                     is QQLoginResult.Error -> {
                         _loginResult.value = LoginResult(
                             error = R.string.login_failed,
-                            errorDetail = result.exception.message
+                            errorMessage = result.exception.message
                         )
                     }
                 }
@@ -270,7 +270,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                     _loginResult.value = LoginResult(
                         success = LoggedInUserView(
                             displayName = result.data.displayName,
-                            username = result.data.userId
+                            userId = result.data.userId
                         )
                     )
                     _needSetPassword.value = false
@@ -278,7 +278,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 is Result.Error -> {
                     _loginResult.value = LoginResult(
                         error = R.string.login_failed,
-                        errorDetail = result.exception.message
+                        errorMessage = result.exception.message
                     )
                 }
             }

@@ -54,8 +54,8 @@ class LoginRepository(val userInfoRepository: UserInfoRepository) {
 
     suspend fun bindPhoneNumber(
         token: String,
-        phoneNumber: String?,
-        code: String?
+        phoneNumber: String,
+        code: String
     ): Result<LoggedInUser>{
         val result = userInfoRepository.bindPhoneNumber(token, phoneNumber, code)
         if (result is Result.Success) {

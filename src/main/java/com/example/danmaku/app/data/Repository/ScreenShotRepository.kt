@@ -30,7 +30,7 @@ class ScreenShotRepository private constructor(
         // The key is a millisecond timestamp, so two captures in the same millisecond share one
         // cache entry.
         val key = System.currentTimeMillis().toString()
-        var bitmap = screenShotApi.captureFrame()
+        var bitmap = screenShotApi.captureFrame()!!
         if (rotationDegrees != 0) {
             val matrix = Matrix().apply {
                 postRotate(rotationDegrees.toFloat())

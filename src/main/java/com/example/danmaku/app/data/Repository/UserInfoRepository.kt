@@ -11,6 +11,7 @@ import com.example.danmaku.app.data.database.UserInfo
 import com.example.danmaku.app.data.model.BindPhoneNumberRequest
 import com.example.danmaku.app.data.model.BindQQRequest
 import com.example.danmaku.app.data.model.BindWechatRequest
+import com.example.danmaku.app.data.model.CheckinMonthRequest
 import com.example.danmaku.app.data.model.CheckinMonthResponse
 import com.example.danmaku.app.data.model.CheckinResponse
 import com.example.danmaku.app.data.model.GetAiCloneByShareCodeRequest
@@ -19,17 +20,25 @@ import com.example.danmaku.app.data.model.GetUserAiCloneResponse
 import com.example.danmaku.app.data.model.LoggedInUser
 import com.example.danmaku.app.data.model.LoginRequest
 import com.example.danmaku.app.data.model.LoginVerificationRequest
+import com.example.danmaku.app.data.model.QQLoginApiResult
+import com.example.danmaku.app.data.model.QQLoginRequest
 import com.example.danmaku.app.data.model.QQLoginResult
 import com.example.danmaku.app.data.model.Result
+import com.example.danmaku.app.data.model.SetPasswordRequest
 import com.example.danmaku.app.data.model.UpsertAiCloneRequest
 import com.example.danmaku.app.data.model.UpsertAiCloneResponse
 import com.example.danmaku.app.data.model.UserInfoApi
 import com.example.danmaku.app.data.model.WeChatLoginApiResult
 import com.example.danmaku.app.data.model.WeChatLoginRequest
 import com.example.danmaku.app.data.model.WeChatLoginResult
+import com.example.danmaku.app.utils.EncryptionUtils
+import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * Joins the auth API, the local Room table of UserInfo rows and SharedPreferences for the
@@ -48,8 +57,8 @@ class UserInfoRepository(
      * Written only with postValue, often from IO threads. postValue hands the value to the main
      * thread later, so reading value straight after a post can still return the previous user.
      */
-    private val _currentUser = MutableLiveData<LoggedInUser>()
-    val currentUser: LiveData<LoggedInUser> = _currentUser
+    private val _currentUser = MutableLiveData<LoggedInUser?>()
+    val currentUser: LiveData<LoggedInUser?> = _currentUser
 
     suspend fun getUserInfo(uuid: String) {
         userInfoDao.getUserInfo(uuid)
@@ -195,7 +204,7 @@ class UserInfoRepository(
     suspend fun bindQQ(token: String, openid: String, accessToken: String): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
-                authApi.bindQQ(token, BindQQRequest(openid = openid, accessToken = accessToken))
+                authApi.bindQQ(token, BindQQRequest(openid = openid, access_token = accessToken))
                 Result.Success(Unit)
             } catch (e: Throwable) {
                 Log.e("UserInfoRepository", "绑定QQ失败", e)
@@ -210,7 +219,7 @@ class UserInfoRepository(
     suspend fun bindWechat(token: String, appId: String, code: String): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
-                authApi.bindWechat(token, BindWechatRequest(appId = appId, code = code))
+                authApi.bindWechat(token, BindWechatRequest(appid = appId, code = code))
                 Result.Success(Unit)
             } catch (e: Throwable) {
                 Log.e("UserInfoRepository", "绑定微信失败", e)
@@ -229,7 +238,7 @@ class UserInfoRepository(
                 // fetched again after binding so the stored row reflects the binding.
                 val userInfoApi = authApi.getUserInfo(token)
                 val username = userInfoApi.username
-                authApi.bindPhoneNumber(token, BindPhoneNumberRequest(username = username, phoneNumber = phoneNumber, code = code))
+                authApi.bindPhoneNumber(token, BindPhoneNumberRequest(username = username, phone_number = phoneNumber, code = code))
                 val freshUserInfo = authApi.getUserInfo(token)
                 val newUserInfo = convertToUserInfo(freshUserInfo)
                 val loggedInUser = LoggedInUser(
@@ -251,12 +260,43 @@ class UserInfoRepository(
     suspend fun qqLogin(accessToken: String, openId: String): QQLoginResult {
         return withContext(Dispatchers.IO) {
             try {
-                // The API's QQLoginResult is returned as is; only thrown errors are mapped to
-                // Error.
-                authApi.qqLogin(accessToken, openId)
+                val requestParams = QQLoginRequest(accessToken, openId)
+
+                val apiResult = authApi.qqLogin(requestParams)
+
+                // 根据API返回结果处理不同情况
+                when (apiResult) {
+                    is QQLoginApiResult.NeedBindPhone -> {
+                        // 需要绑定手机，返回待绑定状态
+                        QQLoginResult.NeedBindPhone(apiResult.token)
+                    }
+                    is QQLoginApiResult.Success -> {
+                        // 登录成功，处理用户信息和Token
+                        val user = apiResult.user
+
+                        // 获取用户基本信息
+                        val userInfo = authApi.getUserInfo(user.token)
+
+                        // 转换为本地用户模型
+                        val userInfoModel = convertToUserInfo(userInfo)
+
+                        // 保存用户信息
+                        _currentUser.postValue(user)
+                        insertUserInfo(userInfoModel)
+
+                        // 保存自动登录信息
+                        saveAutoLoginInfo(user.token, true, user.displayName)
+
+                        // 返回成功结果
+                        QQLoginResult.Success(user)
+                    }
+                }
             } catch (e: Throwable) {
+                // 日志记录错误
                 Log.e("UserInfoRepository", "QQ登录失败", e)
-                QQLoginResult.Error(IOException("QQ登录失败: ${e.message ?: "未知错误"}", e))
+                val message = if (e is IOException) e.message else e.message ?: "未知错误"
+                // 返回错误结果
+                QQLoginResult.Error(IOException("QQ登录失败: $message", e))
             }
         }
     }
@@ -361,13 +401,27 @@ class UserInfoRepository(
     }
 
     suspend fun setPassword(password: String): Result<Boolean> {
-        val user = _currentUser.value ?: return Result.Error(Exception("用户未登录"))
+        val currentUser = _currentUser.value ?: return Result.Error(Exception("用户未登录"))
         return withContext(Dispatchers.IO) {
             try {
-                authApi.setPassword(user.token, password)
-                Result.Success(true)
-            } catch (e: Exception) {
-                Log.e("UserInfoRepository", "设置密码失败", e)
+                val md5 = EncryptionUtils.md5Encrypt(password)
+                val request = SetPasswordRequest(password = md5)
+
+                val response = authApi.setPassword(currentUser.token, request)
+                if (response.code == 200) {
+                    // 设置密码成功后，获取最新用户信息并保存
+                    val userInfo = authApi.getUserInfo(currentUser.token)
+                    val userInfoModel = convertToUserInfo(userInfo)
+                    insertUserInfo(userInfoModel)
+
+                    // 在数据库中标记已设置密码
+                    userInfoDao.updateIsSetPwd(currentUser.userId, 1)
+
+                    Result.Success(true)
+                } else {
+                    Result.Error(Exception("设置密码失败: ${response.message}"))
+                }
+            } catch (e: Throwable) {
                 Result.Error(IOException("设置密码失败", e))
             }
         }
@@ -462,11 +516,12 @@ class UserInfoRepository(
     suspend fun getCheckinsMonth(token: String, year: Int, month: Int): Result<CheckinMonthResponse> {
         return withContext(Dispatchers.IO) {
             try {
-                val response = authApi.getCheckinsMonth(token, year, month)
+                val request = CheckinMonthRequest(year, month)
+                val response = authApi.getCheckinsMonth(token, request)
                 Result.Success(response)
             } catch (e: Exception) {
-                Log.e("UserInfoRepository", "查询月打卡记录失败", e)
-                Result.Error(IOException("查询月打卡记录失败", e))
+                Log.e("UserInfoRepository", "获取签到记录失败", e)
+                Result.Error(IOException("获取签到记录失败", e))
             }
         }
     }
@@ -549,12 +604,46 @@ class UserInfoRepository(
     suspend fun uploadAvatar(filePath: String): Result<String> {
         return withContext(Dispatchers.IO) {
             try {
-                // The user is checked inside the IO block; return@withContext ends it with an
-                // Error without calling the API.
-                val user = _currentUser.value ?: return@withContext Result.Error(Exception("用户未登录"))
-                val icon = authApi.uploadAvatar(user.token, filePath)
-                Result.Success(icon)
+                // 检查文件是否存在且大小是否合规
+                val file = File(filePath)
+
+                // 验证文件
+                if (!file.exists()) {
+                    return@withContext Result.Error(IOException("头像文件不存在"))
+                }
+
+                // 检查文件大小是否超过2M限制
+                if (file.length() > 2 * 1024 * 1024) {
+                    return@withContext Result.Error(IOException("头像不能超过2M"))
+                }
+
+                // 创建请求体
+                val mediaType = "image/*".toMediaTypeOrNull()
+                val requestFile = file.asRequestBody(mediaType)
+                val filePart = MultipartBody.Part.createFormData(
+                    "file",
+                    file.name,
+                    requestFile
+                )
+
+                // 上传头像
+                val response = authApi.uploadAvatarImage(filePart)
+
+                // 处理响应
+                if (response.code == 200) {
+                    // 成功上传，返回头像URL
+                    val avatarUrl = response.data?.url
+                    if (!avatarUrl.isNullOrBlank()) {
+                        Result.Success(avatarUrl)
+                    } else {
+                        Result.Error(IOException("头像上传成功但未返回URL"))
+                    }
+                } else {
+                    // 上传失败，返回错误信息
+                    Result.Error(IOException(response.message))
+                }
             } catch (e: Exception) {
+                // 记录日志
                 Log.e("UserInfoRepository", "上传头像失败", e)
                 Result.Error(IOException("上传头像失败", e))
             }
@@ -567,8 +656,8 @@ class UserInfoRepository(
      */
     suspend fun updateUserInfo(
         nickname: String,
-        icon: String,
-        introduce: String
+        icon: String?,
+        introduce: String?
     ): Result<Boolean> {
         val user = _currentUser.value
         if (user == null || user.token.isBlank()) {

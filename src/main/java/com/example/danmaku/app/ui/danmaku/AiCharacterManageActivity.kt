@@ -1201,13 +1201,13 @@ class AiCharacterManageActivity : BaseActivity() {
             Log.d("AiCharacterManage", "显示角色编辑对话框: ${character.name}")
             val editDialog = CharacterEditDialog(this)
             editDialog.setCharacterData(character)
-            editDialog.setOnSaveListener { characterId, name, gender, basicIntro, followSystemColor, characterSetting, imageUrl ->
+            editDialog.onSaveListener = { characterId, name, gender, basicIntro, followSystemColor, characterSetting, imageUrl ->
                 // 保存角色信息
                 saveCharacterInfo(character, characterId, name, gender, basicIntro, followSystemColor, characterSetting, imageUrl)
             }
             // These fields are assigned only here and stay set after the dialog closes.
             // handleSelectedImage uses them for the file name and the views to update.
-            editDialog.setOnEditAvatarListener { imageView ->
+            editDialog.onEditAvatarListener = { imageView ->
                 // 编辑头像 - 记录当前编辑的对象
                 currentEditDialog = editDialog
                 currentAvatarImageView = imageView

@@ -314,9 +314,9 @@ class AiCloneChatActivity : BaseActivity() {
             var finalShareCode = shareCode
             if (!token.isNullOrBlank()) {
                 val upsertReq = UpsertAiCloneRequest(
-                    name = cloneName,
-                    personality = intro,
-                    icon = userAvatarUrl,
+                    cloneName = cloneName,
+                    intro = intro,
+                    cloneAvatar = userAvatarUrl,
                     sex = cloneSex
                 )
                 if (repo.upsertUserAiClone(token, upsertReq) is Result.Success) {

@@ -81,8 +81,8 @@ class AiDanmakuActivity : BaseActivity() {
                 // 使用流式生成方法
                 val result = StringBuilder()
                 val streamResult = aiCharacterService.generateCharactersStream(
-                    lang = "cn",
-                    persona = finalPrompt
+                    sysLanguage = "cn",
+                    userText = finalPrompt
                 ) { chunk ->
                     result.append(chunk)
                     // 在主线程记录生成进度

@@ -540,7 +540,7 @@ class DanmakuContainerView @JvmOverloads constructor(
 
             // 移除固定宽度设置，确保弹幕有足够空间显示
             textView.isSingleLine = true
-            textView.isHorizontallyScrolling = false
+            textView.setHorizontallyScrolling(false)
             textView.maxLines = 1
             textView.ellipsize = null  // 禁用省略号，确保完整显示
             textView.maxWidth = Integer.MAX_VALUE  // 移除最大宽度限制

@@ -69,7 +69,7 @@ class DanmakuDataManager(
     var currentGameNameDetection: DanmakuService.GameName = DanmakuService.GameName.none
     var currentGameAnchor: String = ""
     var isScreenshotInitialized = false
-    private val TAG = "DanmakuDataManager"
+    internal val TAG = "DanmakuDataManager"
 
     var userId: String = ""
 
@@ -312,7 +312,7 @@ class DanmakuDataManager(
      * 格式：【角色名｜性格标签】：回复内容
      * 每行一个角色的回复
      */
-    private fun parseCharacterReplies(aiResponse: String): List<String> {
+    internal fun parseCharacterReplies(aiResponse: String): List<String> {
         val replies = mutableListOf<String>()
         
         try {
@@ -385,7 +385,7 @@ class DanmakuDataManager(
      * 从回复文本中提取角色名
      * 支持多种格式识别
      */
-    private fun extractCharacterName(reply: String): String {
+    internal fun extractCharacterName(reply: String): String {
         try {
             // 优先尝试匹配格式：【角色名｜标签】
             val bracketPattern = Regex("【([^｜]+)｜[^】]+】")

@@ -716,8 +716,8 @@ class DanmakuSettingsFragment : Fragment() {
         
         // 更新样式配置（同时更新弹幕密度、间隔时间和轨道数）
         val newConfig = DanmakuStyleManager.getCurrentStyleConfig().copy(
-            density = density,
-            intervalMs = interval,
+            maxActiveDanmaku = density,
+            sendInterval = interval,
             trackCount = trackCount
         )
         DanmakuStyleManager.updateStyleConfig(newConfig)
@@ -804,8 +804,8 @@ class DanmakuSettingsFragment : Fragment() {
         
         // 更新样式配置（只更新弹幕密度和间隔时间，不改变轨道数）
         val newConfig = DanmakuStyleManager.getCurrentStyleConfig().copy(
-            density = density,
-            intervalMs = interval
+            maxActiveDanmaku = density,
+            sendInterval = interval
         )
         DanmakuStyleManager.updateStyleConfig(newConfig)
         

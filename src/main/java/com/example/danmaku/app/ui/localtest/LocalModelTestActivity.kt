@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belbelio.aichat.AiChat
 import com.belbelio.aichat.InferenceEngine
+import com.belbelio.aichat.gguf.GgufMetadata
 import com.belbelio.aichat.gguf.GgufMetadataReader
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.BaseActivity
@@ -153,13 +154,7 @@ class LocalModelTestActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to load prompt", e)
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@LocalModelTestActivity,
-                        R.string.local_test_prompt_load_failed,
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
+                withContext(Dispatchers.Main) { showPromptFailed() }
             }
         }
     }
@@ -222,9 +217,7 @@ class LocalModelTestActivity : BaseActivity() {
                 target
             } else {
                 // The UI update has to run on Main, while the copy stays on IO.
-                withContext(Dispatchers.Main) {
-                    modelInfoTv.text = getString(R.string.local_test_copying_model)
-                }
+                withContext(Dispatchers.Main) { showCopyingStatus() }
                 target.outputStream().use { output ->
                     input.copyTo(output)
                 }
@@ -237,17 +230,13 @@ class LocalModelTestActivity : BaseActivity() {
         withContext(Dispatchers.IO) {
             try {
                 engine.loadModel(modelPath)
-                withContext(Dispatchers.Main) {
-                    isModelReady = true
-                    modelInfoTv.text = File(modelPath).name
-                    selectModelBtn.isEnabled = true
-                }
+                withContext(Dispatchers.Main) { loadModelReady(modelPath) }
             } catch (e: Exception) {
                 Log.e(TAG, "Load model failed", e)
                 withContext(Dispatchers.Main) {
                     isModelReady = false
                     modelInfoTv.text = getString(R.string.local_test_load_failed)
-                    selectModelBtn.isEnabled = true
+                    loadModelFailed()
                 }
             }
         }
@@ -354,7 +343,7 @@ class LocalModelTestActivity : BaseActivity() {
                 // before the next prompt.
                 val reply = generateResponse(prompt)
                 if (reply.isNotBlank()) {
-                    withContext(Dispatchers.Main) { danmakuOverlay.addDanmaku(reply) }
+                    withContext(Dispatchers.Main) { postAutoDanmaku(reply) }
                 }
                 delay(AUTO_DANMAKU_INTERVAL_MS)
             }
@@ -402,6 +391,71 @@ class LocalModelTestActivity : BaseActivity() {
                 it.mkdir()
             }
         }
+    }
+
+    /**
+     * 将模型回复作为一条弹幕发布到弹幕层。
+     */
+    internal fun postAutoDanmaku(response: String) {
+        // The whole reply becomes one danmaku, with no splitting or trimming here.
+        danmakuOverlay.postDanmaku(response)
+    }
+
+    /**
+     * 当前用户输入内容快照；输入为空白时使用默认内容。
+     */
+    internal fun contentSnapshot(): String {
+        // Whitespace-only input counts as empty, so "   " yields the default content.
+        return userInputEt.text.toString().takeIf { it.isNotBlank() }
+            ?: getString(R.string.local_test_default_content)
+    }
+
+    /**
+     * Touches views, so callers must be on the main thread.
+     */
+    internal fun enableInputControls() {
+        userInputEt.isEnabled = true
+        sendBtn.isEnabled = true
+    }
+
+    /**
+     * 模型加载失败：按钮可重新选择或使用已下载。
+     */
+    internal fun loadModelFailed() {
+        selectModelBtn.isEnabled = true
+        useDownloadedBtn.isEnabled = true
+        // Send is left as it was and isModelReady is not changed here.
+        Toast.makeText(this, R.string.local_test_load_failed, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * 模型加载成功：启用选择模型、使用已下载和发送按钮，并显示已加载的模型路径。
+     */
+    internal fun loadModelReady(path: String) {
+        // Unlike the failure path, this also enables send and marks the model ready.
+        isModelReady = true
+        selectModelBtn.isEnabled = true
+        useDownloadedBtn.isEnabled = true
+        sendBtn.isEnabled = true
+        modelInfoTv.text = getString(R.string.local_test_loaded, path)
+    }
+
+    /**
+     * Only the info text changes; button states are left as they are.
+     */
+    internal fun showCopyingStatus() {
+        modelInfoTv.text = getString(R.string.local_test_copying)
+    }
+
+    internal fun showModelMetadata(metadata: GgufMetadata) {
+        // Shows the metadata's toString output as is, with no formatting of its own.
+        modelInfoTv.text = metadata.toString()
+    }
+
+    internal fun showParseFailed() {
+        // Re-enables model selection after a failed parse so another file can be picked.
+        selectModelBtn.isEnabled = true
+        modelInfoTv.text = getString(R.string.local_test_parse_failed)
     }
 
     override fun onStop() {

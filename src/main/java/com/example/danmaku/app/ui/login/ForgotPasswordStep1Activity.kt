@@ -84,7 +84,7 @@ class ForgotPasswordStep1Activity : BaseActivity() {
      * Must run before any click handler, since both network calls use authApi.
      */
     private fun initApi() {
-        authApi = AuthApiImpl(OkHttpClientProvider.getClient())
+        authApi = AuthApiImpl(OkHttpClientProvider.client)
     }
 
     /**

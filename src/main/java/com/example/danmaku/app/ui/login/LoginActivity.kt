@@ -788,7 +788,7 @@ class LoginActivity : BaseActivity() {
     private fun checkPhoneAndNavigate() {
         lifecycleScope.launch {
             val repository = UserInfoRepositorySingleton.getInstance(applicationContext)
-            val loggedInUser = repository.getCurrentUser().value
+            val loggedInUser = repository.currentUser.value
             
             // With no cached user or no token there is nothing to query, so these cases go to the
             // main screen without a phone check.
@@ -874,7 +874,7 @@ class LoginActivity : BaseActivity() {
         override fun onFinish() {
             // The button is disabled in startCountDown and enabled again only when the countdown
             // ends.
-            tvGetVerification?.text = loginActivity.getString(R.string.get_verification_code)
+            tvGetVerification?.text = loginActivity.getString(R.string.get_verification)
             tvGetVerification?.isEnabled = true
         }
     }
@@ -1449,4 +1449,19 @@ class LoginActivity : BaseActivity() {
         }
     }
 
+}
+
+/**
+ * 输入框文字变化后回调（传入变化后的文本）
+ */
+fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
+    this.addTextChangedListener(object : android.text.TextWatcher {
+        override fun afterTextChanged(editable: android.text.Editable?) {
+            afterTextChanged.invoke(editable.toString())
+        }
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    })
 }

@@ -175,7 +175,7 @@ class RegisterActivity : BaseActivity() {
             try {
                 val request = RegisterRequest(
                     code = verification,
-                    phone = phone,
+                    phone_number = phone,
                     password = password
                 )
 

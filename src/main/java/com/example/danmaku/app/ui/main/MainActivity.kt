@@ -656,7 +656,7 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
         if (isXiaomi) {
             Log.d(TAG, "检测到小米/HyperOS系统，强制重新申请权限避免复用卡死")
             // 清除现有权限
-            MediaProjectionSingleton.getInstance().mediaProjection = null
+            MediaProjectionSingleton.getInstance().setMediaProjection(null)
         }
 
         // On other devices a still-valid stored projection is reused without asking the user
@@ -725,7 +725,7 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
                     Toast.makeText(this, "启动弹幕服务失败，请重新申请权限", Toast.LENGTH_LONG).show()
 
                     // 清除可能损坏的MediaProjection实例
-                    MediaProjectionSingleton.getInstance().mediaProjection = null
+                    MediaProjectionSingleton.getInstance().setMediaProjection(null)
                 }
             }, 1500) // 延迟1.5秒
         } catch (e: Exception) {
@@ -740,7 +740,7 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
     private fun startDanmakuService() {
         try {
             // 检查MediaProjection是否为null
-            if (MediaProjectionSingleton.getInstance().mediaProjection == null) {
+            if (MediaProjectionSingleton.getInstance().getMediaProjection() == null) {
                 Log.e("DanmakuDebug", "MediaProjection is null, requesting permission")
                 // 权限不可用，需要重新申请
                 PermissionUtils.requestScreenCapturePermission(this, screenCaptureLauncher)

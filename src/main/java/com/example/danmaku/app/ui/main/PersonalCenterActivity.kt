@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -33,6 +34,7 @@ import com.example.danmaku.app.data.model.Result
 import com.example.danmaku.app.ui.BaseActivity
 import com.example.danmaku.app.ui.danmaku.AiCloneChatActivity
 import com.example.danmaku.app.ui.danmaku.AiCloneResultActivity
+import com.example.danmaku.app.ui.danmaku.GiftBoxCloneActivity
 import com.example.danmaku.app.ui.login.LoginActivity
 import com.example.danmaku.app.utils.ClonePreferences
 import com.example.danmaku.app.utils.FixedToast
@@ -468,7 +470,7 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     private suspend fun bindQqAccount(repo: UserInfoRepository, token: String, openId: String, accessToken: String) {
-        when (val result = repo.bindQq(token, openId, accessToken)) {
+        when (val result = repo.bindQQ(token, openId, accessToken)) {
             is Result.Success -> {
                 FixedToast.showShort(this, "QQ 绑定成功")
                 loadUserInfo()
@@ -514,13 +516,7 @@ class PersonalCenterActivity : BaseActivity() {
         etNickname.setSelection(oldNickname.length)
         updateCount(tvCharCount, oldNickname)
 
-        etNickname.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) {
-                updateCount(tvCharCount, s ?: "")
-            }
-        })
+        etNickname.addTextChangedListener(NicknameTextWatcher(etNickname, tvCharCount, ::updateCount))
 
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
             setContentView(dialogBinding)
@@ -580,8 +576,8 @@ class PersonalCenterActivity : BaseActivity() {
     
     private fun updateCount(textView: TextView, text: CharSequence) {
         val count = text.length
-        // The shown count stops at 8 even for longer text, e.g. 11 characters shows "8/8"; this
-        // does not block input.
+        // The shown count stops at 8 even for longer text, e.g. 11 characters shows "8/8";
+        // NicknameTextWatcher trims the input itself.
         textView.text = "${count.coerceAtMost(8)}/8"
     }
     
@@ -643,15 +639,7 @@ class PersonalCenterActivity : BaseActivity() {
         etInput.setText("")
         tvCharCount.text = "0/20"
         
-        etInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) {
-                val count = s?.length ?: 0
-                // As with the nickname counter, the display stops at 20 without limiting input.
-                tvCharCount.text = "${count.coerceAtMost(20)}/20"
-            }
-        })
+        etInput.addTextChangedListener(ShareCodeTextWatcher(tvCharCount, etInput))
         
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
             setContentView(dialogBinding)
@@ -680,13 +668,80 @@ class PersonalCenterActivity : BaseActivity() {
                     // to try again.
                     dismiss()
                     lifecycleScope.launch {
-                        submitShareCode(code)
+                        applyShareCode(code)
                     }
                 }
             }
         }
         
         dialog.show()
+    }
+
+    /**
+     * 分享码添加好友的AI分身：记为已加载、加入分享分身角色，再打开礼品盒界面
+     */
+    private suspend fun applyShareCode(code: String) {
+        // Reuses the activity's repository when set; otherwise takes the singleton and stores it on
+        // the activity so later calls skip the lookup.
+        val repo = userInfoRepository ?: run {
+            UserInfoRepositorySingleton.getInstance(applicationContext).also { userInfoRepository = it }
+        }
+        val resp = repo.getAiCloneByShareCode(code)
+        val data = resp?.data
+        if (data != null) {
+            val cloneName = data.cloneName ?: "来自分享的分身"
+            val intro = data.intro ?: ""
+            val avatarPath = data.cloneAvatar
+
+            // 若该分享码对应的角色名称已不在自定义角色中，清除其加载记录（按分享码粒度判断）
+            val codeToUse = data.shareCode ?: code
+            val previousName = com.example.danmaku.app.utils.ClonePreferences.getSharedCloneRoleName(this@PersonalCenterActivity, codeToUse)
+            // A stale record whose role name is gone from the custom names is cleared first, so the
+            // loaded check below treats the code as new and re-adds it.
+            if (previousName != null) {
+                val visible = com.example.danmaku.app.utils.RolePromptManager.getCustomNames(this@PersonalCenterActivity).contains(previousName)
+                if (!visible) {
+                    // 清除该分享码的已加载标记，视为可重新添加
+                    com.example.danmaku.app.utils.ClonePreferences.clearSharedCloneByShareCode(this@PersonalCenterActivity, codeToUse)
+                }
+            }
+
+            // 检查该分享码是否已经加载过（与旧名称无关）
+            val alreadyLoadedByCode = com.example.danmaku.app.utils.ClonePreferences.getSharedCloneRoleName(this@PersonalCenterActivity, codeToUse) != null
+
+            // 检查简介是否发生变化
+            val oldIntro = com.example.danmaku.app.utils.ClonePreferences.getSharedCloneIntro(this@PersonalCenterActivity, codeToUse)?.trim().orEmpty()
+            val newIntro = intro.trim()
+
+            // 如果已经加载过且简介没有变化，提示更新无变化
+            if (alreadyLoadedByCode && oldIntro == newIntro) {
+                FixedToast.showShort(this@PersonalCenterActivity, "您已添加过该分身，暂无更新")
+                return
+            }
+
+            // 记录为已加载
+            com.example.danmaku.app.utils.ClonePreferences.saveLoadedByShareCode(this@PersonalCenterActivity, codeToUse, cloneName)
+            // 将分身添加为分享分身角色，并绑定来源分享码
+            com.example.danmaku.app.utils.ClonePreferences.addSharedCloneToRole(
+                this@PersonalCenterActivity,
+                cloneName,
+                if (intro.isBlank()) "通过分享码添加的AI分身" else intro,
+                avatarPath,
+                data.sex,
+                codeToUse
+            )
+
+            val intent = Intent(this@PersonalCenterActivity, GiftBoxCloneActivity::class.java).apply {
+                putExtra("clone_name", cloneName)
+                // Uses the same fallback text as the saved role, so the screen shows what was stored.
+                putExtra("clone_intro", if (intro.isBlank()) "通过分享码添加的AI分身" else intro)
+                putExtra("clone_avatar_url", avatarPath)
+                putExtra("share_code", codeToUse)
+            }
+            startActivity(intent)
+        } else {
+            FixedToast.showShort(this@PersonalCenterActivity, "分享码无效")
+        }
     }
 
     private suspend fun submitShareCode(shareCode: String) {
@@ -870,6 +925,54 @@ class PersonalCenterActivity : BaseActivity() {
             }
         } catch (e: Exception) {
             FixedToast.showShort(this, "处理头像失败")
+        }
+    }
+
+    private class NicknameTextWatcher(
+        private val etInput: EditText,
+        private val tvCount: TextView,
+        // Refreshes the character counter of the nickname dialog
+        private val updateCount: (TextView, CharSequence) -> Unit
+    ) : TextWatcher {
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable?) {
+            s ?: return
+            // Nicknames are capped at 8 characters; pasting 10 keeps the first 8.
+            if (s.length > 8) {
+                val trimmed = s.subSequence(0, 8).toString()
+                // setText re-enters afterTextChanged, which then sees 8 characters and takes the else
+                // branch.
+                etInput.setText(trimmed)
+                // Puts the cursor at the end, since setText resets it.
+                etInput.setSelection(trimmed.length)
+                updateCount(tvCount, trimmed)
+            } else {
+                updateCount(tvCount, s)
+            }
+        }
+    }
+
+    private class ShareCodeTextWatcher(
+        private val tvCount: TextView,
+        private val etInput: EditText
+    ) : TextWatcher {
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable?) {
+            // Counter never exceeds 20, so a 25-character paste shows 20/20 before trimming.
+            tvCount.text = "${(s?.length ?: 0).coerceAtMost(20)}/20"
+            if (s != null && s.isNotEmpty() && s.length > 20) {
+                // setText re-runs this watcher, which then finds exactly 20 characters and stops.
+                etInput.setText(s.subSequence(0, 20).toString())
+                etInput.setSelection(20)
+            }
         }
     }
 }

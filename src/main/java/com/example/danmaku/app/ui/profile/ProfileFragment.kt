@@ -306,7 +306,7 @@ class ProfileFragment : Fragment() {
                 // depends on.
                 ImageLoader.loadImage(
                     context = requireContext(),
-                    url = userInfo.icon,
+                    imageUrl = userInfo.icon,
                     imageView = ivAvatar!!,
                     placeholderResId = R.drawable.avater
                 )

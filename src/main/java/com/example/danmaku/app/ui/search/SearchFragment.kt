@@ -132,10 +132,10 @@ class SearchFragment : Fragment() {
             onFavoriteClick = { character, isFavorite ->
                 character.isFavorite = isFavorite
             },
-            onAddToGroup = { character ->
+            onAddClick = { character ->
                 RolePromptManager.setCharacterEnabled(requireContext(), character.id, true)
             },
-            onRemoveFromGroup = { character ->
+            onRemoveClick = { character ->
                 showRemoveCharacterDialog(character)
             }
         )

@@ -1,0 +1,91 @@
+package com.example.danmaku
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The start (README): launches the manifest's LAUNCHER activity as a phone would, lets the screens that follow
+ * by themselves appear, writes a PNG of each to target/screens/ and prints the texts shown. Not part of the test
+ * run (surefire leaves it out); `mvn -B test -Dtest=Start` runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val screens = File(System.getProperty("screens.dir", "target/screens")).apply { deleteRecursively(); mkdirs() }
+        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        var shown = 0
+        while (intent != null && shown < 8) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+            val activity = Robolectric.buildActivity(cls, intent).setup().get()
+            runFor(activity, 1500)
+            shown++
+            save(activity.window.decorView, File(screens, "%02d-%s.png".format(shown, cls.simpleName)), cls.simpleName)
+            val dialog: Dialog? = ShadowDialog.getLatestDialog()
+            if (dialog != null && dialog.isShowing) {
+                save(dialog.window!!.decorView, File(screens, "%02d-%s-dialog.png".format(shown, cls.simpleName)), "${cls.simpleName} dialog")
+            }
+            intent = null
+            for (i in 0 until 60) {
+                intent = shadowOf(activity).nextStartedActivity
+                if (intent != null && intent.component != null) break
+                intent = null
+                runFor(activity, 250)
+            }
+        }
+        println("[start] $shown screen(s) written to $screens")
+    }
+
+    /** Lets the main looper and the app's background work run for about [millis] ms. */
+    private fun runFor(activity: Activity, millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end && !activity.isFinishing) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+    }
+
+    private fun save(root: View, file: File, title: String) {
+        if (root.width == 0 || root.height == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        }
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[start] ==== $title (${file.name})")
+        texts(root).forEach { println("[start]   $it") }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString()?.let { "($it)" })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
