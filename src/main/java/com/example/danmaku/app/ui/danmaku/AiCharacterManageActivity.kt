@@ -1203,7 +1203,7 @@ class AiCharacterManageActivity : BaseActivity() {
             editDialog.setCharacterData(character)
             editDialog.onSaveListener = { characterId, name, gender, basicIntro, followSystemColor, characterSetting, imageUrl ->
                 // 保存角色信息
-                saveCharacterInfo(character, characterId, name, gender, basicIntro, followSystemColor, characterSetting, imageUrl)
+                saveCharacterInfo(character, characterId ?: character.id, name, gender, basicIntro, followSystemColor, characterSetting, imageUrl)
             }
             // These fields are assigned only here and stay set after the dialog closes.
             // handleSelectedImage uses them for the file name and the views to update.
