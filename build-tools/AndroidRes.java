@@ -157,6 +157,7 @@ public class AndroidRes {
                             Files.createDirectories(out.getParent());
                             if (cn.startsWith("META-INF/services/") && Files.exists(out))
                                 Files.write(out, in.readAllBytes(), StandardOpenOption.APPEND);
+                            else if (cn.endsWith(".class")) Files.write(out, oldVerifierIfNoFrames(in.readAllBytes()));
                             else Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
@@ -180,6 +181,17 @@ public class AndroidRes {
             if (l.rTxt.isEmpty()) l.rTxt = null;
         }
         return l;
+    }
+
+    /**
+     * A library built for dex only (e.g. the WeChat SDK) may ship Java 7 class files without StackMapTable
+     * frames, which the JVM's verifier refuses; ART never reads them. As version 50 (Java 6) such a class is
+     * checked by the JVM's older type-inferencing verifier instead.
+     */
+    static byte[] oldVerifierIfNoFrames(byte[] b) {
+        if (b.length > 8 && b[6] == 0 && b[7] == 51
+                && !new String(b, StandardCharsets.ISO_8859_1).contains("StackMapTable")) b[7] = 50;
+        return b;
     }
 
     static final Pattern MACRO = Pattern.compile("<macro name=\"([^\"]+)\">(.*?)</macro>", Pattern.DOTALL);

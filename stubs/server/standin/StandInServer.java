@@ -178,7 +178,7 @@ public final class StandInServer {
 
         /** Binds the port; while another JVM's stand-in holds it, waits up to the given seconds for it. */
         private HttpsServer bind(int waitSeconds) throws IOException, InterruptedException {
-            InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+            InetSocketAddress address = new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), port);
             for (int waited = 0; ; waited++) {
                 try {
                     return HttpsServer.create(address, 64);

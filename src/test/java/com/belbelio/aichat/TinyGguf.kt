@@ -11,14 +11,14 @@ import java.util.Random
  * weights, a SentencePiece vocabulary of <unk> <s> </s> and the 256 byte tokens, no chat template (llama.cpp's
  * chatml then). The residual stream's dimension 0 is held at a constant that the output layer weighs against every
  * token but printable ASCII, so a reply is never empty, never ends early (llama.cpp stops it at the context length,
- * 128, less the prompt) and is valid text.
+ * 256, less the prompt) and is valid text.
  */
 object TinyGguf {
     private const val EMBD = 32
     private const val HEADS = 4
     private const val FF = 64
     private const val LAYERS = 2
-    private const val CONTEXT = 128
+    private const val CONTEXT = 256
     private const val ALIGN = 32
     private const val BYTE0 = 3 // id of <0x00>
     private const val VOCAB = BYTE0 + 256

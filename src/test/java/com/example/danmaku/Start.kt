@@ -15,26 +15,37 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import standin.StandInServer
 import java.io.File
+import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
 /**
- * The start (README): launches the manifest's LAUNCHER activity as a phone would, lets the screens that follow
+ * The start (README): with the stand-in server up, launches the manifest's LAUNCHER activity as a phone would, lets the screens that follow
  * by themselves appear, writes a PNG of each to target/screens/ and prints the texts shown. Not part of the test
  * run (surefire leaves it out); `mvn -B test -Dtest=Start` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w390dp-h844dp-xhdpi")
 class Start {
 
     @Test
     fun start() {
+        StandInServer.start(Paths.get(System.getProperty("standin.files", "target/standin-files")))
         val app = RuntimeEnvironment.getApplication()
         val screens = File(System.getProperty("screens.dir", "target/screens")).apply { deleteRecursively(); mkdirs() }
-        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        // the app's own icon: the LAUNCHER entry under the app's name (the other, with a label of its own, is the
+        // local-model test)
+        val launcher = app.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+            .first { it.activityInfo.labelRes == 0 }
+        var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, launcher.activityInfo.name)
         var shown = 0
         while (intent != null && shown < 8) {
             @Suppress("UNCHECKED_CAST")

@@ -19,6 +19,7 @@ import com.belbelio.aichat.gguf.GgufMetadataReader
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.BaseActivity
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -164,10 +165,15 @@ class LocalModelTestActivity : BaseActivity() {
         modelInfoTv.text = getString(R.string.local_test_parsing)
 
         lifecycleScope.launch(Dispatchers.IO) {
-            // A null stream is reported as a parse failure, and the select button is enabled
-            // again.
-            val metadata = contentResolver.openInputStream(uri)?.use {
-                GgufMetadataReader.create().readStructuredMetadata(it)
+            // A null stream or a file the reader refuses (not GGUF) is reported as a parse failure,
+            // and the select button is enabled again.
+            val metadata = try {
+                contentResolver.openInputStream(uri)?.use {
+                    GgufMetadataReader.create().readStructuredMetadata(it)
+                }
+            } catch (e: IOException) {
+                Log.e(TAG, "Failed to read model metadata", e)
+                null
             } ?: run {
                 withContext(Dispatchers.Main) {
                     modelInfoTv.text = getString(R.string.local_test_parse_failed)

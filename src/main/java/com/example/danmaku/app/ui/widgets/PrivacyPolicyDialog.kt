@@ -11,7 +11,7 @@ import com.example.danmaku.databinding.DialogPrivacyPolicyBinding
 /**
  * 首次启动时的隐私政策弹窗：必须点“同意”或“不同意”才能关闭
  */
-class PrivacyPolicyDialog(activity: Activity) : Dialog(activity) {
+class PrivacyPolicyDialog(activity: Activity) : Dialog(activity, R.style.PrivacyPolicyDialog) {
 
     private val binding = DialogPrivacyPolicyBinding.inflate(activity.layoutInflater)
     private var onAgreeListener: (() -> Unit)? = null

@@ -7,11 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The local user table: a row goes in, comes back, gets is_setpwd set, and is deleted, through AppDatabase. */
-// AppLocationApplication is still on the left-out list: a plain Application hosts the database
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class UserDatabaseTest {
 
