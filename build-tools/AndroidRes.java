@@ -44,7 +44,7 @@ public class AndroidRes {
         String aapt = opt.getOrDefault("aapt", "aapt");
 
         List<Path> aars = list(aarDir, ".aar"), testAars = list(testAarDir, ".aar");
-        String stamp = digest(Stream.of(aars, testAars, tree(appRes), List.of(manifest, appR, frameworkRes, androidAll,
+        String stamp = digest(Stream.of(aars, testAars, tree(appRes), tree(appRes.resolveSibling("assets")), List.of(manifest, appR, frameworkRes, androidAll,
                 Paths.get(opt.get("self")))).flatMap(List::stream).collect(Collectors.toList()))
                 + maxSdk + classes + testClasses;
         Path stampFile = work.resolve("stamp");
@@ -85,6 +85,9 @@ public class AndroidRes {
         // delta first: then aapt also sees its attr formats (android:lStar compiles as a float, not an int)
         cmd.addAll(List.of("-I", fwx.toString(), "-I", frameworkRes.toString(), "-J", rDir.toString(),
                 "--output-text-symbols", rDir.toString(), "-F", apk.toString()));
+        // the app's assets go into the apk too: Robolectric's binary resources read them only from there
+        Path assets = appRes.resolveSibling("assets");
+        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         Files.createDirectories(apk.getParent());
         Files.writeString(work.resolve("aapt-command.txt"), String.join(" ", cmd) + "\n");
         run(cmd, work.resolve("aapt.log"));

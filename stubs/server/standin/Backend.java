@@ -20,7 +20,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ import java.util.regex.Pattern;
 final class Backend {
     static final int CODE_DIGITS_MIN = 100000;          // codes travel as JSON numbers: no leading zero
     static final Duration CODE_LIFETIME = Duration.ofMinutes(5);
-    static final int CHECKIN_POINTS = 10;
+    static final int CHECKIN_POINTS = 10000;        // what the app tells of a check-in (ProfileFragment: 积分+10000)
     static final int POINTS_DAYS = 30;
     static final String UPLOAD_HOST = "assets.example";
 
@@ -363,7 +362,7 @@ final class Backend {
         i.addProperty("cumulative_duration", u.duration);
         i.addProperty("integral", u.integral);
         i.addProperty("cota", String.valueOf(u.cota));
-        i.addProperty("cota_expire_time", u.cotaExpire == null ? null : EXPIRE.format(u.cotaExpire.atZone(ZoneOffset.UTC)));
+        i.addProperty("cota_expire_time", u.cotaExpire == null ? null : EXPIRE.format(u.cotaExpire.atZone(ZoneId.of("GMT"))));
         i.addProperty("is_setpwd", u.password == null ? 0 : 1);
         i.addProperty("phone_number", u.phone);
         i.addProperty("is_bind_qq", u.qqOpenid == null ? 0 : 1);

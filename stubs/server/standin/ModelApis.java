@@ -166,8 +166,9 @@ final class ModelApis {
 
     static String reply(String system, String user, List<String> images) {
         String all = system + "\n" + user;
-        if (all.contains("catchphrase") && all.contains("speechStyle")) return characters(system, user);
+        // danmaku prompts may carry character samples (catchphrase, speechStyle) too: their 【角色 format decides
         if (all.contains("【角色")) return danmaku(user.isBlank() ? system : user);
+        if (all.contains("catchphrase") && all.contains("speechStyle")) return characters(system, user);
         if (!images.isEmpty()) return describe(user, images);
         return chat(user.isBlank() ? system : user);
     }

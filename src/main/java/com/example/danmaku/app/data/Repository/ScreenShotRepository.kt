@@ -30,7 +30,8 @@ class ScreenShotRepository private constructor(
         // The key is a millisecond timestamp, so two captures in the same millisecond share one
         // cache entry.
         val key = System.currentTimeMillis().toString()
-        var bitmap = screenShotApi.captureFrame()!!
+        // 还没有任何画面时截图失败，调用方按失败处理（与其他截图异常相同）
+        var bitmap = screenShotApi.captureFrame() ?: throw IllegalStateException("还没有可用的屏幕画面")
         if (rotationDegrees != 0) {
             val matrix = Matrix().apply {
                 postRotate(rotationDegrees.toFloat())

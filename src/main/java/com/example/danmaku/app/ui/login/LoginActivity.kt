@@ -957,7 +957,7 @@ class LoginActivity : BaseActivity() {
 
     private fun showSetPasswordDialog() {
         // 避免重复显示对话框
-        if (setPasswordDialog?.isVisible == true) {
+        if (setPasswordDialog?.isAdded == true) {
             return
         }
         
@@ -980,7 +980,7 @@ class LoginActivity : BaseActivity() {
         }
 
         // 显示对话框
-        setPasswordDialog?.show(supportFragmentManager, "SetPasswordDialog")
+        setPasswordDialog?.showNow(supportFragmentManager, "SetPasswordDialog")
     }
     
     // ========== 微信登录相关方法 ==========

@@ -124,7 +124,7 @@ class QQEntryActivity : Activity() {
                 .putString("pending_code", code)
                 .putString("pending_openid", openId)
                 .putString("pending_access_token", accessToken)
-                .putLong("pending_code_time", System.currentTimeMillis())
+                .putLong("pending_access_token_time", System.currentTimeMillis())
                 .apply()
             android.util.Log.d("QQEntryActivity", "已保存QQ登录信息到SharedPreferences")
         } catch (e: Exception) {
