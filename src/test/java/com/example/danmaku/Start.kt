@@ -9,6 +9,11 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,8 +41,9 @@ class Start {
 
     @Test
     fun start() {
-        StandInServer.start(Paths.get(System.getProperty("standin.files", "target/standin-files")))
+        val server = StandInServer.start(Paths.get(System.getProperty("standin.files", "target/standin-files")))
         val app = RuntimeEnvironment.getApplication()
+        System.getProperty("start.phone")?.takeIf { it.isNotBlank() }?.let { keepLogin(server, it) }
         val screens = File(System.getProperty("screens.dir", "target/screens")).apply { deleteRecursively(); mkdirs() }
         // the app's own icon: the LAUNCHER entry under the app's name (the other, with a label of its own, is the
         // local-model test)
@@ -67,6 +73,25 @@ class Start {
             }
         }
         println("[start] $shown screen(s) written to $screens")
+    }
+
+    /**
+     * -Dstart.phone=139…: the start is logged in. The phone signs in at the stand-in with an SMS code (an account
+     * is made for it if none), and the token is kept as the app keeps a login (TOKEN and AUTO_LOGIN in user_prefs),
+     * so SplashActivity goes on to the main screen.
+     */
+    private fun keepLogin(server: StandInServer, phone: String) {
+        val number = if (phone.startsWith("+86")) phone else "+86$phone"
+        val client = OkHttpClient()
+        fun post(path: String, body: JSONObject): JSONObject = client.newCall(
+            Request.Builder().url("https://danmaku.example/api/$path")
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { JSONObject(it.body!!.string()) }
+        post("auth/send_verification_code/", JSONObject().put("phone_number", number))
+        val login = post("auth/login_reg_by_phone/", JSONObject().put("phone_number", number).put("code", server.lastCode(number).toLong()))
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", android.content.Context.MODE_PRIVATE).edit()
+            .putString("TOKEN", login.getJSONObject("data").getString("token")).putBoolean("AUTO_LOGIN", true).commit()
+        println("[start] 已登录 $number")
     }
 
     /** Lets the main looper and the app's background work run for about [millis] ms. */

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The settings screens: SettingsActivity from the drawer, the pages it opens, permissions and the app list. */
@@ -53,10 +52,12 @@ class SettingsScreensTest {
 
     @Test
     fun agreementPagesShowTheServiceAgreementAndTheTermsOfUse() {
-        val context = RuntimeEnvironment.getApplication()
-        AgreementDetailActivity.startServiceAgreement(context)
-        AgreementDetailActivity.startTermsOfUse(context)
-        for (title in listOf(R.string.pay_agreement_title, R.string.terms_of_use_title)) {
+        // nothing in the app starts these pages yet: their own start helpers open them from a screen
+        val context = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        for ((start, title) in listOf<Pair<(android.content.Context) -> Unit, Int>>(
+                AgreementDetailActivity::startServiceAgreement to R.string.pay_agreement_title,
+                AgreementDetailActivity::startTermsOfUse to R.string.terms_of_use_title)) {
+            start(context)
             val page = SignedInApp.open<AgreementDetailActivity>(shadowOf(context).nextStartedActivity)
             assertEquals(context.getString(title), page.findViewById<TextView>(R.id.tv_title).text.toString())
             assertTrue(page.findViewById<TextView>(R.id.tv_user_agreement).text.isNotBlank())
