@@ -1,0 +1,252 @@
+package com.example.danmaku.app.service
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Paint
+import android.media.ImageReader
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
+import com.example.danmaku.R
+import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
+import com.example.danmaku.app.data.database.AppDatabase
+import com.example.danmaku.app.data.model.DanmakuStyleConfig
+import com.example.danmaku.app.ui.danmaku.DanmakuContainerView
+import com.example.danmaku.app.utils.DanmakuStyleManager
+import com.example.danmaku.app.utils.MediaProjectionSingleton
+import com.example.danmaku.app.utils.RolePromptManager
+import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import standin.StandInServer
+import kotlin.random.Random
+
+/**
+ * What the overlay tests share: the stand-in server, the system's part in starting and stopping the service
+ * (Robolectric records startForegroundService/stopService; here they are carried out), the screen the
+ * projection captures (drawn into the capture surface, since Robolectric renders nothing into a
+ * VirtualDisplay) and the danmaku the overlay shows.
+ */
+class OverlayRun {
+    val server: StandInServer = StandInServer.start(null)
+    val app = RuntimeEnvironment.getApplication()
+    private var running: ServiceController<DanmakuService>? = null
+
+    /** Danmaku texts shown so far (collected while the looper runs). */
+    val shown = linkedSetOf<String>()
+
+    init {
+        // a new Application per test: singletons must not keep the last test's preferences, database or grant
+        UserInfoRepositorySingleton.userInfoRepository = null
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        MediaProjectionSingleton.getInstance().setMediaProjection(null)
+        DanmakuStyleManager.updateStyleConfig(DanmakuStyleConfig())
+        ShadowSettings.setCanDrawOverlays(true)
+        // frames come as the looper's clock advances (not all at once), so danmaku stay on screen while they fly
+        ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/h9-log.txt", true), true) // DEBUG
+    }
+
+    val service: DanmakuService get() = running!!.get()
+
+    /** The screen-capture consent as the system hands it back: RESULT_OK and the projection binder. */
+    fun grantedScreenCaptureData(): Intent {
+        val projection = Proxy.newProxyInstance(
+            IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)
+        ) { _, method, _ ->
+            when (method.returnType) {
+                java.lang.Boolean.TYPE -> true
+                Integer.TYPE -> 0
+                else -> null
+            }
+        } as IMediaProjection
+        val binder = Binder().apply { attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR) }
+        return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
+    }
+
+    /** The user grants the screen capture the activity asked for. */
+    fun grantScreenCapture(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+            ?: error("no screen-capture request")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, grantedScreenCaptureData())
+    }
+
+    /** As the system does on startForegroundService: the service the app asked for is created and started. */
+    fun startRequestedService(): DanmakuService {
+        val intent = shadowOf(app).nextStartedService ?: error("the app started no service")
+        check(intent.component?.className == DanmakuService::class.java.name) { "started ${intent.component}" }
+        running = Robolectric.buildService(DanmakuService::class.java, intent).create().startCommand(0, 1)
+        activityManager().setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app, DanmakuService::class.java)
+        }))
+        return service
+    }
+
+    /** As the system does on stopService: the service is destroyed. */
+    fun stopRequestedService() {
+        val intent = shadowOf(app).nextStoppedService ?: error("the app stopped no service")
+        check(intent.component?.className == DanmakuService::class.java.name) { "stopped ${intent.component}" }
+        running!!.destroy()
+        running = null
+        activityManager().setServices(emptyList())
+    }
+
+    private fun activityManager() = shadowOf(app.getSystemService(ActivityManager::class.java))
+
+    /** The overlay as HomeFragment starts it with a fresh grant. */
+    fun startOverlay(): DanmakuService {
+        app.startForegroundService(Intent(app, DanmakuService::class.java).apply {
+            putExtra("resultCode", Activity.RESULT_OK)
+            putExtra("data", grantedScreenCaptureData())
+            putExtra("use_existing_permission", false)
+            putExtra("force_harmony_mode", false)
+        })
+        return startRequestedService()
+    }
+
+    fun stopOverlay() {
+        screen = null
+        display?.join()
+        display = null
+        running?.destroy()
+        running = null
+        activityManager().setServices(emptyList())
+    }
+
+    /** The overlay's windows (TYPE_APPLICATION_OVERLAY; activities' windows left out). */
+    fun windows(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+    fun <T : View> window(id: Int): T? = windows().firstNotNullOfOrNull { it.findViewById<T>(id) }
+
+    /** The danmaku views on screen now. */
+    fun danmakuViews(container: DanmakuContainerView = service.danmakuView): List<View> =
+        (0 until container.childCount).map { container.getChildAt(it) }
+            .filter { it.findViewById<TextView>(R.id.danmakuTextView)?.text?.isNotEmpty() == true }
+
+    fun textOf(danmaku: View): String = danmaku.findViewById<TextView>(R.id.danmakuTextView).text.toString()
+
+    fun avatarOf(danmaku: View): ImageView = danmaku.findViewById(R.id.danmakuAvatar)
+
+    /** Runs the main looper (its clock 50 ms a step), noting the danmaku shown, until [done] or the time is up. */
+    fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            noteShown()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        noteShown()
+        return done()
+    }
+
+    private fun noteShown() {
+        val view = running?.get()?.takeIf { it.isDanmakuViewAdded }?.danmakuView ?: return
+        danmakuViews(view).forEach { shown.add(textOf(it)) }
+    }
+
+    @Volatile private var screen: Array<out String>? = null
+    private var display: Thread? = null
+
+    /**
+     * What the screen shows from now on: [lines] of dark text on white, centred around 57% of the height (inside
+     * the part ScreenShotRepository.enhanceScreenshot keeps). Like the mirrored display, a frame of it goes into the
+     * surface the projection mirrors into every 100 ms.
+     */
+    fun showOnScreen(vararg lines: String) {
+        screen = lines
+        if (display != null) return
+        val repository = service.dataManager!!.screenShotRepository
+        val api = repository.javaClass.getDeclaredField("screenShotApi").apply { isAccessible = true }.get(repository)
+        val readerField = api.javaClass.getDeclaredField("imageReader").apply { isAccessible = true }
+        display = Thread {
+            while (screen != null) {
+                (readerField.get(api) as? ImageReader)?.let { reader -> runCatching { drawFrame(reader, screen ?: return@let) } }
+                Thread.sleep(100)
+            }
+        }.apply { isDaemon = true; start() }
+    }
+
+    private fun drawFrame(reader: ImageReader, lines: Array<out String>) {
+        val canvas = reader.surface.lockCanvas(null)
+        canvas.drawColor(Color.WHITE)
+        val paint = Paint().apply {
+            color = Color.BLACK
+            textSize = reader.width / 10f
+            isAntiAlias = true
+            textAlign = Paint.Align.CENTER
+        }
+        lines.forEachIndexed { i, line ->
+            canvas.drawText(line, reader.width / 2f, reader.height * 0.57f + i * paint.textSize * 1.4f, paint)
+        }
+        reader.surface.unlockCanvasAndPost(canvas)
+    }
+
+    /**
+     * Native graphics: the first image read from an ImageReader sets up the runtime's JNI class table; done here on
+     * the test thread, since on the capture loop's background thread that lookup fails and aborts the JVM.
+     */
+    fun prepareNativeImages() {
+        val reader = ImageReader.newInstance(8, 8, android.graphics.PixelFormat.RGBA_8888, 1)
+        val canvas = reader.surface.lockCanvas(null)
+        canvas.drawColor(Color.WHITE)
+        reader.surface.unlockCanvasAndPost(canvas)
+        reader.acquireLatestImage()?.use { image ->
+            val plane = image.planes[0]
+            android.graphics.Bitmap.createBitmap(plane.rowStride / plane.pixelStride, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsFromBuffer(plane.buffer)
+        }
+        reader.close()
+    }
+
+    /** Characters chosen in character management; their avatars served by the file host. */
+    fun enableCharacters(vararg names: String) {
+        names.forEach { RolePromptManager.setCharacterEnabled(app, it, true) }
+    }
+
+    /** An account at the stand-in, kept as the app keeps a login (TOKEN in user_prefs). */
+    fun signIn(): String {
+        val phone = "+86137" + (10_000_000 + Random.nextInt(90_000_000))
+        post("https://danmaku.example/api//auth/send_verification_code/", """{"phone_number":"$phone"}""")
+        val token = post(
+            "https://danmaku.example/api//auth/login_reg_by_phone/",
+            """{"phone_number":"$phone","code":${server.lastCode(phone)}}"""
+        ).getJSONObject("data").getString("token")
+        app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit().putString("TOKEN", token).commit()
+        return token
+    }
+
+    private fun post(url: String, body: String): JSONObject {
+        val request = Request.Builder().url(url).post(body.toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** The calls the stand-in answered after [from] (an index into requests()). */
+    fun requestsSince(from: Int): List<String> = server.requests().drop(from)
+}
