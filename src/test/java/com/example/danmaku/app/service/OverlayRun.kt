@@ -6,7 +6,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.HardwareRenderer
 import android.graphics.Paint
+import android.graphics.RenderNode
 import android.media.ImageReader
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
@@ -67,7 +69,6 @@ class OverlayRun {
         ShadowSettings.setCanDrawOverlays(true)
         // frames come as the looper's clock advances (not all at once), so danmaku stay on screen while they fly
         ShadowChoreographer.setPaused(true)
-        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/h9-log.txt", true), true) // DEBUG
     }
 
     val service: DanmakuService get() = running!!.get()
@@ -89,9 +90,26 @@ class OverlayRun {
 
     /** The user grants the screen capture the activity asked for. */
     fun grantScreenCapture(activity: Activity) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-            ?: error("no screen-capture request")
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, grantedScreenCaptureData())
+        val request = screenCaptureRequest(activity) ?: error("no screen-capture request")
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, grantedScreenCaptureData())
+    }
+
+    /** The screen-capture consent the activity asked for, if it asked (other requests, e.g. permissions, skipped). */
+    fun screenCaptureRequest(activity: Activity): Intent? {
+        val consent = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
+        while (true) {
+            val request = shadowOf(activity).nextStartedActivityForResult ?: return null
+            if (request.intent.component == consent) return request.intent
+        }
+    }
+
+    /** The user moves a seek bar to [progress] with the arrow keys (each press a step, as from the user). */
+    fun slide(seekBar: android.widget.SeekBar, progress: Int) {
+        repeat(200) {
+            if (seekBar.progress == progress) return
+            val key = if (seekBar.progress < progress) android.view.KeyEvent.KEYCODE_DPAD_RIGHT else android.view.KeyEvent.KEYCODE_DPAD_LEFT
+            seekBar.onKeyDown(key, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+        }
     }
 
     /** As the system does on startForegroundService: the service the app asked for is created and started. */
@@ -129,17 +147,19 @@ class OverlayRun {
 
     fun stopOverlay() {
         screen = null
-        display?.join()
-        display = null
         running?.destroy()
         running = null
         activityManager().setServices(emptyList())
+        display?.join(2_000)
+        display = null
     }
 
+    /** Every window on screen. */
+    fun allWindows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
     /** The overlay's windows (TYPE_APPLICATION_OVERLAY; activities' windows left out). */
-    fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
-            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+    fun windows(): List<View> = allWindows()
+        .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     fun <T : View> window(id: Int): T? = windows().firstNotNullOfOrNull { it.findViewById<T>(id) }
 
@@ -171,41 +191,61 @@ class OverlayRun {
         danmakuViews(view).forEach { shown.add(textOf(it)) }
     }
 
-    @Volatile private var screen: Array<out String>? = null
+    @Volatile private var screen: android.graphics.Bitmap? = null
     private var display: Thread? = null
 
     /**
      * What the screen shows from now on: [lines] of dark text on white, centred around 57% of the height (inside
-     * the part ScreenShotRepository.enhanceScreenshot keeps). Like the mirrored display, a frame of it goes into the
-     * surface the projection mirrors into every 100 ms.
+     * the part ScreenShotRepository.enhanceScreenshot keeps). Robolectric renders nothing into the VirtualDisplay,
+     * so the test is the mirrored display: every 200 ms a frame of the screen is rendered (HardwareRenderer, which
+     * Robolectric's native graphics carries into an ImageReader) into the surface ScreenShotApiImpl gave the
+     * VirtualDisplay, and the reader is told of it as Android tells it of each frame (Robolectric tells it only of
+     * frames drawn by Surface.lockCanvas, which carries no pixels into the reader). A frame is one opaque bitmap:
+     * Robolectric's reader keeps one buffer that each frame redraws, and a capture while it is drawn sees the same screen.
      */
     fun showOnScreen(vararg lines: String) {
-        screen = lines
-        if (display != null) return
         val repository = service.dataManager!!.screenShotRepository
         val api = repository.javaClass.getDeclaredField("screenShotApi").apply { isAccessible = true }.get(repository)
-        val readerField = api.javaClass.getDeclaredField("imageReader").apply { isAccessible = true }
+        val reader = api.javaClass.getDeclaredField("imageReader").apply { isAccessible = true }.get(api) as ImageReader
+        screen = frame(lines, reader.width, reader.height)
+        if (display != null) return
+        val frameArrived = Class.forName("org.robolectric.shadows.ShadowNativeImageReader")
+            .getDeclaredMethod("triggerOnImageAvailableCallbacks", ImageReader::class.java).apply { isAccessible = true }
         display = Thread {
-            while (screen != null) {
-                (readerField.get(api) as? ImageReader)?.let { reader -> runCatching { drawFrame(reader, screen ?: return@let) } }
-                Thread.sleep(100)
+            val renderer = HardwareRenderer().apply { setSurface(reader.surface); isOpaque = true }
+            try {
+                while (true) {
+                    val shown = screen ?: break
+                    val node = RenderNode("screen").apply { setPosition(0, 0, shown.width, shown.height) }
+                    node.beginRecording().drawBitmap(shown, 0f, 0f, null)
+                    node.endRecording()
+                    renderer.setContentRoot(node)
+                    renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
+                    frameArrived.invoke(null, reader)
+                    Thread.sleep(200)
+                }
+            } catch (e: Exception) {
+                // the service released the reader
+            } finally {
+                renderer.destroy()
             }
         }.apply { isDaemon = true; start() }
     }
 
-    private fun drawFrame(reader: ImageReader, lines: Array<out String>) {
-        val canvas = reader.surface.lockCanvas(null)
+    private fun frame(lines: Array<out String>, width: Int, height: Int): android.graphics.Bitmap {
+        val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         val paint = Paint().apply {
             color = Color.BLACK
-            textSize = reader.width / 10f
+            textSize = width / 14f
             isAntiAlias = true
             textAlign = Paint.Align.CENTER
         }
         lines.forEachIndexed { i, line ->
-            canvas.drawText(line, reader.width / 2f, reader.height * 0.57f + i * paint.textSize * 1.4f, paint)
+            canvas.drawText(line, width / 2f, height * 0.57f + i * paint.textSize * 1.4f, paint)
         }
-        reader.surface.unlockCanvasAndPost(canvas)
+        return bitmap
     }
 
     /**

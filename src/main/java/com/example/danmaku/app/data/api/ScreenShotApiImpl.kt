@@ -32,8 +32,17 @@ class ScreenShotApiImpl(
     private var width = 0
     private var height = 0
     private var densityDpi = 0
-    // 屏幕静止时不会产生新帧，此时返回上一帧
-    private var lastFrame: Bitmap? = null
+    // 最近到达的一帧：屏幕静止时不会产生新帧，截图取的就是它；新帧到达时换下旧帧
+    private var latestImage: Image? = null
+    private val frameLock = Any()
+
+    private val frameListener = ImageReader.OnImageAvailableListener { reader ->
+        val image = reader.acquireNextImage() ?: return@OnImageAvailableListener
+        synchronized(frameLock) {
+            latestImage?.close()
+            latestImage = image
+        }
+    }
 
     private val projectionCallback = object : MediaProjection.Callback() {
         override fun onStop() {
@@ -52,6 +61,7 @@ class ScreenShotApiImpl(
         this.mediaProjection = mediaProjection
         readDisplayMetrics(context)
         val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
+        reader.setOnImageAvailableListener(frameListener, handler)
         imageReader = reader
         // Android 14 要求创建虚拟显示前先注册回调
         mediaProjection.registerCallback(projectionCallback, handler)
@@ -65,29 +75,25 @@ class ScreenShotApiImpl(
     }
 
     override suspend fun captureFrame(): Bitmap? = withContext(Dispatchers.IO) {
-        val reader = imageReader ?: return@withContext null
-        var image: Image? = null
-        // 虚拟显示刚创建或画面刚变化时，等待新帧到达
+        // 虚拟显示刚创建时，等待第一帧到达
         for (attempt in 0 until MAX_ATTEMPTS) {
-            image = reader.acquireLatestImage()
-            if (image != null) break
+            synchronized(frameLock) {
+                latestImage?.let { return@withContext toBitmap(it) }
+            }
             delay(FRAME_WAIT_MS)
         }
-        if (image == null) {
-            Log.d(TAG, "没有新帧，返回上一帧")
-            return@withContext lastFrame
-        }
-        image.use { frame ->
-            val plane = frame.planes[0]
-            val pixelStride = plane.pixelStride
-            // 每行末尾可能有对齐填充，先按行宽建图再裁掉填充
-            val rowPadding = plane.rowStride - pixelStride * frame.width
-            val padded = Bitmap.createBitmap(frame.width + rowPadding / pixelStride, frame.height, Bitmap.Config.ARGB_8888)
-            padded.copyPixelsFromBuffer(plane.buffer)
-            val bitmap = if (rowPadding == 0) padded else Bitmap.createBitmap(padded, 0, 0, frame.width, frame.height)
-            lastFrame = bitmap
-            bitmap
-        }
+        Log.d(TAG, "还没有画面帧")
+        null
+    }
+
+    private fun toBitmap(frame: Image): Bitmap {
+        val plane = frame.planes[0]
+        val pixelStride = plane.pixelStride
+        // 每行末尾可能有对齐填充，先按行宽建图再裁掉填充
+        val rowPadding = plane.rowStride - pixelStride * frame.width
+        val padded = Bitmap.createBitmap(frame.width + rowPadding / pixelStride, frame.height, Bitmap.Config.ARGB_8888)
+        padded.copyPixelsFromBuffer(plane.buffer.rewind())
+        return if (rowPadding == 0) padded else Bitmap.createBitmap(padded, 0, 0, frame.width, frame.height)
     }
 
     override fun updateDisplayMetrics(context: Context, mediaProjection: MediaProjection) {
@@ -104,21 +110,27 @@ class ScreenShotApiImpl(
         // 屏幕旋转等尺寸变化：换一个新尺寸的 ImageReader，并调整虚拟显示
         val oldReader = imageReader
         val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
+        reader.setOnImageAvailableListener(frameListener, handler)
         imageReader = reader
         display.resize(width, height, densityDpi)
         display.surface = reader.surface
+        closeLatestImage()
         oldReader?.close()
-        lastFrame = null
         Log.d(TAG, "截图尺寸已更新: ${width}x$height, dpi=$densityDpi")
     }
 
     override fun release() {
         virtualDisplay?.release()
         virtualDisplay = null
+        closeLatestImage()
         imageReader?.close()
         imageReader = null
-        lastFrame = null
         mediaProjection.unregisterCallback(projectionCallback)
+    }
+
+    private fun closeLatestImage() = synchronized(frameLock) {
+        latestImage?.close()
+        latestImage = null
     }
 
     private fun readDisplayMetrics(context: Context) {

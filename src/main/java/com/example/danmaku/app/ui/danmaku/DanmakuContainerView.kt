@@ -269,8 +269,8 @@ class DanmakuContainerView @JvmOverloads constructor(
     fun addDanmaku(danmakuItem: DanmakuItem) {
         Log.d(TAG, "尝试添加弹幕: ${danmakuItem.message}")
 
-        // 检查弹幕是否重复
-        if (recentDanmakus.contains(danmakuItem.message)) {
+        // 检查弹幕是否重复（流式回复的占位弹幕内容为空，文字稍后填入，不算重复）
+        if (danmakuItem.message.isNotEmpty() && recentDanmakus.contains(danmakuItem.message)) {
             Log.d(TAG, "弹幕被重复过滤: ${danmakuItem.message}")
             return
         }

@@ -641,7 +641,7 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
     }
 
     private fun checkAndRequestScreenCapturePermission() {
-        // 读取一次性开关与屏幕拒绝标记
+        // 读取屏幕拒绝标记
         val prefs = getSharedPreferences("perm_prefs", MODE_PRIVATE)
         val deniedScreen = prefs.getBoolean("screen_denied", false)
         
@@ -665,15 +665,7 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
             // 有有效的MediaProjection实例，直接启动服务
             startExistingDanmakuService()
         } else {
-            // 读取一次性开关
-            val alreadyShown = prefs.getBoolean("permissions_shown_once", false)
-            
-            // 如果已经申请过权限，不再自动弹出
-            if (alreadyShown) {
-                Log.d(TAG, "权限已申请过，不再自动弹出屏幕捕获权限")
-                return
-            }
-            
+            // 首次启动流程（autoStartDanmakuService）已先设置一次性开关，这里不再检查它
             // 需要申请权限 - 显示权限说明对话框
                 AlertDialog.Builder(this)
                 .setTitle("屏幕捕获权限申请说明")

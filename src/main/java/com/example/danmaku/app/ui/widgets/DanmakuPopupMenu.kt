@@ -131,19 +131,17 @@ class DanmakuPopupMenu(private val context: Context) {
      * 恢复暂停的弹幕
      */
     private fun resumeClickedDanmaku() {
-        // Only a TextView anchor whose tag is an ObjectAnimator is resumed. Any TextView anchor is
-        // reset to white, whatever its earlier color was.
+        // The anchor is the danmaku view (DanmakuContainerView): its tag holds the animator, its
+        // text view is reset to white, whatever its earlier color was.
         anchorView?.let { view ->
-            (view as? TextView)?.let { textView ->
-                (textView.tag as? ObjectAnimator)?.let { animator ->
-                    if (animator.isPaused) {
-                        animator.resume()
-                    }
+            (view.tag as? ObjectAnimator)?.let { animator ->
+                if (animator.isPaused) {
+                    animator.resume()
                 }
-                
-                // 恢复正常颜色
-                textView.setTextColor(Color.WHITE)
             }
+
+            // 恢复正常颜色
+            ((view as? TextView) ?: view.findViewById<TextView>(R.id.danmakuTextView))?.setTextColor(Color.WHITE)
         }
         
         // 清除锚点视图引用
