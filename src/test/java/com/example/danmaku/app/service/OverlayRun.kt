@@ -20,20 +20,14 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.danmaku.R
-import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
-import com.example.danmaku.app.data.database.AppDatabase
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.ui.danmaku.DanmakuContainerView
+import com.example.danmaku.app.ui.main.SignedInApp
 import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.app.utils.MediaProjectionSingleton
 import com.example.danmaku.app.utils.RolePromptManager
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.StandInServer
-import kotlin.random.Random
 
 /**
  * What the overlay tests share: the stand-in server, the system's part in starting and stopping the service
@@ -62,8 +55,7 @@ class OverlayRun {
 
     init {
         // a new Application per test: singletons must not keep the last test's preferences, database or grant
-        UserInfoRepositorySingleton.userInfoRepository = null
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        SignedInApp.freshProcess()
         MediaProjectionSingleton.getInstance().setMediaProjection(null)
         DanmakuStyleManager.updateStyleConfig(DanmakuStyleConfig())
         ShadowSettings.setCanDrawOverlays(true)
@@ -272,19 +264,9 @@ class OverlayRun {
 
     /** An account at the stand-in, kept as the app keeps a login (TOKEN in user_prefs). */
     fun signIn(): String {
-        val phone = "+86137" + (10_000_000 + Random.nextInt(90_000_000))
-        post("https://danmaku.example/api//auth/send_verification_code/", """{"phone_number":"$phone"}""")
-        val token = post(
-            "https://danmaku.example/api//auth/login_reg_by_phone/",
-            """{"phone_number":"$phone","code":${server.lastCode(phone)}}"""
-        ).getJSONObject("data").getString("token")
+        val token = SignedInApp.newAccount().token
         app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit().putString("TOKEN", token).commit()
         return token
-    }
-
-    private fun post(url: String, body: String): JSONObject {
-        val request = Request.Builder().url(url).post(body.toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
     /** The calls the stand-in answered after [from] (an index into requests()). */

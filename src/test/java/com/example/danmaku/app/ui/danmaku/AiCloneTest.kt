@@ -13,7 +13,6 @@ import com.example.danmaku.R
 import com.example.danmaku.app.ui.main.PersonalCenterActivity
 import com.example.danmaku.app.ui.main.SignedInApp
 import com.example.danmaku.app.ui.main.SignedInApp.waitUntil
-import com.example.danmaku.app.ui.profile.ProfileFragment
 import com.example.danmaku.app.utils.RolePromptManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,10 +28,7 @@ class AiCloneTest {
 
     private fun personalCenter(account: SignedInApp.Account): PersonalCenterActivity {
         val main = SignedInApp.launchMain(account)
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ProfileFragment }
-        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-            .findViewById<View>(R.id.iv_avatar).performClick()
+        SignedInApp.mineTab(main).findViewById<View>(R.id.iv_avatar).performClick()
         fun cloneCalls() = SignedInApp.server.requests().count { "/auth/get_user_aiclone/" in it }
         val before = cloneCalls()
         val screen = SignedInApp.open<PersonalCenterActivity>(SignedInApp.startedFrom(main))

@@ -15,7 +15,6 @@ import com.example.danmaku.AppLocationApplication
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.login.LoginActivity
 import com.example.danmaku.app.ui.main.SignedInApp.waitUntil
-import com.example.danmaku.app.ui.profile.ProfileFragment
 import com.example.danmaku.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -45,10 +44,7 @@ class PersonalCenterTest {
 
     private fun personalCenter(account: SignedInApp.Account): PersonalCenterActivity {
         val main = SignedInApp.launchMain(account)
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ProfileFragment }
-        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-            .findViewById<View>(R.id.iv_avatar).performClick()
+        SignedInApp.mineTab(main).findViewById<View>(R.id.iv_avatar).performClick()
         val screen = SignedInApp.open<PersonalCenterActivity>(SignedInApp.startedFrom(main))
         assertTrue(waitUntil { screen.text(R.id.tv_phone_status) == "已绑定" })
         return screen

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.alipay.sdk.app.PayTaskSwitch
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.main.SignedInApp.waitUntil
-import com.example.danmaku.app.ui.profile.ProfileFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,10 +25,7 @@ class RechargeTest {
 
     private fun recharge(account: SignedInApp.Account): RechargeActivity {
         val main = SignedInApp.launchMain(account)
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ProfileFragment }
-        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-            .findViewById<View>(R.id.tv_points).performClick()
+        SignedInApp.mineTab(main).findViewById<View>(R.id.tv_points).performClick()
         // the Alipay app is on the phone
         shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = "com.eg.android.AlipayGphone" })
         return SignedInApp.open(SignedInApp.startedFrom(main))

@@ -9,7 +9,6 @@ import com.example.danmaku.R
 import com.example.danmaku.app.ui.login.PrivacyPolicyActivity
 import com.example.danmaku.app.ui.login.UserAgreementActivity
 import com.example.danmaku.app.ui.main.SignedInApp.waitUntil
-import com.example.danmaku.app.ui.profile.ProfileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,10 +66,7 @@ class SettingsScreensTest {
     @Test
     fun eachPermissionRowOpensItsSystemSettingsScreen() {
         val main = SignedInApp.launchMain()
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ProfileFragment }
-        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-            .findViewById<View>(R.id.ll_permissions).performClick()
+        SignedInApp.mineTab(main).findViewById<View>(R.id.ll_permissions).performClick()
         val screen = SignedInApp.open<PermissionSettingsActivity>(SignedInApp.startedFrom(main))
         val pkg = "package:${screen.packageName}"
         val rows = listOf(

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.example.danmaku.R
 import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
 import com.example.danmaku.app.data.database.AppDatabase
+import com.example.danmaku.app.ui.profile.ProfileFragment
 import com.example.danmaku.app.ui.splash.SplashActivity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -81,6 +84,13 @@ object SignedInApp {
         // the auto-login's info call, then the drawer's two
         check(waitUntil { infoCalls() >= before + 3 }) { "MainActivity's drawer did not load" }
         return main
+    }
+
+    /** Opens the Mine tab (ProfileFragment) of [main] and returns its view. */
+    fun mineTab(main: MainActivity): View {
+        main.findViewById<View>(R.id.tab_mine).performClick()
+        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ProfileFragment }
+        return main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
     }
 
     /** The next activity [from] starts, waiting for it while the app's work runs. */

@@ -10,8 +10,8 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
 import com.example.danmaku.R
-import com.example.danmaku.app.ui.main.MainActivity
 import com.example.danmaku.app.ui.main.SignedInApp
+import com.example.danmaku.app.ui.main.SignedInApp.mineTab
 import com.example.danmaku.app.ui.main.SignedInApp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,12 +23,6 @@ import org.robolectric.Shadows.shadowOf
 /** The Mine tab (ProfileFragment) reached from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-
-    private fun mineTab(main: MainActivity): View {
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is ProfileFragment }
-        return main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -9,16 +9,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.danmaku.R
-import com.example.danmaku.app.data.api.AuthApiImpl
-import com.example.danmaku.app.data.model.LoginVerificationRequest
 import com.example.danmaku.app.ui.main.MainActivity
+import com.example.danmaku.app.ui.main.SignedInApp
 import com.example.danmaku.app.ui.splash.SplashActivity
-import com.example.danmaku.network.OkHttpClientProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -55,13 +52,8 @@ object CharacterApp {
     fun serveCharacterImages(context: Context) = imageUrls(context).forEach { servePng(it) }
 
     /** Creates the account at the stand-in and keeps the login as the app does (user_prefs TOKEN + AUTO_LOGIN). */
-    fun logIn(context: Context, phone: String = "13800138010") {
-        val server = server
-        val api = AuthApiImpl(OkHttpClientProvider.client)
-        val token = runBlocking {
-            api.sendVerification(phone)
-            api.loginRegister(LoginVerificationRequest(phone, server.lastCode(phone)!!)).token
-        }
+    fun logIn(context: Context) {
+        val token = SignedInApp.newAccount().token
         context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit()
             .putString("TOKEN", token).putBoolean("AUTO_LOGIN", true).commit()
     }
