@@ -121,6 +121,9 @@ class DanmakuService : Service() {
         /** 流式回复时更新弹幕文本的最短间隔 */
         private const val STREAM_UPDATE_INTERVAL_MS = 100L
 
+        /** 流式回复结束后，最多等这么久让排队中的占位弹幕上屏 */
+        private const val PLACEHOLDER_WAIT_MS = 10_000L
+
         private const val BOUNCE_DURATION_MS = 300L
         private const val POSITION_ANIMATION_MS = 250L
     }
@@ -753,10 +756,11 @@ class DanmakuService : Service() {
     }
 
     private fun createSidebar(): FloatingSidebarExpandedBinding {
-        val binding = FloatingSidebarExpandedBinding.inflate(LayoutInflater.from(this))
+        // 借一个父布局来解析根布局的宽度（280dp），窗口按这个宽度打开
+        val binding = FloatingSidebarExpandedBinding.inflate(LayoutInflater.from(this), FrameLayout(this), false)
         // 侧边栏需要可聚焦，输入框才能弹出键盘
         sidebarParams = overlayParams(
-            WindowManager.LayoutParams.WRAP_CONTENT,
+            binding.root.layoutParams.width,
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
         )
@@ -1156,8 +1160,14 @@ class DanmakuService : Service() {
                 return@withContext emptyList<String>()
             }
             val parsed = parseCharacterReplies(aiResponse).ifEmpty { listOf(aiResponse) }
-            // 占位弹幕已离开屏幕（或没有创建）时，第一条回复也作为新弹幕添加
-            val firstShown = currentDanmakuId != null && updateVoiceDanmakuText(currentDanmakuId, parsed.first())
+            // 占位弹幕还在容器队列里时，等它上屏后填入第一条回复；等不到（已离开屏幕或没有创建）时作为新弹幕添加
+            var firstShown = currentDanmakuId != null && updateVoiceDanmakuText(currentDanmakuId, parsed.first())
+            var waited = 0L
+            while (!firstShown && currentDanmakuId != null && waited < PLACEHOLDER_WAIT_MS) {
+                delay(STREAM_UPDATE_INTERVAL_MS)
+                waited += STREAM_UPDATE_INTERVAL_MS
+                firstShown = updateVoiceDanmakuText(currentDanmakuId, parsed.first())
+            }
             addParsedReply(parsed.drop(if (firstShown) 1 else 0).joinToString("\n"))
             parsed
         }
@@ -1391,11 +1401,13 @@ class DanmakuService : Service() {
             fullResponse.element.append(chunk)
             val currentResponse = fullResponse.element.toString()
 
-            // Only the first chunk that arrives while the view is attached creates the placeholder;
-            // later chunks reuse its id.
-            if (currentDanmakuId.element == null && isDanmakuViewAdded && danmakuView != null) {
+            // The first chunk that names the first reply's character, while the view is attached, creates
+            // the placeholder with that character's avatar (the first reply ends up in it); later chunks reuse its id.
+            val firstName = if (currentDanmakuId.element == null) extractCharacterName(currentResponse) else ""
+            if (firstName.isNotEmpty() && isDanmakuViewAdded && danmakuView != null) {
                 // With no dataManager, this chunk is still accumulated but nothing is shown.
-                val temporaryDanmaku = dataManager?.newTemporaryDanmaku("", "", "") ?: return@chatCompletionStream
+                val temporaryDanmaku = dataManager?.newTemporaryDanmaku("", firstName, RolePromptManager.getCharacterAvatarUrl(this, firstName))
+                    ?: return@chatCompletionStream
                 currentDanmakuId.element = temporaryDanmaku.id
 
                 mainHandler.post {
@@ -1446,13 +1458,14 @@ class DanmakuService : Service() {
             // 获取当前累计的完整文本
             val currentFullText = fullResponse.element.toString()
             
-            // 如果当前弹幕ID为空(第一次收到回复)，创建新弹幕
-            if (currentDanmakuId.element == null && isDanmakuViewAdded && this::danmakuView.isInitialized) {
+            // 如果当前弹幕ID为空且第一条回复的角色名已出现，用该角色的头像创建新弹幕
+            val firstName = if (currentDanmakuId.element == null) extractCharacterName(currentFullText) else ""
+            if (firstName.isNotEmpty() && isDanmakuViewAdded && this::danmakuView.isInitialized) {
                 // The local copy lets the null check smart-cast the value.
                 val manager = dataManager
                 if (manager != null) {
                     // 创建临时弹幕，初始文本为空
-                    val tempDanmaku = manager.newTemporaryDanmaku("", "", "")
+                    val tempDanmaku = manager.newTemporaryDanmaku("", firstName, RolePromptManager.getCharacterAvatarUrl(this, firstName))
                     // Once the id is set, later chunks skip this block, so only one danmaku is
                     // created.
                     currentDanmakuId.element = tempDanmaku.id

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Typing in the overlay's sidebar: the user's danmaku, the characters' streamed replies, uploads and filtering. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,7 @@ class OverlayChatTest {
     }
 
     @Test
+    @Config(qualifiers = "w390dp-h844dp-xhdpi")
     fun sentTextShowsAsUserDanmakuAndTheCharactersReplyByNameWithAvatars() {
         run.signIn()
         val avatar = run.server.filesDir().resolve("assets.example/characters/liyin.png")
@@ -57,6 +59,8 @@ class OverlayChatTest {
         run.enableCharacters("黎隐", "千雉")
         run.startOverlay()
         val input = openSidebar()
+        // the sidebar opens at its layout's width: the input box has room to type in
+        assertTrue("输入框宽度 ${input.width}", run.waitUntil { input.width > 100 * input.resources.displayMetrics.density })
 
         send(input, "今晚一起看流星雨吧")
 
@@ -70,6 +74,17 @@ class OverlayChatTest {
             "今晚一起看流星雨吧" in run.shown && run.shown.any { it.startsWith("【黎隐｜") } && run.shown.any { it.startsWith("【千雉｜") }
         })
         assertTrue("头像", avatarShown)
+        // every danmaku leaves the screen with its text: none crosses it as an avatar alone
+        val container = run.service.danmakuView
+        var onScreen = emptyMap<View, String>()
+        var leftEmpty = 0
+        assertTrue("弹幕都已飞出", run.waitUntil(60_000) {
+            val now = (0 until container.childCount).map { container.getChildAt(it) }.associateWith { run.textOf(it) }
+            leftEmpty += onScreen.count { (view, text) -> view !in now && text.isEmpty() }
+            onScreen = now
+            now.isEmpty()
+        })
+        assertEquals("只有头像的弹幕飞出", 0, leftEmpty)
         assertTrue(run.requestsSince(from).toString(), run.requestsSince(from).any { it.startsWith("GET assets.example/characters/liyin.png 200") })
 
         assertTrue("上传与埋点: ${run.requestsSince(from)}", run.waitUntil {
