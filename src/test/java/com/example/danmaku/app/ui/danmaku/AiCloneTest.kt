@@ -130,6 +130,8 @@ class AiCloneTest {
         assertTrue("小林的分身" in RolePromptManager.getCustomNames(giftBox))
         giftBox.findViewById<View>(R.id.gift_box_container).performClick()
         waitUntil(2_000) { false }
+        // the opened box shows the clone and the confirm button
+        assertTrue(listOf(R.id.gift_content, R.id.btn_confirm).all { giftBox.findViewById<View>(it).let { v -> v.isShown && v.alpha == 1f } })
         giftBox.findViewById<View>(R.id.btn_confirm).performClick()
         assertTrue(giftBox.isFinishing)
     }

@@ -51,6 +51,7 @@ class RechargeTest {
 
         payWithAlipay(screen, R.id.card_package_3)
 
+        assertEquals("¥128", screen.findViewById<TextView>(R.id.tv_price_3).text.toString())
         assertEquals("确认协议并支付 ¥128", screen.findViewById<TextView>(R.id.tv_pay_button).text.toString())
         assertTrue(waitUntil { "支付已取消" in SignedInApp.toasts() })
         assertEquals(ordersBefore + 1, orders())
