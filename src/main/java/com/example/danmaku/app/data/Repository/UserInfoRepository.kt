@@ -150,6 +150,7 @@ class UserInfoRepository(
                 _currentUser.postValue(result)
 
                 insertUserInfo(userInfo)
+                saveAutoLoginInfo(result.token, true, result.displayName)
 
                 Result.Success(result)
             } catch (e: Throwable) {

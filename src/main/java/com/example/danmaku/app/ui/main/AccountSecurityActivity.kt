@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.example.danmaku.R
 import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
+import com.example.danmaku.app.data.model.Result
 import com.example.danmaku.app.ui.BaseActivity
 import com.example.danmaku.app.ui.login.LoginActivity
 import com.example.danmaku.app.utils.FixedToast
@@ -81,12 +82,20 @@ class AccountSecurityActivity : BaseActivity() {
 
         // 退出登录按钮
         findViewById<TextView>(R.id.btn_logout).setOnClickListener {
-            val intent = Intent(this, LoginActivity::class.java)
-            // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the task,
-            // so Back cannot return to signed-in screens.
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(intent)
-            finishAffinity() // 关闭当前所有 Activity
+            lifecycleScope.launch {
+                // 与个人中心的退出登录相同：服务端退出并清除本地保存的登录，失败时留在本页
+                when (val result = UserInfoRepositorySingleton.getInstance(applicationContext).logout()) {
+                    is Result.Success -> {
+                        val intent = Intent(this@AccountSecurityActivity, LoginActivity::class.java)
+                        // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the task,
+                        // so Back cannot return to signed-in screens.
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                        startActivity(intent)
+                        finishAffinity() // 关闭当前所有 Activity
+                    }
+                    is Result.Error -> FixedToast.showShort(this@AccountSecurityActivity, result.exception.message ?: "退出失败")
+                }
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.login.AccountRun.Companion.md5
 import com.example.danmaku.app.ui.main.MainActivity
+import com.example.danmaku.app.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,6 +58,9 @@ class LoginJobsTest {
         run.click(screen, R.id.btn_login)
         run.started(MainActivity::class.java)
         assertEquals("+86$phone", run.server.user(phone)!!["phone_number"])
+        // the login is kept: a restart goes on to the main screen
+        run.open(SplashActivity::class.java)
+        run.started(MainActivity::class.java)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.login.AccountRun.Companion.md5
+import com.example.danmaku.app.ui.main.AccountSecurityActivity
 import com.example.danmaku.app.ui.main.MainActivity
 import com.example.danmaku.app.ui.main.PersonalCenterActivity
 import com.example.danmaku.app.ui.splash.SplashActivity
@@ -51,26 +52,30 @@ class SetPasswordAndLogoutTest {
     fun logOutReturnsToTheLoginScreenAndClearsTheSavedLogin() {
         val phone = run.freshPhone()
         run.account(phone, "pass-word")
-        val login = run.loginScreen()
-        run.click(login, R.id.btn_password_login)
-        val screen = run.open(PasswordLoginActivity::class.java, run.started(PasswordLoginActivity::class.java))
-        run.type(screen, R.id.et_phone, phone)
-        run.type(screen, R.id.et_password, "pass-word")
-        run.click(screen, R.id.btn_login)
-        run.started(MainActivity::class.java)
         val prefs = run.app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
-        assertNotNull(prefs.getString("TOKEN", null))
-        val tokens = run.server.user(phone)!!["tokens"]!!.toInt()
+        var login = run.loginScreen()
+        // 退出登录 in the personal centre (confirmed in its dialog), then in 账号与安全
+        for (logOut in listOf({
+            run.click(run.open(PersonalCenterActivity::class.java), R.id.btn_logout)
+            run.click(run.shownDialog().findViewById(R.id.tv_confirm))
+        }, { run.click(run.open(AccountSecurityActivity::class.java), R.id.btn_logout) })) {
+            run.click(login, R.id.btn_password_login)
+            val screen = run.open(PasswordLoginActivity::class.java, run.started(PasswordLoginActivity::class.java))
+            run.type(screen, R.id.et_phone, phone)
+            run.type(screen, R.id.et_password, "pass-word")
+            run.click(screen, R.id.btn_login)
+            run.started(MainActivity::class.java)
+            assertNotNull(prefs.getString("TOKEN", null))
+            val tokens = run.server.user(phone)!!["tokens"]!!.toInt()
 
-        val centre = run.open(PersonalCenterActivity::class.java)
-        run.click(centre, R.id.btn_logout)
-        run.click(run.shownDialog().findViewById(R.id.tv_confirm))
+            logOut()
 
-        run.started(LoginActivity::class.java)
-        assertNull(prefs.getString("TOKEN", null))
-        assertFalse(prefs.getBoolean("AUTO_LOGIN", false))
-        assertEquals(tokens - 1, run.server.user(phone)!!["tokens"]!!.toInt())
-        run.open(SplashActivity::class.java)
-        run.started(LoginActivity::class.java)
+            run.started(LoginActivity::class.java)
+            assertNull(prefs.getString("TOKEN", null))
+            assertFalse(prefs.getBoolean("AUTO_LOGIN", false))
+            assertEquals(tokens - 1, run.server.user(phone)!!["tokens"]!!.toInt())
+            run.open(SplashActivity::class.java)
+            login = run.open(LoginActivity::class.java, run.started(LoginActivity::class.java))
+        }
     }
 }
