@@ -2,12 +2,22 @@ package com.example.danmaku.app.ui.login
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.example.danmaku.R
 import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
 import com.example.danmaku.app.ui.splash.SplashActivity
+import com.example.danmaku.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.constants.Build
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -130,6 +140,34 @@ class AccountRun {
     }
 
     companion object {
+        /** The WeChat app on the device, signed with the certificate the SDK checks for. */
+        fun installWeChat(context: Context) {
+            val sdk = IWXAPI::class.java.getResourceAsStream("WXApiImplComm.class")!!.use { it.readBytes() }
+            val certificate = Regex("308202eb[0-9a-f]+").find(String(sdk, Charsets.ISO_8859_1))!!.value
+            shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.tencent.mm"
+                signatures = arrayOf(Signature(certificate))
+                applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+            })
+        }
+
+        /** What the WeChat app sends back to the app's WXEntryActivity once the user has agreed. */
+        fun weChatReply(context: Context, code: String, state: String): Intent {
+            val resp = SendAuth.Resp().apply {
+                this.code = code
+                this.state = state
+                errCode = BaseResp.ErrCode.ERR_OK
+            }
+            val content = "weixin://sendresp?state=$state"
+            return Intent(context, WXEntryActivity::class.java)
+                .putExtras(Bundle().also { resp.toBundle(it) })
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, Build.SDK_INT, "com.tencent.mm"))
+        }
+
         fun md5(text: String): String =
             "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(text.toByteArray())))
     }

@@ -1,17 +1,12 @@
 package com.example.danmaku.app.ui.login
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.os.Bundle
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.main.MainActivity
+import com.example.danmaku.app.ui.login.AccountRun.Companion.installWeChat
+import com.example.danmaku.app.ui.login.AccountRun.Companion.weChatReply
 import com.example.danmaku.wxapi.WXEntryActivity
-import com.tencent.mm.opensdk.constants.Build
-import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import com.tencent.mm.opensdk.openapi.IWXAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -58,47 +53,19 @@ class ThirdPartyLoginTest {
 
     @Test
     fun weChatLoginThroughTheSdkBindsAPhoneThenEntersMain() {
-        installWeChat()
+        installWeChat(run.app)
         val login = run.loginScreen()
         run.click(login, R.id.btn_wechat_login)
         val request = shadowOf(run.app).nextStartedActivity
         assertEquals("com.tencent.mm", request.component!!.packageName)
 
         val code = "wx-code-" + Random.nextLong(1L shl 40)
-        run.open(WXEntryActivity::class.java, weChatReply(code, SendAuth.Req(request.extras).state))
+        run.open(WXEntryActivity::class.java, weChatReply(run.app, code, SendAuth.Req(request.extras).state))
         val bindRequest = run.started(BindPhoneActivity::class.java)
         val phone = run.freshPhone()
         bindPhone(login, bindRequest, phone)
 
         run.started(MainActivity::class.java)
         assertNotNull(run.server.user(phone)!!["wx_openid"])
-    }
-
-    /** The WeChat app on the device, signed with the certificate the SDK checks for. */
-    private fun installWeChat() {
-        val sdk = IWXAPI::class.java.getResourceAsStream("WXApiImplComm.class")!!.use { it.readBytes() }
-        val certificate = Regex("308202eb[0-9a-f]+").find(String(sdk, Charsets.ISO_8859_1))!!.value
-        shadowOf(run.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            signatures = arrayOf(Signature(certificate))
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-        })
-    }
-
-    /** What the WeChat app sends back to the app's WXEntryActivity once the user has agreed to the login. */
-    private fun weChatReply(code: String, state: String): Intent {
-        val resp = SendAuth.Resp().apply {
-            this.code = code
-            this.state = state
-            errCode = BaseResp.ErrCode.ERR_OK
-        }
-        val content = "weixin://sendresp?state=$state"
-        return Intent(run.app, WXEntryActivity::class.java)
-            .putExtras(Bundle().also { resp.toBundle(it) })
-            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-            .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
-            .putExtra("_mmessage_appPackage", "com.tencent.mm")
-            .putExtra("_mmessage_content", content)
-            .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, Build.SDK_INT, "com.tencent.mm"))
     }
 }

@@ -3,23 +3,18 @@ package com.example.danmaku.app.ui.main
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.example.danmaku.AppLocationApplication
 import com.example.danmaku.R
+import com.example.danmaku.app.ui.login.AccountRun.Companion.installWeChat
+import com.example.danmaku.app.ui.login.AccountRun.Companion.weChatReply
 import com.example.danmaku.app.ui.login.LoginActivity
 import com.example.danmaku.app.ui.main.SignedInApp.waitUntil
 import com.example.danmaku.wxapi.WXEntryActivity
-import com.tencent.mm.opensdk.constants.Build
-import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.UiError
 import org.json.JSONObject
@@ -159,33 +154,5 @@ class PersonalCenterTest {
         val login = SignedInApp.post("https://danmaku.example/api//qqchat/app_qq_login/",
             JSONObject().put("access_token", answer!!.getString("access_token")).put("openid", answer!!.getString("openid")).toString())
         SignedInApp.post("https://danmaku.example/api/auth/del_user/", "{}", login.getJSONObject("data").getString("token"))
-    }
-
-    /** The WeChat app on the device, signed with the certificate the SDK checks for. */
-    private fun installWeChat(context: Context) {
-        val sdk = IWXAPI::class.java.getResourceAsStream("WXApiImplComm.class")!!.use { it.readBytes() }
-        val certificate = Regex("308202eb[0-9a-f]+").find(String(sdk, Charsets.ISO_8859_1))!!.value
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            signatures = arrayOf(Signature(certificate))
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-        })
-    }
-
-    /** What the WeChat app sends back to the app's WXEntryActivity once the user has agreed. */
-    private fun weChatReply(context: Context, code: String, state: String): Intent {
-        val resp = SendAuth.Resp().apply {
-            this.code = code
-            this.state = state
-            errCode = BaseResp.ErrCode.ERR_OK
-        }
-        val content = "weixin://sendresp?state=$state"
-        return Intent(context, WXEntryActivity::class.java)
-            .putExtras(Bundle().also { resp.toBundle(it) })
-            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-            .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
-            .putExtra("_mmessage_appPackage", "com.tencent.mm")
-            .putExtra("_mmessage_content", content)
-            .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, Build.SDK_INT, "com.tencent.mm"))
     }
 }
