@@ -3,6 +3,7 @@ package com.example.danmaku.app.ui.danmaku
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -133,13 +135,16 @@ class CharacterManageTest {
         assertNotNull(row(screen, "默认分组", "星见·改"))
     }
 
+    /** NATIVE, as the start runs: only there does a file URI decode (and close through java.io, which the argLine opens). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun avatarFromTheGalleryIsStoredTheCacheClearedAndTheOverlayTold() {
         val cached = "https://assets.example/characters/liyin.png"
         ImageCache.saveImage(cached, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
         val screen = openManage()
         row(screen, "默认分组", builtIn[0]).findViewById<View>(R.id.ll_character_content).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_edit_avatar).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.btn_edit_avatar).performClick()
 
         val pick = nextStarted(screen)!!
         assertEquals(Intent.ACTION_PICK, pick.action)
@@ -149,6 +154,7 @@ class CharacterManageTest {
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(picture))
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         idle()
+        assertEquals("头像已更新", CharacterApp.latestToast())
 
         val stored = File(RolePromptManager.getCustomAvatar(app, builtIn[0])!!)
         assertEquals(File(screen.filesDir, "avatars/${builtIn[0]}.jpg"), stored)
@@ -157,5 +163,12 @@ class CharacterManageTest {
         val told = shadowOf(app).broadcastIntents.single { it.action == DanmakuService.ACTION_REFRESH_DANMAKU_AVATARS }
         assertEquals(app.packageName, told.`package`)
         assertEquals(builtIn[0], told.getStringExtra("character_id"))
+
+        // closing the dialog saves it and reloads the list, whose row shows the picked picture
+        dialog.findViewById<View>(R.id.iv_close).performClick()
+        idle()
+        assertEquals("角色信息已保存", CharacterApp.latestToast())
+        val shown = (row(screen, "默认分组", builtIn[0]).findViewById<ImageView>(R.id.iv_character_avatar).drawable as BitmapDrawable).bitmap
+        assertEquals("https://gallery.example/picked.png".hashCode() and 0xFFFFFF, shown.getPixel(0, 0) and 0xFFFFFF)
     }
 }
