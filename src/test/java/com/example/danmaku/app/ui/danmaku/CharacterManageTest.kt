@@ -3,6 +3,7 @@ package com.example.danmaku.app.ui.danmaku
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
@@ -169,6 +170,6 @@ class CharacterManageTest {
         idle()
         assertEquals("角色信息已保存", CharacterApp.latestToast())
         val shown = (row(screen, "默认分组", builtIn[0]).findViewById<ImageView>(R.id.iv_character_avatar).drawable as BitmapDrawable).bitmap
-        assertEquals("https://gallery.example/picked.png".hashCode() and 0xFFFFFF, shown.getPixel(0, 0) and 0xFFFFFF)
+        assertEquals(BitmapFactory.decodeByteArray(picture, 0, picture.size).getPixel(0, 0), shown.getPixel(0, 0))
     }
 }
