@@ -235,7 +235,7 @@ public class AndroidRes {
             boolean values = p.getParent().getFileName().toString().startsWith("values");
             String t = Files.readString(p), o = t;
             if (values) {
-                t = t.replaceAll("\\s*<macro name=\"[^\"]+\">.*?</macro>", "");              // <macro> unknown to v1
+                t = t.replaceAll("(?s)\\s*<macro name=\"[^\"]+\">.*?</macro>", "");          // <macro> unknown to v1
                 t = t.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");   // <id/> shorthand
                 t = t.replaceAll("<id name=\"([^\"]+)\"\\s*>\\s*</id>", "<item type=\"id\" name=\"$1\"/>");
                 t = t.replaceAll("<dimen name=\"([^\"]+)\">\\s*(-?[0-9.]+%p?)\\s*</dimen>",       // fraction dimens
@@ -257,7 +257,9 @@ public class AndroidRes {
     static Path buildFrameworkDelta(String aapt, Path frameworkRes, Path androidAll) throws Exception {
         Path dir = work.resolve("framework-delta");
         Path apk = dir.resolve("framework-delta.apk");
-        if (Files.exists(apk)) return apk;
+        String inputs = digest(List.of(frameworkRes, androidAll));
+        Path inputsFile = dir.resolve("inputs");
+        if (Files.exists(apk) && Files.exists(inputsFile) && Files.readString(inputsFile).equals(inputs)) return apk;
         deleteTree(dir);
         Files.createDirectories(dir.resolve("res/values"));
         Set<String> known = new HashSet<>();
@@ -304,6 +306,7 @@ public class AndroidRes {
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"android\"/>\n");
         run(List.of(aapt, "package", "-f", "-x", "-M", dir.resolve("AndroidManifest.xml").toString(),
                 "-S", dir.resolve("res").toString(), "-F", apk.toString()), dir.resolve("aapt.log"));
+        Files.writeString(inputsFile, inputs);
         System.out.println("[android-res] framework delta: " + n + " names newer than framework-res.apk");
         return apk;
     }
