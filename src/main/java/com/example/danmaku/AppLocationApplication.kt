@@ -62,10 +62,10 @@ class AppLocationApplication : BaseApplication() {
         val targetDensity = designWidthPx / DESIGN_WIDTH_DP
         val targetDpi = (160 * targetDensity).toInt()
 
-        metrics.density = targetDensity
+        context.resources.displayMetrics.density = targetDensity
         // scaledDensity equals density, so sp sizes match dp sizes whatever the font scale.
-        metrics.scaledDensity = targetDensity
-        metrics.densityDpi = targetDpi
+        context.resources.displayMetrics.scaledDensity = targetDensity
+        context.resources.displayMetrics.densityDpi = targetDpi
         
         Log.d(TAG, "固定屏幕密度: 设计基准=${designWidthPx}px, density=$targetDensity, densityDpi=$targetDpi")
     }
