@@ -22,8 +22,9 @@ class DoubaoRepository {
 
     // 纯文本请求
     suspend fun getCompletion(prompt: String): String = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Authorization", "Bearer $apiKey")
@@ -35,14 +36,14 @@ class DoubaoRepository {
             msg.put("content", prompt)
             body.put("messages", JSONArray(arrayOf(msg)))
             body.put("stream", false)
-            OutputStreamWriter(conn.outputStream).apply {
-                write(body.toString())
-                flush()
+            OutputStreamWriter(conn.outputStream).use { w ->
+                w.write(body.toString())
+                w.flush()
             }
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
             val result = StringBuilder()
             var line: String?
-            while (reader.readLine().also { line = it } != null) result.append(line)
+            reader.use { r -> while (r.readLine().also { line = it } != null) result.append(line) }
             Log.d(TAG, "火山API文本响应: $result")
             val resObj = JSONObject(result.toString())
             // Only the first choice is used. A missing choices, message or content field throws
@@ -56,11 +57,14 @@ class DoubaoRepository {
         } catch (e: Exception) {
             Log.e(TAG, "火山API文本调用失败", e)
             throw e
+        } finally {
+            conn?.disconnect()
         }
     }
 
     // 图片+文本请求
     suspend fun getCompletionWithImage(prompt: String, bitmap: android.graphics.Bitmap): String = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
             val baos = ByteArrayOutputStream()
             // Encoded as JPEG at quality 80, which matches the image/jpeg media type declared in
@@ -69,7 +73,7 @@ class DoubaoRepository {
             // NO_WRAP keeps the base64 on one line, because line breaks inside the data URL would
             // corrupt it.
             val base64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Authorization", "Bearer $apiKey")
@@ -94,14 +98,14 @@ class DoubaoRepository {
             msg.put("content", contentArr)
             body.put("messages", JSONArray(arrayOf(msg)))
             body.put("stream", false)
-            OutputStreamWriter(conn.outputStream).apply {
-                write(body.toString())
-                flush()
+            OutputStreamWriter(conn.outputStream).use { w ->
+                w.write(body.toString())
+                w.flush()
             }
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
             val result = StringBuilder()
             var line: String?
-            while (reader.readLine().also { line = it } != null) result.append(line)
+            reader.use { r -> while (r.readLine().also { line = it } != null) result.append(line) }
             Log.d(TAG, "火山API图片+文本响应: $result")
             val resObj = JSONObject(result.toString())
             val content = resObj
@@ -113,6 +117,8 @@ class DoubaoRepository {
         } catch (e: Exception) {
             Log.e(TAG, "火山API图片+文本调用失败", e)
             throw e
+        } finally {
+            conn?.disconnect()
         }
     }
 }
