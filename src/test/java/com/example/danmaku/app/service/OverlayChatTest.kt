@@ -4,8 +4,10 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.example.danmaku.R
+import com.example.danmaku.app.ui.main.SignedInApp
 import com.example.danmaku.app.utils.SensitiveWordManager
 import java.awt.image.BufferedImage
 import java.nio.file.Files
@@ -46,6 +48,19 @@ class OverlayChatTest {
             .execute().use { it.body!!.string() }
         val bullets = JSONArray(body)
         return (0 until bullets.length()).map { bullets.getJSONObject(it).getString("message") }
+    }
+
+    @Test
+    fun sidebarShowsThePointsOfTheSignedInAccount() {
+        val account = SignedInApp.newAccount()
+        SignedInApp.checkInElsewhere(account) // points and the month's check-ins now differ
+        SignedInApp.launchMain(account)
+        run.startOverlay()
+        val points = run.server.user(account.phone)!!["cota"]
+        assertTrue(run.waitUntil {
+            openSidebar()
+            run.window<TextView>(R.id.balance_text)!!.text.toString() == points
+        })
     }
 
     @Test

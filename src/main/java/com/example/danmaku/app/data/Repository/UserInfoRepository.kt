@@ -594,7 +594,7 @@ class UserInfoRepository(
     suspend fun getUserCota(userId: String): Int {
         val userInfo = userInfoDao.getUserInfo(userId)
         // Returns 0 when no row exists for userId.
-        return userInfo?.checkinMonth ?: 0
+        return userInfo?.cota ?: 0
     }
 
     /**
