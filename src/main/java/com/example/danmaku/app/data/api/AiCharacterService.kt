@@ -146,22 +146,23 @@ class AiCharacterService(
                     // "[DONE]" ends the stream. Reaching the end of the source also ends it, and
                     // both still report success.
                     if (payload == "[DONE]") break
-                    try {
+                    val deltaText = try {
                         val obj = JSONObject(payload)
                         val choices = obj.optJSONArray("choices")
                         // optString yields "" for a missing key, so the message.content fallback
                         // runs only when there is no delta object at all.
                         val delta = choices?.optJSONObject(0)?.optJSONObject("delta")
                         // 没有 delta 时退回到 message.content
-                        val deltaText = delta?.optString("content")
+                        delta?.optString("content")
                             ?: choices?.optJSONObject(0)?.optJSONObject("message")?.optString("content")
-                        if (!deltaText.isNullOrEmpty()) {
-                            onDelta(deltaText)
-                        }
                     } catch (_: Exception) {
                         // Any payload that fails to parse, such as an "event:" line, reaches
                         // onDelta verbatim.
                         onDelta(payload) // 非 JSON 的纯文本也透传
+                        continue
+                    }
+                    if (!deltaText.isNullOrEmpty()) {
+                        onDelta(deltaText)
                     }
                 }
             }
