@@ -156,7 +156,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
                 }
 
                 val responseBody = response.body?.string()
-                Log.d("AuthApiImpl", "登录后端返回的完整JSON响应: $responseBody")
+                Log.d("AuthApiImpl", "登录后端返回响应长度: ${responseBody?.length ?: 0}")
                 
                 if (responseBody.isNullOrEmpty()) {
                     Log.e("AuthApiImpl", "登录响应体为空")
@@ -272,10 +272,10 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
                     throw IOException(errorMessage)
                 }
                 val responseBody = response.body?.string()
-                Log.d("AuthApiImpl", "后端返回的完整JSON响应: $responseBody")
+                Log.d("AuthApiImpl", "后端返回响应长度: ${responseBody?.length ?: 0}")
 
                 val loginRegisterResponse = parseLoginRegisterResponse(responseBody ?: "")
-                Log.d("AuthApiImpl", "解析后的登录注册响应: $loginRegisterResponse")
+                Log.d("AuthApiImpl", "解析后的登录注册响应: code=${loginRegisterResponse.code}")
 
                 // 检查业务逻辑上的成功与否
                 if (loginRegisterResponse.data == null || loginRegisterResponse.code != "200") {
@@ -716,6 +716,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
                         throw IOException("Delete user failed: ${deleteResponse.message}")
                     }
                 } else {
+                    response.close()
                     throw IOException("Delete user failed: ${response.message}")
                 }
             } catch (e: Exception) {
@@ -753,6 +754,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             try {
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                     response.close()
                      throw IOException("Upload Failed: ${response.message}")
                 }
                 val responseBody = response.body?.string()
@@ -781,7 +783,10 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
         return withContext(Dispatchers.IO) {
             try {
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) throw IOException("Upload avatar failed: ${response.message}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw IOException("Upload avatar failed: ${response.message}")
+                }
                 val json = response.body?.string()
                 Gson().fromJson(json, AvatarUploadResponse::class.java)
             } catch (e: Exception) {
@@ -815,7 +820,10 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
         return withContext(Dispatchers.IO) {
             try {
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) throw IOException("Update user info failed: ${response.message}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw IOException("Update user info failed: ${response.message}")
+                }
                 val json = response.body?.string()
                 Gson().fromJson(json, UpdateUserInfoResponse::class.java)
             } catch (e: Exception) {
@@ -865,6 +873,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
                 val response = client.newCall(httpRequest).execute()
 
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("设置密码失败: ${response.message}")
                 }
 
@@ -1540,6 +1549,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
                 } else {
                     // A non-2xx reply returns the HTTP status and reason phrase without reading
                     // the body.
+                    response.close()
                     AddPointLogResponse(
                         code = response.code,
                         message = response.message
