@@ -71,10 +71,10 @@ class DanmakuApiImpl private constructor(
         // An HTTP failure returns the text "Error getting danmaku file" instead of throwing, so
         // callers must compare against it. Network errors from execute() still propagate as
         // IOException.
-        return client.newCall(request).execute().use { response ->
+        return withContext(Dispatchers.IO) { client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) "Error getting danmaku file"
             else response.body?.string() ?: "Error getting danmaku file" // body 为空时返回默认错误提示
-        }
+        } }
     }
 
     companion object {
