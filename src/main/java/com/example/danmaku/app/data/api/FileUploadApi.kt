@@ -13,6 +13,6 @@ interface FileUploadApi {
     @POST("/dialogue/app_upload_files/")
     suspend fun uploadUserDanmakuFile(
         @Part file: MultipartBody.Part,
-        @Part filename: RequestBody
+        @Part("up_filename") filename: RequestBody
     ): Response<UploadResult>
 }
