@@ -14,6 +14,12 @@ import kotlinx.coroutines.withContext
  * Single shared instance; the private constructor leaves getInstance as the only way to get one.
  */
 class OcrApiImpl private constructor():OcrApi {
+    private val detector by lazy {
+        TextRecognition.getClient(
+            ChineseTextRecognizerOptions.Builder().build()
+        )
+    }
+
     companion object {
         @Volatile
         private var instance: OcrApiImpl? = null
@@ -29,9 +35,6 @@ class OcrApiImpl private constructor():OcrApi {
     }
     override suspend fun performOcr(bitmap: Bitmap): String {
         return withContext(Dispatchers.Default) {
-            val detector = TextRecognition.getClient(
-                ChineseTextRecognizerOptions.Builder().build()
-            )
             // Rotation 0 treats the bitmap as already upright.
             val image = InputImage.fromBitmap(bitmap, 0)
 
