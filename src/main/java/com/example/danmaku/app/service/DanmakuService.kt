@@ -1168,7 +1168,13 @@ class DanmakuService : Service() {
                 waited += STREAM_UPDATE_INTERVAL_MS
                 firstShown = updateVoiceDanmakuText(currentDanmakuId, parsed.first())
             }
-            addParsedReply(parsed.drop(if (firstShown) 1 else 0).joinToString("\n"))
+            val rest = parsed.drop(if (firstShown) 1 else 0)
+            val manager = dataManager
+            if (parseCharacterReplies(aiResponse).isEmpty() && manager != null) {
+                rest.forEach { addCharacterDanmaku(manager.newTemporaryDanmaku(it, "", ""), it, "", "") }
+            } else {
+                addParsedReply(rest.joinToString("\n"))
+            }
             parsed
         }
         if (replies.isEmpty()) return
