@@ -95,7 +95,7 @@ class MenuDragTouchListener(
                 
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 val deltaX = event.rawX - initialTouchX
                 val deltaY = event.rawY - initialTouchY
                 
@@ -103,7 +103,7 @@ class MenuDragTouchListener(
                 
                 // Tap needs under 10 px on both axes; a move of exactly 10 px was not dragged and
                 // still takes the snap path.
-                if (Math.abs(deltaX) < CLICK_THRESHOLD && Math.abs(deltaY) < CLICK_THRESHOLD) {
+                if (event.action == MotionEvent.ACTION_UP && Math.abs(deltaX) < CLICK_THRESHOLD && Math.abs(deltaY) < CLICK_THRESHOLD) {
                     service.menuView?.onCenterButtonClickListener?.invoke()
                 } else {
                     val displayMetrics = service.resources.displayMetrics
