@@ -151,10 +151,11 @@ class AiCharacterManageActivity : BaseActivity() {
             val avatarFile = File(avatarDir, fileName)
             
             // 复制图片
-            FileOutputStream(avatarFile).use { outputStream ->
-                inputStream.copyTo(outputStream)
+            inputStream.use { input ->
+                FileOutputStream(avatarFile).use { outputStream ->
+                    input.copyTo(outputStream)
+                }
             }
-            inputStream.close()
             
             // 保存自定义头像路径
             val avatarPath = avatarFile.absolutePath
