@@ -66,7 +66,7 @@ class CustomDanmakuActivity : BaseActivity() {
         val tvPositionValue = findViewById<TextView>(R.id.tv_position_value)
         
         // 设置初始值
-        fontSizeSeekBar?.progress = ((currentConfig.fontSize - 10f) / 40f * 100).toInt()
+        fontSizeSeekBar?.progress = ((currentConfig.fontSize - 10f) / 14f * 100).toInt()
         // Progress runs 0..100 and toInt truncates. For example, speed 1.25 gives 50.
         speedSeekBar?.progress = ((currentConfig.speed - 0.5f) / 1.5f * 100).toInt()
         // For example, alpha 0.6 gives (0.4 / 0.8) * 100 = 50.
