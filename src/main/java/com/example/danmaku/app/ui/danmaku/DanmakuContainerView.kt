@@ -37,6 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -94,6 +96,7 @@ class DanmakuContainerView @JvmOverloads constructor(
     private val DOUBLE_CLICK_THRESHOLD = 300L // 300毫秒内为双击
     private var clickCount = 0
     private val QUICK_CLICK_THRESHOLD = 2000L // 2秒内为快速点击
+    private val storyJob = SupervisorJob()
 
     /**
      * Clipping is off so the avatar and text stay drawn while translated partly outside the
@@ -228,7 +231,7 @@ class DanmakuContainerView @JvmOverloads constructor(
                 val maxY = (height - view.measuredHeight).toFloat().coerceAtLeast(0f)
 
                 // 确保Y坐标不超出边界，并将其限制到合理范围内
-                val yPosition = if (maxY >= expectedY) expectedY.coerceAtMost(maxY) else expectedY
+                val yPosition = expectedY.coerceAtMost(maxY)
 
                 view.translationY = yPosition
             }
@@ -662,6 +665,7 @@ class DanmakuContainerView @JvmOverloads constructor(
             }
 
             // 点击在空白区域，允许事件穿透到父容器
+            clearSelection()
             Log.d(TAG, "Touch event not hit any danmaku")
             return false
         }
@@ -679,7 +683,7 @@ class DanmakuContainerView @JvmOverloads constructor(
         // no data manager is set.
         dataManager?.let { manager ->
             // 在后台线程中执行剧情生成
-            CoroutineScope(Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main + storyJob).launch {
                 try {
                     val success = withContext(Dispatchers.IO) {
                         manager.onQuickClickStory()
@@ -772,7 +776,7 @@ class DanmakuContainerView @JvmOverloads constructor(
 
         // 确保Y坐标在合理范围内
         val maxY = (height - danmakuView.measuredHeight).toFloat().coerceAtLeast(0f)
-        val yPosition = if (maxY >= expectedY) expectedY.coerceAtMost(maxY) else expectedY
+        val yPosition = expectedY.coerceAtMost(maxY)
 
         danmakuView.translationY = yPosition
 
@@ -936,7 +940,20 @@ class DanmakuContainerView @JvmOverloads constructor(
                     // 在主线程更新文本并重新布局
                     post {
                         textView.text = newText
+                        textView.measure(
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+                        )
+                        textView.layoutParams.width = textView.measuredWidth
                         textView.requestLayout()
+                        danmakuView.measure(
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+                        )
+                        danmakuView.layoutParams.width = danmakuView.measuredWidth
+                        (danmakuView.tag as? ObjectAnimator)?.setFloatValues(
+                            width.toFloat(), -danmakuView.measuredWidth.toFloat()
+                        )
                         // 确保父容器也重新布局
                         danmakuView.requestLayout()
                     }
@@ -988,6 +1005,7 @@ class DanmakuContainerView @JvmOverloads constructor(
      * Clears all danmakus and drops the popup menu before the view detaches.
      */
     override fun onDetachedFromWindow() {
+        storyJob.cancelChildren()
         release()
         super.onDetachedFromWindow()
     }
