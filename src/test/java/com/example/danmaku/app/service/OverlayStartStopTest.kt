@@ -74,6 +74,7 @@ class OverlayStartStopTest {
 
     @Test
     fun settingsSwitchStartsTheOverlayAndTurnsItOff() {
+        ShadowSettings.setCanDrawOverlays(false)
         val main = openMain().get()
         main.findViewById<View>(R.id.tab_setting).performClick()
         run.waitUntil { main.supportFragmentManager.findFragmentById(R.id.fragment_container) is DanmakuSettingsFragment }
@@ -81,6 +82,10 @@ class OverlayStartStopTest {
         fun isOn() = shadowOf(switch.drawable).createdFromResId == R.drawable.seton
 
         switch.performClick()
+        // the user allows drawing over other apps in the system settings and comes back
+        val settings = shadowOf(main).nextStartedActivityForResult
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(main).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
         run.grantScreenCapture(main)
         val service = run.startRequestedService()
         assertOverlayUp(service)

@@ -151,9 +151,8 @@ class DanmakuSettingsFragment : Fragment() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             // 权限设置返回后，检查返回结果
-            if (result.resultCode == Activity.RESULT_OK) {
-                // checkAndStartDanmaku checks the overlay permission again itself, so returning OK
-                // without the grant leads to another request.
+            if (PermissionUtils.hasOverlayPermission(requireContext())) {
+                // checkAndStartDanmaku checks the overlay permission again itself.
                 checkAndStartDanmaku()
             } else {
                 Toast.makeText(requireContext(), "需要悬浮窗权限才能开始", Toast.LENGTH_SHORT).show()
@@ -1004,11 +1003,11 @@ class DanmakuSettingsFragment : Fragment() {
         val selectedColorsList = selectedColors.toList()
         
         val newConfig = currentStyle.copy(
-            fontSize = 10f + (seekbarFontSize.progress / 100f) * (24f - 10f),
+            fontSize = if (seekbarFontSize.progress == ((currentStyle.fontSize - 10f) / (24f - 10f) * 100).toInt().coerceIn(0, 100)) currentStyle.fontSize else 10f + (seekbarFontSize.progress / 100f) * (24f - 10f),
             textColor = selectedColorsList.firstOrNull() ?: 0xFFFFFFFF.toInt(),
             textColors = selectedColorsList,
-            speed = 0.5f + (seekbarSpeed.progress / 100f) * (2.0f - 0.5f),
-            alpha = 0.2f + (seekbarAlpha.progress / 100f) * (1.0f - 0.2f),
+            speed = if (seekbarSpeed.progress == ((currentStyle.speed - 0.5f) / (2.0f - 0.5f) * 100).toInt().coerceIn(0, 100)) currentStyle.speed else 0.5f + (seekbarSpeed.progress / 100f) * (2.0f - 0.5f),
+            alpha = if (seekbarAlpha.progress == ((currentStyle.alpha - 0.2f) / (1.0f - 0.2f) * 100).toInt().coerceIn(0, 100)) currentStyle.alpha else 0.2f + (seekbarAlpha.progress / 100f) * (1.0f - 0.2f),
             trackCount = seekbarTrackCount.progress + 1
         )
         DanmakuStyleManager.updateStyleConfig(newConfig)
