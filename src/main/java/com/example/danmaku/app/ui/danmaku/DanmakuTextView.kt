@@ -13,12 +13,14 @@ class DanmakuTextView @JvmOverloads constructor(context: Context, attrs: Attribu
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var initialX = 0f
     private var initialY = 0f
+    private var isDragging = false
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 initialX = event.x
                 initialY = event.y
+                isDragging = false
 
                 // 直接在onTouchEvent中检查文字区域，如果在文字内容区域内消耗事件，否则不消耗让事件穿透
                 val text = this.text.toString()
@@ -34,10 +36,10 @@ class DanmakuTextView @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 // 如果触摸点在文字内容区域内，消耗事件
                 // 如果不在，返回false让事件继续分发给后面的View
-                val inTextArea = touchX >= 0f &&
-                               touchX <= textBounds.width() &&
-                               touchY >= 0f &&
-                               touchY <= textBounds.height()
+                val inTextArea = touchX >= textStartX &&
+                               touchX <= textStartX + textBounds.width() &&
+                               touchY >= textStartY &&
+                               touchY <= textStartY + textBounds.height()
 
                 // Returning false on ACTION_DOWN means this view gets no later events of the
                 // gesture, so a touch outside the measured text falls through to the views behind
@@ -49,11 +51,12 @@ class DanmakuTextView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val deltaY = Math.abs(event.y - initialY)
                 
                 // 如果移动距离较大，不处理此事件，让事件穿透到后面的View
+                if (deltaX > touchSlop || deltaY > touchSlop) isDragging = true
                 return deltaX <= touchSlop && deltaY <= touchSlop
             }
             MotionEvent.ACTION_UP -> {
                 // 在ACTION_UP时直接处理点击事件
-                performClick()
+                if (!isDragging) performClick()
                 return true
             }
         }
