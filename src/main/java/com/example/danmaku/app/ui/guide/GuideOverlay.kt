@@ -227,13 +227,31 @@ class GuideOverlay(private val activity: Activity) {
             createMaskWithHole(bottomNav, container)
         }
         
+        // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
+        var originalClickListener: View.OnClickListener? = null
+        try {
+            // 通过反射获取原始的 OnClickListener
+            val field = View::class.java.getDeclaredField("mListenerInfo")
+            field.isAccessible = true
+            val listenerInfo = field.get(squareTab)
+            if (listenerInfo != null) {
+                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
+                onClickListenerField.isAccessible = true
+                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
+            }
+        } catch (e: Exception) {
+            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
+        }
+        val finalOriginalListener = originalClickListener
+        
         // 点击角色广场按钮后，进入下一步
         squareTab.setOnClickListener { v ->
             if (mainActivity != null) {
                 mainActivity.switchToCharacterSquareFragment()
             } else {
-                v.performClick()
+                finalOriginalListener?.onClick(v)
             }
+            if (currentStep != STEP_CHARACTER_PLAZA_TAB) return@setOnClickListener
             
             // 点击后进入下一步（等待Fragment加载）
             Handler(Looper.getMainLooper()).postDelayed({
@@ -330,6 +348,7 @@ class GuideOverlay(private val activity: Activity) {
         finalTargetView.setOnClickListener { clickedView ->
             // 先执行原始的点击逻辑
             finalOriginalListener?.onClick(clickedView)
+            if (currentStep != STEP_ADD_CHARACTER) return@setOnClickListener
             
             // 然后进入下一步
             Handler(Looper.getMainLooper()).postDelayed({
@@ -429,6 +448,7 @@ class GuideOverlay(private val activity: Activity) {
         finalManageCard.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
             finalOriginalListener?.onClick(clickedView)
+            if (currentStep != STEP_CHARACTER_MANAGE) return@setOnClickListener
             
             // 然后进入下一步
             Handler(Looper.getMainLooper()).postDelayed({
@@ -499,6 +519,7 @@ class GuideOverlay(private val activity: Activity) {
         finalSettingsTab.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
             finalOriginalListener?.onClick(clickedView)
+            if (currentStep != STEP_DANMAKU_SETTINGS_TAB) return@setOnClickListener
             
             // 然后进入下一步
             Handler(Looper.getMainLooper()).postDelayed({
@@ -575,6 +596,7 @@ class GuideOverlay(private val activity: Activity) {
         finalModeNormalBtn.setOnClickListener { clickedView ->
             // 执行原始的点击监听器（保持原有行为）
             finalOriginalListener?.onClick(clickedView)
+            if (currentStep != STEP_DANMAKU_SETTINGS) return@setOnClickListener
             
             // 然后进入下一步
             Handler(Looper.getMainLooper()).postDelayed({
@@ -632,6 +654,7 @@ class GuideOverlay(private val activity: Activity) {
             homeTab.setOnClickListener { clickedView ->
                 // 执行原始的点击监听器
                 originalClickListener?.onClick(clickedView)
+                if (currentStep != STEP_DANMAKU_TOGGLE) return@setOnClickListener
                 
                 // 然后进入下一步
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -640,6 +663,7 @@ class GuideOverlay(private val activity: Activity) {
             }
         } else {
             // 如果找不到home tab，延迟重试
+            container.removeView(guideView)
             container.postDelayed({
                 if (currentStep == STEP_DANMAKU_TOGGLE) {
                     showDanmakuToggleStep(container)
@@ -704,6 +728,7 @@ class GuideOverlay(private val activity: Activity) {
         finalEnableBtn.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
             finalOriginalListener?.onClick(clickedView)
+            if (currentStep != STEP_HOME_ENABLE) return@setOnClickListener
             
             // Timeline after the click: the original listener runs at once, the collapse broadcast
             // goes out at 2500 ms, a second one goes out at 3300 ms, and then the guide advances.
@@ -783,7 +808,7 @@ class GuideOverlay(private val activity: Activity) {
         )
         
         // 使用 MaskView 的镂空功能，在侧边栏高亮区域创建镂空
-        createMaskWithHole(sideMenuView, container)
+        sideMenuView.post { if (currentStep == STEP_SIDE_MENU) createMaskWithHole(sideMenuView, container) }
         
         // 点击侧边栏箭头后，等待侧边栏展开，然后进入下一步
         sideMenuView.setOnClickListener {
@@ -861,7 +886,7 @@ class GuideOverlay(private val activity: Activity) {
         )
         
         // 使用 MaskView 的镂空功能，在高亮区域创建镂空
-        createMaskWithHole(highlightView, container)
+        highlightView.post { if (currentStep == STEP_FLOATING_DRAG) createMaskWithHole(highlightView, container) }
         
         // 点击操作按钮，完成引导
         guideView.findViewById<TextView>(R.id.btn_guide_action)?.setOnClickListener {
@@ -1250,7 +1275,7 @@ class GuideOverlay(private val activity: Activity) {
                     if (textBg != null) {
                         // 按钮放在文本框下方
                         val textBgParams = textBg.layoutParams as? FrameLayout.LayoutParams
-                        buttonParams.leftMargin = (textBgParams?.leftMargin ?: 0) + (contentOffsetX * density).toInt() + (actionButtonOffsetX * density).toInt()
+                        buttonParams.leftMargin = (textBgParams?.leftMargin ?: 0) + (actionButtonOffsetX * density).toInt()
                         buttonParams.topMargin = (textBgParams?.topMargin ?: 0) + textBg.height + (16 * density).toInt()
                     } else {
                         // Without a text background, the button sits 84 dp below the content's
