@@ -60,9 +60,8 @@ class MaskView(context: Context) : View(context) {
         }
         
         val path = Path().apply {
-            // EVEN_ODD leaves a point unfilled when it lies inside an even number of shapes, so
-            // the view rect plus one hole gives a clear hole. Where two holes overlap, that area
-            // lies inside three shapes and is masked again.
+            // The holes are collected in a separate path and subtracted from the view rect,
+            // so an area where two holes overlap stays clear as well.
             fillType = Path.FillType.EVEN_ODD
         }
         
@@ -70,8 +69,9 @@ class MaskView(context: Context) : View(context) {
         path.addRect(0f, 0f, width.toFloat(), height.toFloat(), Path.Direction.CW)
         
         // 为每个洞添加透明区域
+        val holesPath = Path()
         for (holeRect in holeRects) {
-            path.addRoundRect(
+            holesPath.addRoundRect(
                 holeRect,
                 cornerRadius,
                 cornerRadius,
@@ -79,6 +79,7 @@ class MaskView(context: Context) : View(context) {
             )
         }
         
+        path.op(holesPath, Path.Op.DIFFERENCE)
         canvas.drawPath(path, maskPaint)
     }
     
