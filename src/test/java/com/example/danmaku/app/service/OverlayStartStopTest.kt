@@ -55,6 +55,12 @@ class OverlayStartStopTest {
         assertOverlayUp(service)
         assertTrue("侧边悬浮窗", run.waitUntil { run.window<View>(R.id.input_text) != null })
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.countdown_container).visibility)
+        // back from search, Home still shows the running overlay's timer
+        main.findViewById<View>(R.id.iv_search).performClick()
+        run.waitUntil { main.findViewById<View>(R.id.tv_cancel) != null }
+        main.findViewById<View>(R.id.tv_cancel).performClick()
+        run.waitUntil { main.findViewById<View>(R.id.countdown_container) != null }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.countdown_container).visibility)
 
         main.findViewById<View>(R.id.countdown_container).performClick()
         run.stopRequestedService()

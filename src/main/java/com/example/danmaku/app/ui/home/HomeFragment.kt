@@ -435,5 +435,7 @@ class HomeFragment : Fragment() {
         // Removes the pending tick so it stops updating the text of a destroyed view.
         stopCountdown()
         countdownHandler = null
+        // The new view starts with the launch button, so the flag is recomputed from the service.
+        isDanmakuRunning = false
     }
 }
