@@ -58,6 +58,7 @@ class LocalModelTestActivity : BaseActivity() {
     internal val messageAdapter = MessageAdapter(messages)
 
     internal var isModelReady = false
+    @Volatile
     internal var isGenerating = false
     private var generationJob: Job? = null
     private var autoJob: Job? = null
@@ -186,8 +187,17 @@ class LocalModelTestActivity : BaseActivity() {
 
             // The stream was consumed by the metadata reader, so open it again for copying
             val fileName = "${metadata.filename()}$FILE_EXTENSION_GGUF"
-            val modelFile = contentResolver.openInputStream(uri)?.use {
-                ensureModelFile(fileName, it)
+            val modelFile = try {
+                contentResolver.openInputStream(uri)?.use {
+                    ensureModelFile(fileName, it)
+                }
+            } catch (e: IOException) {
+                Log.e(TAG, "Failed to copy model", e)
+                withContext(Dispatchers.Main) {
+                    modelInfoTv.text = getString(R.string.local_test_load_failed)
+                    loadModelFailed()
+                }
+                null
             } ?: return@launch
 
             loadModel(modelFile.path)
@@ -224,8 +234,13 @@ class LocalModelTestActivity : BaseActivity() {
             } else {
                 // The UI update has to run on Main, while the copy stays on IO.
                 withContext(Dispatchers.Main) { showCopyingStatus() }
-                target.outputStream().use { output ->
-                    input.copyTo(output)
+                try {
+                    target.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
+                } catch (e: IOException) {
+                    target.delete()
+                    throw e
                 }
                 target
             }
@@ -276,7 +291,7 @@ class LocalModelTestActivity : BaseActivity() {
                     isUser = false
                 )
             )
-            messageAdapter.notifyItemInserted(messages.size - 1)
+            messageAdapter.notifyItemRangeInserted(messages.size - 2, 2)
 
             generationJob = lifecycleScope.launch(Dispatchers.Default) {
                 // isGenerating is shared with the auto loop, which waits while it is true.
@@ -373,7 +388,7 @@ class LocalModelTestActivity : BaseActivity() {
         return try {
             // The busy flag is set before the flow starts so the loop does not send overlapping
             // prompts.
-            isGenerating = true
+            if (!tryStartGenerating()) return ""
             val builder = StringBuilder()
             engine.sendUserPrompt(prompt)
                 .onCompletion { isGenerating = false }
@@ -384,6 +399,10 @@ class LocalModelTestActivity : BaseActivity() {
             Log.e(TAG, "Auto danmaku generation failed", e)
             ""
         }
+    }
+
+    private fun tryStartGenerating(): Boolean = synchronized(this) {
+        if (isGenerating) false else { isGenerating = true; true }
     }
 
     private fun ensureModelsDirectory(): File {
@@ -464,6 +483,11 @@ class LocalModelTestActivity : BaseActivity() {
         modelInfoTv.text = getString(R.string.local_test_parse_failed)
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (isAutoRunning) startAutoDanmakuLoop()
+    }
+
     override fun onStop() {
         // Both jobs are cancelled when the activity stops, which ends any streaming reply and the
         // auto loop.
@@ -474,7 +498,7 @@ class LocalModelTestActivity : BaseActivity() {
 
     override fun onDestroy() {
         // The engine is destroyed before super.onDestroy().
-        engine.destroy()
+        if (::engine.isInitialized) engine.destroy()
         super.onDestroy()
     }
 }
