@@ -268,6 +268,7 @@ class ForgotPasswordStep1Activity : BaseActivity() {
         Log.d(TAG, "发送验证码到: $phone")
 
         // 使用协程调用 API
+        isCountingDown = true
         lifecycleScope.launch {
             try {
                 val success = authApi.sendVerification(phone)
@@ -279,6 +280,7 @@ class ForgotPasswordStep1Activity : BaseActivity() {
                     // 开始倒计时
                     startCountDown()
                 } else {
+                    isCountingDown = false
                     FixedToast.showShort(
                         this@ForgotPasswordStep1Activity,
                         "验证码发送失败，请重试"
@@ -286,6 +288,7 @@ class ForgotPasswordStep1Activity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "发送验证码异常", e)
+                isCountingDown = false
                 FixedToast.showShort(
                     this@ForgotPasswordStep1Activity,
                     "验证码发送失败: ${e.message}"
