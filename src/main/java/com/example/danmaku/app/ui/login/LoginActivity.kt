@@ -337,7 +337,7 @@ class LoginActivity : BaseActivity() {
             // the text after each toggle.
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
-                passwordEditText?.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                passwordEditText?.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 ivPasswordToggle.setImageResource(R.drawable.eye)
             } else {
                 passwordEditText?.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -864,10 +864,11 @@ class LoginActivity : BaseActivity() {
     ) : CountDownTimer(60000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
             // 只更新整秒
-            if (millisUntilFinished % 1000 == 0L) {
-                // The label changes only when the remaining time is an exact multiple of 1000.
-                // 59000 shows "59s后重新获取", while 58997 leaves the previous text.
-                tvGetVerification?.text = "${millisUntilFinished / 1000}s后重新获取"
+            val label = "${(millisUntilFinished + 999) / 1000}s后重新获取"
+            if (tvGetVerification?.text?.toString() != label) {
+                // The remaining time is rounded up to whole seconds, and the label changes only
+                // when that second count changes. 58997 shows "59s后重新获取".
+                tvGetVerification?.text = label
             }
         }
 
