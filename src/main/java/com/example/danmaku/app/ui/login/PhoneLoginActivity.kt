@@ -74,11 +74,13 @@ class PhoneLoginActivity : BaseActivity() {
         // 没有收到验证码按钮
         tvNotReceivedVerification?.setOnClickListener {
             val phone = (etPhone?.text).toString().trim()
-            // Cancelling the timer leaves the get-code button as it is; a new countdown begins
+            // Cancelling the timer restores the get-code button; a new countdown begins
             // only when the resend is reported successful.
             if (phone.isNotEmpty() && isValidPhoneNumber(phone)) {
                 // 停止当前倒计时
                 countDownTimer?.cancel()
+                btnGetVerification?.text = "获取验证码"
+                btnGetVerification?.isEnabled = true
                 // 格式化手机号，添加+86前缀
                 val formattedPhone = if (phone.startsWith("+86")) phone else "+86" + phone
                 // 显示重新发送验证码的Toast
