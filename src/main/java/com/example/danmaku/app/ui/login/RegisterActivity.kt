@@ -83,8 +83,8 @@ class RegisterActivity : BaseActivity() {
         tvGetVerification.setOnClickListener {
             val phone = etPhone.text.toString().trim()
             if (isValidPhone(phone)) {
-                // Taps during the 60-second countdown are ignored without a message. The flag is
-                // set only after sendVerification returns true.
+                // Taps while the code is being sent and during the 60-second countdown are ignored
+                // without a message.
                 if (!isCountingDown) {
                     sendVerificationCode(phone)
                 }
@@ -131,6 +131,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun sendVerificationCode(phone: String) {
+        isCountingDown = true
         lifecycleScope.launch {
             try {
                 val success = authApi.sendVerification(phone)
@@ -138,10 +139,12 @@ class RegisterActivity : BaseActivity() {
                     FixedToast.showShort(this@RegisterActivity, "验证码已发送")
                     startCountDown()
                 } else {
+                    isCountingDown = false
                     FixedToast.showShort(this@RegisterActivity, "验证码发送失败")
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "发送验证码失败", e)
+                isCountingDown = false
                 FixedToast.showShort(this@RegisterActivity, "验证码发送失败: ${e.message}")
             }
         }
@@ -258,14 +261,13 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun togglePasswordVisibility(editText: EditText, imageView: ImageView) {
-        // The check is equality with the bare variation value, so any other starting inputType,
-        // such as one set in the layout, takes the else branch on the first tap and becomes
-        // password mode.
-        if (editText.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+        // The check is equality with the text class plus the password variation, so any other
+        // starting inputType takes the else branch on the first tap and becomes password mode.
+        if (editText.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             editText.inputType = InputType.TYPE_CLASS_TEXT
             imageView.setImageResource(R.drawable.eye)
         } else {
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             imageView.setImageResource(R.drawable.eye_not)
         }
         // Puts the cursor after the last character once inputType has been replaced.
