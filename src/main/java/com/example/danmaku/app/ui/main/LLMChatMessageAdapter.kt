@@ -75,11 +75,11 @@ class LLMChatMessageAdapter(
             val updateMaxWidth = {
                 val parent = holder.itemView.parent as? android.view.View
                 if (parent != null) {
-                    // A laid-out item subtracts only the avatar width. The parent fallback also
-                    // subtracts the margin, e.g. 1080 - 132 - 48 = 900 px.
+                    // Both the laid-out item and the parent fallback subtract the avatar width
+                    // and the margin, e.g. 1080 - 132 - 48 = 900 px.
                     var availableWidth = if (holder.itemView.width > 0) {
                         // 如果 itemView 已经布局，使用它的宽度
-                        holder.itemView.width - avatarWidth
+                        holder.itemView.width - avatarWidth - avatarMargin
                     } else {
                         // 否则尝试从父容器获取
                         parent.width - avatarWidth - avatarMargin
