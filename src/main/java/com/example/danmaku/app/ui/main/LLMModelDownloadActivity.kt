@@ -14,6 +14,7 @@ import com.example.danmaku.R
 import com.example.danmaku.app.ui.BaseActivity
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -101,6 +102,7 @@ class LLMModelDownloadActivity : BaseActivity() {
             val urlFileName = urlString.substringAfterLast("/")
             val fileName = if (urlFileName.endsWith(".gguf")) urlFileName else "model-${System.currentTimeMillis()}.gguf"
             val file = File(modelsDir, fileName)
+            val partFile = File(modelsDir, "$fileName.part")
 
             // An existing file returns without any network access and is still reported and saved
             // as a completed download.
@@ -115,35 +117,40 @@ class LLMModelDownloadActivity : BaseActivity() {
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 30_000
             connection.readTimeout = 60_000
-            connection.connect()
+            try {
+                connection.connect()
 
-            // contentLength is -1 when the server sends no length or it exceeds Int range. Then
-            // the bar stays indeterminate and no percentage is shown.
-            val totalSize = connection.contentLength
-            var downloadedSize = 0L
+                // contentLength is -1 when the server sends no length or it exceeds Int range. Then
+                // the bar stays indeterminate and no percentage is shown.
+                val totalSize = connection.contentLength
+                var downloadedSize = 0L
 
-            connection.inputStream.use { input ->
-                FileOutputStream(file).use { output ->
-                    val buffer = ByteArray(8192)
-                    var bytesRead: Int
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
-                        downloadedSize += bytesRead
-                        // 大约每下载 1MB 刷新一次进度
-                        if (totalSize > 0 && downloadedSize % (1024 * 1024) < 8192) {
-                            // downloadedSize is a Long, so multiplying by 100 can't overflow Int.
-                            // For example, 5 MiB of 20 MiB gives 25.
-                            val progress = (downloadedSize * 100 / totalSize).toInt()
-                            withContext(Dispatchers.Main) {
-                                progressBar.isIndeterminate = false
-                                progressBar.max = 100
-                                progressBar.progress = progress
-                                tvStatus.text = "下载中 ${progress}% (${downloadedSize / 1024 / 1024}MB / ${totalSize / 1024 / 1024}MB)"
+                connection.inputStream.use { input ->
+                    FileOutputStream(partFile).use { output ->
+                        val buffer = ByteArray(8192)
+                        var bytesRead: Int
+                        while (input.read(buffer).also { bytesRead = it } != -1) {
+                            output.write(buffer, 0, bytesRead)
+                            downloadedSize += bytesRead
+                            // 大约每下载 1MB 刷新一次进度
+                            if (totalSize > 0 && downloadedSize % (1024 * 1024) < 8192) {
+                                // downloadedSize is a Long, so multiplying by 100 can't overflow Int.
+                                // For example, 5 MiB of 20 MiB gives 25.
+                                val progress = (downloadedSize * 100 / totalSize).toInt()
+                                withContext(Dispatchers.Main) {
+                                    progressBar.isIndeterminate = false
+                                    progressBar.max = 100
+                                    progressBar.progress = progress
+                                    tvStatus.text = "下载中 ${progress}% (${downloadedSize / 1024 / 1024}MB / ${totalSize / 1024 / 1024}MB)"
+                                }
                             }
                         }
                     }
                 }
+            } finally {
+                connection.disconnect()
             }
+            if (!partFile.renameTo(file)) throw IOException("无法保存模型文件")
             file
         }
     }
