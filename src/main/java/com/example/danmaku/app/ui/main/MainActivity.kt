@@ -354,10 +354,12 @@ class MainActivity : BaseActivity() {
         
         // 延迟检查UsageStats权限，避免权限申请轰炸
         Handler(Looper.getMainLooper()).postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             // 先检查UsageStats权限
             checkAndRequestUsageStatsPermission()
             // 然后检查其他权限
             Handler(Looper.getMainLooper()).postDelayed({
+                if (isFinishing || isDestroyed) return@postDelayed
                 autoStartDanmakuService()
             }, 1000)
         }, 2000)
@@ -370,6 +372,7 @@ val intent = getIntent()
 if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
     Log.d(TAG, "onCreate: 接收到显示弹幕设置的请求")
     Handler(Looper.getMainLooper()).postDelayed({
+        if (isFinishing || isDestroyed) return@postDelayed
         if (::tabManager.isInitialized) {
             tabManager.selectTab(TabManager.TabType.SETTING)
             showFragment(DanmakuSettingsFragment.newInstance())
@@ -427,6 +430,7 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
     private fun checkAndShowGuide() {
         if (GuideManager.shouldShowGuide(this)) {
             Handler(Looper.getMainLooper()).postDelayed({
+                if (isFinishing || isDestroyed) return@postDelayed
                 if (guideOverlay == null) {
                     guideOverlay = GuideOverlay(this)
                     guideOverlay?.setOnStepCompleteListener { step ->
@@ -878,7 +882,9 @@ if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
 
         
         // 默认显示首页Fragment
-        showFragment(HomeFragment.newInstance())
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            showFragment(HomeFragment.newInstance())
+        }
         
         // 设置TAB点击事件 - 避免重复创建Fragment实例
         tabHome.setOnClickListener {
