@@ -369,6 +369,9 @@ class PersonalCenterActivity : BaseActivity() {
                 lifecycleScope.launch { bindWechatAccount(repo, token, appId, code) }
             }
         }
+        wechatBindReceiver?.let {
+            try { unregisterReceiver(it) } catch (_: Exception) {}
+        }
         wechatBindReceiver = r
         val filter = IntentFilter("com.example.danmaku.wechat.login.success")
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app. The
@@ -891,10 +894,11 @@ class PersonalCenterActivity : BaseActivity() {
             // The timestamp in the name gives each pick its own file.
             val file = File(dir, "avatar_${System.currentTimeMillis()}.jpg")
 
-            FileOutputStream(file).use { out ->
-                input.copyTo(out)
+            input.use {
+                FileOutputStream(file).use { out ->
+                    input.copyTo(out)
+                }
             }
-            input.close()
 
             lifecycleScope.launch {
                 val repo = userInfoRepository ?: UserInfoRepositorySingleton.getInstance(applicationContext).also { userInfoRepository = it }
