@@ -660,6 +660,7 @@ class RechargeActivity : BaseActivity() {
             // Only Intents whose data URI has the "alipays" scheme and a "result" query parameter
             // are handled. All others are ignored.
             if (data != null && data.scheme == "alipays") {
+                intent.data = null
                 val resultParam = data.getQueryParameter("result")
                 Log.d("RechargeActivity", "从Intent接收到的支付宝支付结果: $resultParam")
 
