@@ -46,6 +46,7 @@ class ProfileFragment : Fragment() {
     private var tvJoinDays: TextView? = null
     private var tvPoints: TextView? = null
     private var btnCheckin: TextView? = null
+    private var checkinDefaultBackground: android.graphics.drawable.Drawable? = null
     private var tvTotalCheckin: TextView? = null
     private var tvTodayReward: TextView? = null
     
@@ -130,6 +131,7 @@ class ProfileFragment : Fragment() {
         tvJoinDays = view.findViewById(R.id.tv_join_days)
         tvPoints = view.findViewById(R.id.tv_points)
         btnCheckin = view.findViewById(R.id.btn_checkin)
+        checkinDefaultBackground = btnCheckin?.background
         tvTotalCheckin = view.findViewById(R.id.tv_total_checkin)
         tvTodayReward = view.findViewById(R.id.tv_today_reward)
     }
@@ -396,12 +398,12 @@ class ProfileFragment : Fragment() {
             if (isCheckedIn) {
                 button.text = "已签到"
                 button.background = ContextCompat.getDrawable(requireContext(), R.drawable.btn_checkin_checked_background)
-                // The background is switched only in this branch. The unchecked branch changes
-                // just the text and clickability.
+                // The unchecked branch restores the layout's original background.
                 button.isClickable = false
                 button.isFocusable = false
             } else {
                 button.text = "签到"
+                button.background = checkinDefaultBackground
                 button.isClickable = true
                 button.isFocusable = true
             }
