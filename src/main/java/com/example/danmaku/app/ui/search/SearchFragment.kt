@@ -46,6 +46,9 @@ class SearchFragment : Fragment() {
     private val allCharacters = mutableListOf<CharacterSquareItem>()
     private val groupNames = mutableListOf<String>()
     private val searchHistory = mutableListOf<String>()
+    private var suppressHistory = false
+    // 正在输入的文字上一次记下的搜索历史
+    private var typedHistory: String? = null
     
     companion object {
         private const val PREFS_NAME = "search_prefs"
@@ -98,14 +101,21 @@ class SearchFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // This runs on every edit, including programmatic setText, so each change of text runs
-            // a search and records history.
+            // a search. While typing, longer text replaces the history entry of the text before it,
+            // and shorter text records none.
             override fun afterTextChanged(s: Editable?) {
                 val query = s?.toString() ?: ""
                 ivClear.visibility = if (query.isNotEmpty()) View.VISIBLE else View.GONE
                 
                 if (query.isNotEmpty()) {
+                    val typed = typedHistory
+                    suppressHistory = typed != null && typed.startsWith(query)
+                    if (typed != null && !suppressHistory && query.startsWith(typed)) searchHistory.remove(typed)
                     performSearch(query)
+                    if (!suppressHistory) typedHistory = searchHistory.firstOrNull()
+                    suppressHistory = false
                 } else {
+                    typedHistory = null
                     showInitialState()
                 }
             }
@@ -742,7 +752,9 @@ class SearchFragment : Fragment() {
         // A suggestion tag keeps its emoji, so stripping changes the text and the bare group name
         // is stored: "🔥火影忍者" is saved as "火影忍者". A query that is only symbols strips to empty, so
         // the raw query is saved instead.
-        if (historyToSave.isNotEmpty() && historyToSave != query) {
+        if (suppressHistory) {
+            // Text shortened while typing leaves the history untouched.
+        } else if (historyToSave.isNotEmpty() && historyToSave != query) {
             saveSearchHistory(historyToSave)
         } else {
             saveSearchHistory(query)

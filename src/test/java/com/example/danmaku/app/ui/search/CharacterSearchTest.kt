@@ -57,11 +57,13 @@ class CharacterSearchTest {
         val main = CharacterApp.startApp()
         val home = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
         var screen = openSearch(main, home)
+        search(screen, "路")
         search(screen, "路飞")
         screen.findViewById<View>(R.id.tv_cancel).performClick()
         idle()
 
         screen = openSearch(main, main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView())
         assertEquals(1, findText(screen.findViewById(R.id.ll_history), "路飞").size)
+        assertEquals(0, findText(screen.findViewById(R.id.ll_history), "路").size)    // typed on the way to 路飞
     }
 }
