@@ -109,6 +109,9 @@ class SplashActivity : BaseActivity() {
                 Log.d("SplashActivity", "正在更新，取消跳转到登录页")
                 return@postDelayed
             }
+            if (isFinishing || isDestroyed) {
+                return@postDelayed
+            }
 
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
