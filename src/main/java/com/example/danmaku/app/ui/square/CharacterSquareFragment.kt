@@ -801,6 +801,7 @@ class CharacterSquareFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // 刷新列表，确保收藏状态更新
-        characterAdapter.notifyDataSetChanged()
+        loadCharacters()
+        filterCharacters(selectedTag)
     }
 }
