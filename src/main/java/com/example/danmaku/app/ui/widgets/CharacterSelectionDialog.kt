@@ -65,6 +65,15 @@ class CharacterSelectionDialog(private val context: Context) {
         // Any failure here is logged and swallowed, so the caller gets no error and the dialog is
         // simply not shown.
         try {
+            // 移除仍在显示的旧视图
+            dialogView?.let { old ->
+                try {
+                    windowManager?.removeView(old)
+                } catch (e: Exception) {
+                    Log.w(TAG, "移除视图失败", e)
+                }
+            }
+            
             // 获取窗口管理器
             windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             
