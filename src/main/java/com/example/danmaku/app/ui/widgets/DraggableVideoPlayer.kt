@@ -338,7 +338,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                     // 手指抬起，只剩一个手指时停止拖动和滑动
                     if (event.pointerCount <= 2) { // 从2变1
                         isDragging = false
-                        isSwipeGesture = false
+                        isSwipeGesture = true
                     }
                     true
                 }
