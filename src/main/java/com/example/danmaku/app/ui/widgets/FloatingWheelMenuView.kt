@@ -503,6 +503,7 @@ class FloatingWheelMenuView @JvmOverloads constructor(
                                 Log.d("FloatingWheelMenuView", "语音按钮手指移出，取消录音")
                                 // The move is still consumed, so the press stays with the prompt
                                 // text and is not handed to the container for dragging.
+                                isRecordingActive = false
                                 onVoiceStopCallback?.invoke()
                             }
                         }
@@ -790,13 +791,14 @@ class FloatingWheelMenuView @JvmOverloads constructor(
             
             // 延迟后通知收起状态
             Handler(Looper.getMainLooper()).postDelayed({
+                if (!isCollapsed) return@postDelayed
                 // 通知外部收起状态回调
                 onCollapseStateChanged?.invoke(true)
                 
                 // 再延迟显示指示线
                 Handler(Looper.getMainLooper()).postDelayed({
                     // 显示指示线
-                    showIndicatorLine(edge)
+                    if (isCollapsed) showIndicatorLine(edge)
                 }, 100)
             }, 300)
             
