@@ -47,7 +47,11 @@ class ACAutomatonFilter private constructor() {
     )
 
     // Trie 树根节点
+    @Volatile
     private var root = ACNode()
+
+    // 正在构建中的 Trie 树根节点，构建完成后才替换 root
+    private var pendingRoot = ACNode()
 
     // 是否已初始化
     private var isInitialized = false
@@ -108,9 +112,10 @@ class ACAutomatonFilter private constructor() {
      * 2. fail指针：失配时快速跳转，避免O(nm)的暴力匹配
      * 3. 单次扫描：每个字符只被处理一次，O(n)时间复杂度匹配
      */
+    @Synchronized
     private fun buildACAutomaton(words: List<String>) {
-        // 清空旧的 Trie 树
-        root = ACNode()
+        // 新建 Trie 树，构建完成后再替换旧树
+        pendingRoot = ACNode()
 
         // 步骤1：将所有敏感词插入 Trie 树
         for (word in words) {
@@ -119,6 +124,8 @@ class ACAutomatonFilter private constructor() {
 
         // 步骤2：构建失败指针
         buildFailureLinks()
+
+        root = pendingRoot
     }
 
     /**
@@ -129,7 +136,7 @@ class ACAutomatonFilter private constructor() {
         if (word.isEmpty()) return
 
         val normalized = normalize(word)
-        var node = root
+        var node = pendingRoot
 
         // 逐字符构建/遍历 Trie 树
         for (char in normalized) {
@@ -156,8 +163,8 @@ class ACAutomatonFilter private constructor() {
         val queue = mutableListOf<ACNode>()
 
         // 第一层节点的 fail 都指向根节点
-        for ((_, child) in root.children) {
-            child.fail = root
+        for ((_, child) in pendingRoot.children) {
+            child.fail = pendingRoot
             queue.add(child)
         }
 
@@ -187,7 +194,7 @@ class ACAutomatonFilter private constructor() {
 
                 // 如果向上查找到根节点都没找到，fail 指向根
                 if (failNode == null) {
-                    childNode.fail = root
+                    childNode.fail = pendingRoot
                 }
             }
         }
@@ -211,6 +218,7 @@ class ACAutomatonFilter private constructor() {
         // characters.
         val result = StringBuilder(text) // 对原始文本进行修改
 
+        val root = this.root
         var currentNode = root // 指针1：当前在Trie树上的位置
 
         // 单次遍历文本（O(n)）
@@ -266,6 +274,7 @@ class ACAutomatonFilter private constructor() {
         }
 
         val normalizedText = normalize(text)
+        val root = this.root
         var currentNode = root
 
         for (char in normalizedText) {
@@ -302,6 +311,7 @@ class ACAutomatonFilter private constructor() {
 
         val normalizedText = normalize(text)
         val result = mutableListOf<Pair<Int, String>>()
+        val root = this.root
         var currentNode = root
 
         for (i in normalizedText.indices) {
