@@ -95,10 +95,13 @@ object DanmakuStyleManager {
     }
 
     /**
-     * This getter does not call ensureLoaded, so it returns the default until a loading getter has
-     * run. getSpeed, getAlpha, isBold and getFontFamily behave the same way.
+     * isBold and getFontFamily do not call ensureLoaded, so they return the defaults until a
+     * loading getter has run.
      */
-    fun getFontSize(): Float = currentStyleConfig.fontSize
+    fun getFontSize(): Float {
+        ensureLoaded()
+        return currentStyleConfig.fontSize
+    }
 
     fun getTextColor(): Int {
         ensureLoaded()
@@ -111,12 +114,18 @@ object DanmakuStyleManager {
             ?: currentStyleConfig.textColor
     }
 
-    fun getSpeed(): Float = currentStyleConfig.speed
+    fun getSpeed(): Float {
+        ensureLoaded()
+        return currentStyleConfig.speed
+    }
 
     /**
      * Maps alpha from 0..1 onto 0..255 with truncation. For example, 0.8 gives 204.
      */
-    fun getAlpha(): Int = (currentStyleConfig.alpha * 255).toInt()
+    fun getAlpha(): Int {
+        ensureLoaded()
+        return (currentStyleConfig.alpha * 255).toInt()
+    }
 
     fun isBold(): Boolean = currentStyleConfig.isBold
 
