@@ -1,6 +1,7 @@
 package com.example.danmaku.app.utils
 
 import android.graphics.RectF
+import android.view.View
 import android.widget.TextView
 import com.example.danmaku.R
 import kotlin.math.abs
@@ -79,8 +80,9 @@ object DanmakuUtils {
     }
 
     private fun isOutside(view: TextView): Boolean {
-        // Compares x against the view's own width, not the container's.
-        return view.x + view.width < 0 || view.x > view.width
+        // Compares x against the container's width.
+        val containerWidth = (view.parent as? View)?.width ?: view.resources.displayMetrics.widthPixels
+        return view.x + view.width < 0 || view.x > containerWidth
     }
 
     /**
