@@ -405,8 +405,8 @@ class ForegroundAppMonitor(private val context: Context) {
             当前游戏: $currentGameName
             监听状态: ${if (isMonitoring) "运行中" else "已停止"}
             稳定性状态: ${pendingAppSwitch?.let { "🔄 待确认切换: $it (${pendingAppSwitchCount}/${STABILITY_THRESHOLD})" } ?: "✅ 状态稳定"}
-            最后稳定应用: ${lastStableApp ?: "无"}${if (!isSupported && foregroundApp != null) "\n\n🔧 调试信息:\n如果这是游戏应用，可以添加到支持列表:\n\"$foregroundApp\" to DanmakuService.GameName.游戏名" else ""}
-        """.trimIndent()
+            最后稳定应用: ${lastStableApp ?: "无"}
+        """.trimIndent() + if (!isSupported && foregroundApp != null) "\n\n🔧 调试信息:\n如果这是游戏应用，可以添加到支持列表:\n\"$foregroundApp\" to DanmakuService.GameName.游戏名" else ""
     }
 
     // 获取支持的包名列表
