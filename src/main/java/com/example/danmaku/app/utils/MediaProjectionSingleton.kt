@@ -69,15 +69,22 @@ class MediaProjectionSingleton private constructor() {
     
     fun setMediaProjection(projection: MediaProjection?) {
         Log.d(TAG, "Setting MediaProjection")
+        val previous = this.mediaProjection
         this.mediaProjection = projection
+        if (previous != null && previous !== projection) {
+            previous.stop()
+        }
         
         if (projection != null) {
             // A null handler runs onStop on the calling thread's looper. It clears only the flag,
-            // so getMediaProjection() can still return the stopped object.
+            // and only while this projection is still the current one, so getMediaProjection()
+            // can still return the stopped object.
             projection.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() {
                     Log.d(TAG, "MediaProjection stopped")
-                    initialized = false
+                    if (mediaProjection === projection) {
+                        initialized = false
+                    }
                 }
             }, null)
             
