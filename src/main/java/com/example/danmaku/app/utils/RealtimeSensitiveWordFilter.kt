@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.EditText
 import android.widget.TextView
 import com.example.danmaku.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -72,7 +73,9 @@ class RealtimeSensitiveWordFilter(
                     }
                 } else {
                     // 清空预览
+                    debounceJob?.cancel()
                     previewTextView?.text = ""
+                    hideSensitiveWordPreview()
                 }
             }
         })
@@ -101,10 +104,12 @@ class RealtimeSensitiveWordFilter(
                     hideSensitiveWordPreview()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Errors are only logged, so the preview and background keep whatever state they last
-            // had.
+            // Errors are logged and the preview and background are reset to the normal state.
             Log.e(TAG, "敏感词检测失败", e)
+            hideSensitiveWordPreview()
         }
     }
 
