@@ -221,7 +221,7 @@ object RolePromptManager {
             if (!customJson.isNullOrBlank() && customJson != "[]") {
                 val customArr = JSONArray(customJson)
                 for (i in 0 until customArr.length()) {
-                    val obj = customArr.getJSONObject(i)
+                    val obj = customArr.optJSONObject(i) ?: continue
                     val name = obj.optString("name", "")
                     if (name.isNotEmpty() && isCharacterEnabled(context, name)) {
                         result.put(obj)
