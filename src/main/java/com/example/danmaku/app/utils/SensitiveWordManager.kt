@@ -44,6 +44,7 @@ class SensitiveWordManager private constructor() {
     private var loadJob: Job? = null
     
     // 是否已初始化
+    @Volatile
     private var isLoaded = false
     
     /**
