@@ -23,6 +23,9 @@ class SparkChainRealHelper(private val context: Context) {
     private var sparkChainInstance: Any? = null
     private var rtasrInstance: Any? = null
     
+    // 回退模式使用的主线程Handler
+    private val fallbackHandler = Handler(Looper.getMainLooper())
+    
     // 回调函数
     private var onResultCallback: ((String) -> Unit)? = null
     private var onErrorCallback: ((String) -> Unit)? = null
@@ -400,7 +403,7 @@ class SparkChainRealHelper(private val context: Context) {
         println("⚠️ 使用回退识别模式，将返回模拟结果")
         
         // 模拟3秒后返回结果
-        Handler(Looper.getMainLooper()).postDelayed({
+        fallbackHandler.postDelayed({
             val testResults = listOf(
                 "你好", "你好你好", "你好你好你好", "测试语音识别",
                 "SparkChain语音识别", "语音转文字功能", "实时语音识别"
@@ -423,9 +426,11 @@ class SparkChainRealHelper(private val context: Context) {
             return
         }
         
+        fallbackHandler.removeCallbacksAndMessages(null)
+        
         try {
             if (isRealSdkAvailable && rtasrInstance != null) {
-                // Only the real recognizer is stopped. In fallback mode only the flag is cleared.
+                // Only the real recognizer is stopped here. A pending fallback result is cancelled above.
                 val stopMethod = rtasrInstance!!.javaClass.getMethod("stopListening")
                 stopMethod.invoke(rtasrInstance)
             }
