@@ -23,6 +23,7 @@ class SparkChainSpeechHelper(private val context: Context) {
 
     private var isInitialized = false
     private var isListening = false
+    private var simulationSession = 0
 
     /**
      * 初始化SparkChain语音识别
@@ -198,9 +199,11 @@ class SparkChainSpeechHelper(private val context: Context) {
 
         // 延迟3-5秒后返回模拟结果
         val delay = (3000..5000).random()
+        val session = simulationSession
         // Posted to the main looper, so the result callback and the isListening reset both run on
         // the main thread, whichever thread called startListening.
         Handler(Looper.getMainLooper()).postDelayed({
+            if (session != simulationSession) return@postDelayed
             val mockResults = listOf(
                 "你好",
                 "你好你好",
@@ -225,8 +228,8 @@ class SparkChainSpeechHelper(private val context: Context) {
             Log.i(TAG, "🎤 SparkChain识别结果（增强模拟）: $result")
             println("🎤 SparkChain识别结果（增强模拟）: $result")
 
-            // The callback is read when the delay fires, not when it was posted. After release()
-            // it is null, so the result is dropped but isListening is still cleared.
+            // The callback is read when the delay fires, not when it was posted. A session that
+            // was stopped before the delay fired delivers nothing.
             onResultCallback?.invoke(result)
             isListening = false
         }, delay.toLong())
@@ -257,6 +260,7 @@ class SparkChainSpeechHelper(private val context: Context) {
 
             // Cleared even when the SDK stop call failed above.
             isListening = false
+            simulationSession++
             Log.i(TAG, "SparkChain语音识别已停止")
 
         } catch (e: Exception) {
