@@ -177,14 +177,13 @@ object SystemDetector {
      * 通过getprop命令读取系统属性
      */
     private fun getSystemProperty(key: String): String? {
+        var process: Process? = null
         return try {
             // 通过命令行获取系统属性
-            val process = Runtime.getRuntime().exec("getprop $key")
-            val reader = BufferedReader(
+            process = Runtime.getRuntime().exec("getprop $key")
+            val result = BufferedReader(
                 InputStreamReader(process.inputStream)
-            )
-            val result = reader.readLine()?.trim()
-            reader.close()
+            ).use { it.readLine()?.trim() }
             // Output is read before waiting, so a process blocked on its output pipe cannot stall
             // waitFor.
             process.waitFor()
@@ -192,6 +191,12 @@ object SystemDetector {
         } catch (e: Exception) {
             Log.w(TAG, "无法获取系统属性 $key", e)
             null
+        } finally {
+            process?.let {
+                runCatching { it.outputStream.close() }
+                runCatching { it.errorStream.close() }
+                it.destroy()
+            }
         }
     }
     
