@@ -543,10 +543,11 @@ object VersionUpdateManager {
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
         val progressRunnable = object : Runnable {
             override fun run() {
+                var cursor: android.database.Cursor? = null
                 try {
                     // 查询下载状态
                     val query = DownloadManager.Query().setFilterById(downloadId)
-                    val cursor = downloadManager.query(query)
+                    cursor = downloadManager.query(query)
                     
                     if (cursor != null && cursor.moveToFirst()) {
                         val totalBytesIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
@@ -594,12 +595,15 @@ object VersionUpdateManager {
                         }
                     }
 
+                    cursor?.close()
+
                     // 每500ms更新一次进度
                     if (dialog.isShowing && !context.isFinishing && !context.isDestroyed) {
                         handler.postDelayed(this, 500)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "更新下载进度失败", e)
+                    cursor?.close()
                     dialog.dismiss()
                 }
             }
@@ -652,12 +656,15 @@ object VersionUpdateManager {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // Android 13+需要指定导出标志
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter)
         }
         Log.d(TAG, "广播接收器注册完成")
     }
+
+    // 已发起安装的下载ID，同一下载只启动一次安装
+    private var lastInstallDownloadId: Long = -1L
 
     /**
      * 安装 APK
@@ -668,6 +675,8 @@ object VersionUpdateManager {
         onDismiss: (() -> Unit)? = null,
         isForceUpdate: Boolean = false
     ) {
+        if (lastInstallDownloadId == downloadId) return
+        lastInstallDownloadId = downloadId
         Log.d(TAG, "========== 开始安装APK ==========")
         Log.d(TAG, "下载ID: $downloadId")
         Log.d(TAG, "Context: ${context.javaClass.simpleName}")
