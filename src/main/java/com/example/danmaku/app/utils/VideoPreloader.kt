@@ -70,10 +70,16 @@ object VideoPreloader {
                     // With a null body nothing is copied, yet the call still reports success.
                     val inputStream = response.body?.byteStream()
                     val outputStream = FileOutputStream(cacheFile)
-                    inputStream?.use { input ->
-                        outputStream.use { output ->
-                            input.copyTo(output)
+                    try {
+                        inputStream?.use { input ->
+                            outputStream.use { output ->
+                                input.copyTo(output)
+                            }
                         }
+                    } catch (e: Exception) {
+                        // 下载中断时删除不完整的缓存文件
+                        cacheFile.delete()
+                        throw e
                     }
                     
                     Log.d(TAG, "视频预加载成功: $videoUrl")
