@@ -116,15 +116,14 @@ object VolcanoASRConfig {
      * 当大模型API遇到问题时，可以切换到传统API进行测试
      */
     fun getApiSwitchSuggestion(): String {
-        // The third step interpolates the current APP_TOKEN value with the "Bearer;" prefix,
-        // showing the full token in the text.
+        // The third step shows the "Bearer;" prefix followed by a placeholder for the token.
         return """
             🔄 如需切换到传统API (v2) 进行测试：
             
             请修改 VolcanoASRConfig.kt 中的以下配置：
             1. USE_BIG_MODEL_API = false
             2. URI = "/api/v2/asr"
-            3. APP_TOKEN = "Bearer;$APP_TOKEN"
+            3. APP_TOKEN = "Bearer;<APP_TOKEN>"
             4. PROTOCOL_TYPE = "default"
             
             传统API优势：
@@ -168,7 +167,6 @@ object VolcanoASRConfig {
         
         📋 配置状态: ${if (isConfigValid()) "✅ 完整" else "❌ 不完整"}
         
-        ${getApiSwitchSuggestion()}
-        """.trimIndent()
+        """.trimIndent() + "\n" + getApiSwitchSuggestion()
     }
 }
