@@ -640,9 +640,10 @@ class VolcanoASRHelper(private val context: Context) : SpeechEngine.SpeechListen
             Log.e(TAG, "❌ 火山引擎识别错误: $errorMsg")
 
             // 检查是否是WebSocket握手失败
-            if (errorMsg.contains("400") || errorMsg.contains("WebSocket handshake")) {
-                // Any error text containing "400" anywhere, not only an HTTP status, takes this
-                // path. It returns early, so the JSON parsing below is skipped.
+            if (jsonErrorCode(errorMsg) !in 4001..4005 && (errorMsg.contains("400") || errorMsg.contains("WebSocket handshake"))) {
+                // Error text containing "400" anywhere, other than a JSON error with err_code
+                // 4001 to 4005, takes this path. It returns early, so the JSON parsing below is
+                // skipped.
                 Log.e(TAG, "🔍 检测到WebSocket握手失败 (HTTP 400)")
                 Log.e(TAG, "🔧 开始详细诊断...")
 
@@ -694,6 +695,7 @@ class VolcanoASRHelper(private val context: Context) : SpeechEngine.SpeechListen
                 println("\n${VolcanoASRConfig.getFullDiagnosticInfo()}")
 
                 onErrorCallback?.invoke("WebSocket握手失败，请检查认证配置")
+                forceStopEngine()
                 return
             }
 
@@ -742,6 +744,14 @@ class VolcanoASRHelper(private val context: Context) : SpeechEngine.SpeechListen
             Log.e(TAG, "处理错误回调失败", e)
             onErrorCallback?.invoke("处理识别错误失败")
             forceStopEngine()
+        }
+    }
+
+    private fun jsonErrorCode(msg: String): Int {
+        return try {
+            JSONObject(msg).optInt("err_code", -1)
+        } catch (e: JSONException) {
+            -1
         }
     }
 
