@@ -19,6 +19,7 @@ class XunfeiSpeechHelper(private val context: Context) {
     private var onResultCallback: ((String) -> Unit)? = null
     private var onErrorCallback: ((String) -> Unit)? = null
     private var isListening = false
+    private val mainHandler = Handler(Looper.getMainLooper())
     
     /**
      * 初始化科大讯飞语音识别
@@ -138,7 +139,7 @@ class XunfeiSpeechHelper(private val context: Context) {
         Log.d(TAG, "使用模拟科大讯飞语音识别")
         
         // 模拟识别延迟
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        mainHandler.postDelayed({
             // After 3000 ms on the main looper, one of these 8 strings is picked at random.
             val mockResults = listOf(
                 "你好",
@@ -173,7 +174,8 @@ class XunfeiSpeechHelper(private val context: Context) {
         
         try {
             Log.d(TAG, "停止科大讯飞语音识别...")
-            // Only the flag is cleared, so an already scheduled simulated result still fires.
+            // The flag is cleared and any scheduled simulated result is cancelled.
+            mainHandler.removeCallbacksAndMessages(null)
             isListening = false
             Log.i(TAG, "科大讯飞语音识别已停止")
         } catch (e: Exception) {
