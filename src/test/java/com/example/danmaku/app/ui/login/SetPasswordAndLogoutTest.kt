@@ -46,6 +46,8 @@ class SetPasswordAndLogoutTest {
         run.waitFor("the password at the stand-in") { run.server.user(phone)!!["password"] == md5("first-pass") }
         assertEquals("1", run.server.user(phone)!!["is_setpwd"])
         assertTrue(login.supportFragmentManager.fragments.none { it is SetPasswordDialog })
+        // the login screen takes the refreshed info before the test ends, so nothing of it reaches the next test
+        run.waitFor("the refreshed user info") { model.currentUserInfo.value?.isSetPwd == 1 }
     }
 
     @Test
