@@ -5,4 +5,4 @@ import com.example.danmaku.app.data.model.DanmakuItem
 /**
  * Throws when danmakuView is null, so callers must check it first.
  */
-internal fun addErrorDanmakuToView(service: DanmakuService, errorDanmaku: DanmakuItem) { service.danmakuView!!.addDanmaku(errorDanmaku) }
+internal fun addErrorDanmakuToView(service: DanmakuService, errorDanmaku: DanmakuItem) { service.danmakuView.addDanmaku(errorDanmaku) }

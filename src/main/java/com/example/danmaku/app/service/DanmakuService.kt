@@ -966,7 +966,7 @@ class DanmakuService : Service() {
             emptyList()
         }
         hints.forEachIndexed { index, hint ->
-            serviceScope.launch { addDelayedDanmakuAfterDelay(HINT_DANMAKU_INTERVAL_MS * (index + 1), hint) }
+            serviceScope.launch { addDanmakuAfterDelay(HINT_DANMAKU_INTERVAL_MS * (index + 1), hint) }
         }
     }
 
@@ -1052,7 +1052,7 @@ class DanmakuService : Service() {
         android.util.Log.d(TAG, "已显示非游戏应用弹幕: ${danmakuItem.message}")
     }
 
-    private suspend fun addDelayedDanmakuAfterDelay(delayMs: Long, danmakuItem: DanmakuItem) {
+    private suspend fun addDanmakuAfterDelay(delayMs: Long, danmakuItem: DanmakuItem) {
         try {
             // The view is checked only after the wait, because it may be removed meanwhile;
             // cancellation here is caught and logged below.
@@ -1181,7 +1181,7 @@ class DanmakuService : Service() {
         if (enableVoice) {
             playTextToSpeech(aiResponse)
         }
-        withContext(Dispatchers.IO) { replies.forEach { uploadStreamingReplyBody(this@DanmakuService, it) } }
+        withContext(Dispatchers.IO) { replies.forEach { uploadStreamingReply(this@DanmakuService, it) } }
         PointLogHelper.reportDanmakuReply(this, aiResponse)
         Log.i(TAG, "✅ AI回复弹幕发送成功: ${replies.size}条")
     }

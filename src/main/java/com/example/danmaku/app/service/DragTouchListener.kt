@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Ref
      * The Ref holders are shared mutable state, so what handleDragTouch writes into them carries
      * over between touch events.
      */
-    internal class DragTouchListener(private val intRefA: Ref.IntRef, private val params: WindowManager.LayoutParams, private val intRefB: Ref.IntRef, private val floatRefA: Ref.FloatRef, private val floatRefB: Ref.FloatRef, private val boolRefA: Ref.BooleanRef, private val service: DanmakuService, private val dragView: View, private val boolRefB: Ref.BooleanRef, private val longRef: Ref.LongRef, private val layout: LinearLayout, private val imageView: ImageView) : View.OnTouchListener {
+    internal class DragTouchListener(private val initialX: Ref.IntRef, private val params: WindowManager.LayoutParams, private val initialY: Ref.IntRef, private val initialTouchX: Ref.FloatRef, private val initialTouchY: Ref.FloatRef, private val isDragging: Ref.BooleanRef, private val service: DanmakuService, private val dragView: View, private val isListening: Ref.BooleanRef, private val touchDownTime: Ref.LongRef, private val speakingStateGroup: LinearLayout, private val waveView: ImageView) : View.OnTouchListener {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             // The returned value decides whether this view consumes the event.
-            return handleDragTouch(intRefA, params, intRefB, floatRefA, floatRefB, boolRefA, service, dragView, boolRefB, longRef, layout, imageView, view, event)
+            return handleDragTouch(initialX, params, initialY, initialTouchX, initialTouchY, isDragging, service, dragView, isListening, touchDownTime, speakingStateGroup, waveView, view, event)
         }
     }

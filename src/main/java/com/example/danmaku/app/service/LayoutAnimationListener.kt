@@ -7,8 +7,8 @@ import android.view.WindowManager
      * Forwards every animation frame to applyLayoutAnimation with the four ints, which stay fixed
      * from construction.
      */
-    internal class LayoutAnimationListener(private val params: WindowManager.LayoutParams, private val first: Int, private val second: Int, private val third: Int, private val fourth: Int, private val service: DanmakuService) : ValueAnimator.AnimatorUpdateListener {
+    internal class LayoutAnimationListener(private val params: WindowManager.LayoutParams, private val fromX: Int, private val fromY: Int, private val toX: Int, private val toY: Int, private val service: DanmakuService) : ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animator: ValueAnimator) {
-            applyLayoutAnimation(params, first, second, third, fourth, service, animator)
+            applyLayoutAnimation(params, fromX, fromY, toX, toY, service, animator)
         }
     }

@@ -7,8 +7,8 @@ import android.view.WindowManager
      * Same as LayoutAnimationListener, but each frame goes to applyLayoutAnimationAlt; the four
      * ints never change after construction.
      */
-    internal class LayoutAnimationListenerAlt(private val params: WindowManager.LayoutParams, private val first: Int, private val second: Int, private val third: Int, private val fourth: Int, private val service: DanmakuService) : ValueAnimator.AnimatorUpdateListener {
+    internal class LayoutAnimationListenerAlt(private val params: WindowManager.LayoutParams, private val fromX: Int, private val fromY: Int, private val toX: Int, private val toY: Int, private val service: DanmakuService) : ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animator: ValueAnimator) {
-            applyLayoutAnimationAlt(params, first, second, third, fourth, service, animator)
+            applyLayoutAnimationAlt(params, fromX, fromY, toX, toY, service, animator)
         }
     }

@@ -134,13 +134,12 @@ class MenuDragTouchListener(
                         else -> {
                             // 检查是否需要自动收缩到边缘
                             service.menuView?.let { menuView ->
-                                val layoutParams = menuLayoutParams
                                 // x and y are read from the shared params when this runs, 300 ms
                                 // later, not at release.
                                 Handler(service.mainLooper).postDelayed({
                                     menuView.checkAndCollapseToEdge(
-                                        layoutParams.x,
-                                        layoutParams.y,
+                                        menuLayoutParams.x,
+                                        menuLayoutParams.y,
                                         menuView.width,
                                         menuView.height
                                     )

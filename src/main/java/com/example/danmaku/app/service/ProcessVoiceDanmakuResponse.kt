@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Shows an AI reply as danmaku, optionally speaks it, and uploads it. Any exception ends in an
  * error shown on the main thread.
  */
-internal suspend fun processVoiceDanmakuResponseBody(
+internal suspend fun processVoiceDanmakuResponse(
     service: DanmakuService,
     aiResponse: String,
     enableVoice: Boolean
