@@ -387,9 +387,9 @@ class ACAutomatonFilter private constructor() {
             // 检查是否存在替换字符（无效的UTF-8序列）
             val invalidCount = testStr.count { it == '\uFFFD' }
             // 检查非ASCII字符数量
-            val chineseCount = testStr.count { it.code > 127 }
+            val nonAsciiCount = testStr.count { it.code > 127 }
             // 存在无效序列且有非ASCII字符时按GBK处理，否则为UTF-8
-            if (invalidCount > 0 && chineseCount > 0) Charset.forName("GBK") else Charsets.UTF_8
+            if (invalidCount > 0 && nonAsciiCount > 0) Charset.forName("GBK") else Charsets.UTF_8
         } catch (e: Exception) {
             // UTF-8解码失败，使用GBK（常见中文编码）
             Charset.forName("GBK")

@@ -89,7 +89,7 @@ class ForegroundAppMonitor(private val context: Context) {
                     // confirmed about 1 s after it is first seen instead of about 2 s.
                     500L // 快速模式下每500ms检测一次
                 } else {
-                    1000L // 正常模式每秒检测一次
+                    CHECK_INTERVAL // 正常模式每秒检测一次
                 }
 
                 handler.postDelayed(this, nextInterval)
@@ -287,10 +287,9 @@ class ForegroundAppMonitor(private val context: Context) {
     private fun getGameNameFromPackage(packageName: String?): DanmakuService.GameName {
         if (packageName == null) return DanmakuService.GameName.none
 
-        val supportedPackages = GAME_PACKAGE_MAPPING
         // Exact keys are tried before suffix stripping, so a mapped key that itself ends in a
         // store suffix keeps its own game.
-        val exactMatch = supportedPackages[packageName]
+        val exactMatch = GAME_PACKAGE_MAPPING[packageName]
         if (exactMatch != null) {
             Log.d(TAG, "✅ 包名 '$packageName' 精确匹配到游戏: $exactMatch")
             return exactMatch
@@ -303,7 +302,7 @@ class ForegroundAppMonitor(private val context: Context) {
         }
 
         Log.d(TAG, "❌ 包名 '$packageName' 不在支持列表中")
-        Log.d(TAG, "支持的包名列表: ${supportedPackages.keys}")
+        Log.d(TAG, "支持的包名列表: ${GAME_PACKAGE_MAPPING.keys}")
         return DanmakuService.GameName.none
     }
 

@@ -116,9 +116,9 @@ class RealtimeSensitiveWordFilter(
     /**
      * 显示敏感词预览
      */
-    private fun showSensitiveWordPreview(originalText: String, s: String) {
+    private fun showSensitiveWordPreview(originalText: String, filteredText: String) {
         previewTextView?.let {
-            it.text = "预览: $s"
+            it.text = "预览: $filteredText"
             it.setTextColor(Color.parseColor("#FF6B6B"))
             it.visibility = android.view.View.VISIBLE
         }

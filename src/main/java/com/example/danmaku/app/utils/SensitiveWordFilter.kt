@@ -137,10 +137,10 @@ class SensitiveWordFilter private constructor() {
         if (word.isEmpty()) return
 
         // 统一处理：全角转半角、转为小写
-        val trimmed = normalize(word)
+        val normalized = normalize(word)
 
         var currentNode = root
-        for (char in trimmed) {
+        for (char in normalized) {
             // Words are normalized before insertion, so full-width and upper-case input match the
             // same path. For example, 'Ａ' (0xFF21) becomes 'A' (0x41) and then 'a'.
             currentNode = currentNode.children.getOrPut(char) { TrieNode() }
@@ -148,7 +148,7 @@ class SensitiveWordFilter private constructor() {
         // A duplicate line marks the same node again, so getWordCount counts distinct normalized
         // words and can be lower than the count logged after loading.
         currentNode.isEndOfWord = true
-        currentNode.word = trimmed  // 保存标准化后的词
+        currentNode.word = normalized  // 保存标准化后的词
     }
 
     /**
@@ -174,17 +174,17 @@ class SensitiveWordFilter private constructor() {
         var i = 0
         while (i < normalized.length) {
             // 尝试从当前位置匹配最长的敏感词
-            val matchLength = findLongestMatch(normalized, i)
-            if (matchLength != null) {
+            val matchedWord = findLongestMatch(normalized, i)
+            if (matchedWord != null) {
                 // 替换敏感词为星号
-                for (j in 0 until matchLength.length) {
+                for (j in 0 until matchedWord.length) {
                     val index = i + j
                     if (index in 0 until stringBuilder.length) {
                         stringBuilder[index] = REPLACEMENT_CHAR
                     }
                 }
                 // 跳过已处理的敏感词（避免重复匹配）
-                i += matchLength.length
+                i += matchedWord.length
             } else {
                 i++
             }

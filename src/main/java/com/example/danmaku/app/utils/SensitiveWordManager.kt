@@ -128,11 +128,11 @@ class SensitiveWordManager private constructor() {
         }
         
         // 优先使用AC算法
-        val acResid = acFilter.filterText(text)
+        val acFiltered = acFilter.filterText(text)
         // The Trie filter runs only when the AC filter replaced nothing, so the two are never
         // applied one after the other.
-        if (acResid != text) {
-            return acResid
+        if (acFiltered != text) {
+            return acFiltered
         }
         
         // 如果AC算法没有匹配到，使用Trie算法（备选）
@@ -163,9 +163,9 @@ class SensitiveWordManager private constructor() {
         if (!isLoaded) return emptyList()
         
         // 优先使用AC算法
-        val acResid = acFilter.findSensitiveWords(text)
-        if (acResid.isNotEmpty()) {
-            return acResid
+        val acMatches = acFilter.findSensitiveWords(text)
+        if (acMatches.isNotEmpty()) {
+            return acMatches
         }
         
         // 如果AC算法没有找到，使用Trie算法

@@ -292,16 +292,16 @@ class SparkChainRealHelper(private val context: Context) {
         private fun handleOnError(args: Array<out Any>?) {
             try {
                 if (args != null && args.isNotEmpty()) {
-                    val recognizerResult = args[0]
-                    val resultClass = recognizerResult.javaClass
+                    val recognizerError = args[0]
+                    val resultClass = recognizerError.javaClass
                     
                     val codeField = resultClass.getField("code")
                     val errMsgField = resultClass.getField("errMsg")
                     val sidField = resultClass.getField("sid")
                     
-                    val code = codeField.get(recognizerResult) as Int
-                    val errMsg = errMsgField.get(recognizerResult) as String
-                    val sid = sidField.get(recognizerResult) as String
+                    val code = codeField.get(recognizerError) as Int
+                    val errMsg = errMsgField.get(recognizerError) as String
+                    val sid = sidField.get(recognizerError) as String
                     
                     val errorMessage = "语音识别错误 - Code: $code, Msg: $errMsg, Sid: $sid"
                     Log.e(TAG, errorMessage)

@@ -142,8 +142,7 @@ object VersionUpdateManager {
             return
         }
 
-        val activity = context
-        if (activity.isFinishing || activity.isDestroyed) {
+        if (context.isFinishing || context.isDestroyed) {
             return
         }
 
@@ -169,7 +168,7 @@ object VersionUpdateManager {
             setDimAmount(0.6f)
             // 设置对话框大小
             setLayout(
-                (activity.resources.displayMetrics.widthPixels * 0.85).toInt(),
+                (context.resources.displayMetrics.widthPixels * 0.85).toInt(),
                 android.view.WindowManager.LayoutParams.WRAP_CONTENT
             )
         }
@@ -189,8 +188,7 @@ object VersionUpdateManager {
             return
         }
 
-        val activity = context
-        if (activity.isFinishing || activity.isDestroyed) {
+        if (context.isFinishing || context.isDestroyed) {
             Log.e(TAG, "Activity已销毁，无法显示对话框")
             onDismiss?.invoke()  // Activity已销毁也要触发回调
             return
@@ -254,7 +252,7 @@ object VersionUpdateManager {
             setDimAmount(0.6f)
             // 设置对话框大小
             setLayout(
-                (activity.resources.displayMetrics.widthPixels * 0.85).toInt(),
+                (context.resources.displayMetrics.widthPixels * 0.85).toInt(),
                 android.view.WindowManager.LayoutParams.WRAP_CONTENT
             )
         }

@@ -100,7 +100,7 @@ class VolcanoASRHelper(private val context: Context) : SpeechEngine.SpeechListen
                 Log.d(TAG, "✓ 上下文设置完成")
 
                 // 步骤4. 配置ASR参数
-                configureEngineFixed()
+                configureEngine()
 
                 // 步骤5. 初始化引擎
                 Log.i(TAG, "初始化引擎，准备网络环境...")
@@ -178,7 +178,7 @@ class VolcanoASRHelper(private val context: Context) : SpeechEngine.SpeechListen
 
         // 检查Token格式
         if (APP_TOKEN.startsWith("Bearer;")) {
-            // This is only a warning. Both configureEngineFixed and reconfigureForConnection strip
+            // This is only a warning. Both configureEngine and reconfigureForConnection strip
             // the prefix, so a prefixed token is still sent bare.
             Log.w(TAG, "⚠️ 注意：大模型API的Token不需要Bearer前缀，当前Token包含Bearer前缀")
             println("⚠️ 注意：大模型API的Token不需要Bearer前缀")
@@ -264,7 +264,7 @@ class VolcanoASRHelper(private val context: Context) : SpeechEngine.SpeechListen
     /**
      * 配置火山引擎参数
      */
-    private fun configureEngineFixed() {
+    private fun configureEngine() {
         // This is a no-op when engine is null. Any option failure is rethrown, so init's inner
         // catch returns false instead of continuing with a partial configuration.
         engine?.let { eng ->
