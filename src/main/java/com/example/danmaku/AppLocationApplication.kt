@@ -113,7 +113,7 @@ class AppLocationApplication : BaseApplication() {
 
             // 平板（最小宽度 >= 600dp）悬浮窗使用 1080px 设计基准
             private const val SMALLEST_WIDTH_DP_TABLET = 600
-            private const val FLOATING_WINDOW_PHONE_DESIGN_WIDTH_PX = 1080
+            private const val FLOATING_WINDOW_TABLET_DESIGN_WIDTH_PX = 1080
 
             private const val TARGET_DENSITY = 3f       // 480dpi
             private const val TARGET_DENSITY_DPI = 480
@@ -179,7 +179,7 @@ class AppLocationApplication : BaseApplication() {
         val designWidthPx = when {
             // Tablets use a fixed 1080px base whatever their real width. Phones fall back to the
             // current short edge when nothing is cached, without caching it.
-            config.smallestScreenWidthDp >= SMALLEST_WIDTH_DP_TABLET -> FLOATING_WINDOW_PHONE_DESIGN_WIDTH_PX
+            config.smallestScreenWidthDp >= SMALLEST_WIDTH_DP_TABLET -> FLOATING_WINDOW_TABLET_DESIGN_WIDTH_PX
             else -> cachedDesignWidthPx.takeIf { it > 0 } ?: min(metrics.widthPixels, metrics.heightPixels)
         }
         // Unlike setCustomDensity, this never writes cachedDesignWidthPx.

@@ -54,7 +54,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
     fun login(username: String, password: String) {
         viewModelScope.launch {
-            Log.d("12333",_autoLoginStatus.value.toString())
+            Log.d("LoginViewModel",_autoLoginStatus.value.toString())
             // The auto-login flag goes to the repository. If the flag were null the call would be
             // skipped and the result would be null, which is reported as a failed login. It starts
             // as false and setAutoLogin only stores non-null values.

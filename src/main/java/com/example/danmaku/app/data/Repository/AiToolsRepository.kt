@@ -40,7 +40,7 @@ class AiToolsRepository private constructor(
     }
 
     suspend fun translateText(text: String): String {
-        val hiprompt = "你是一位资深的翻译，精通各国语言。你需要将我提供给你的句子翻译或改写为中文。" +
+        val translationPrompt = "你是一位资深的翻译，精通各国语言。你需要将我提供给你的句子翻译或改写为中文。" +
                 "要求：语法正确，符合日常**对话**的表达习惯。" +
                 "注意：我提供给你的句子可能缺失部分内容，你需要在保留原义的前提下尽量补全可能缺失的内容，让语句通顺。" +
                 "不要臆想不可能的内容。" +
@@ -49,7 +49,7 @@ class AiToolsRepository private constructor(
                 "以上是要求，请翻译以下文本：\n\n" +
                 text
         
-        val response = aiToolApi.requestOnce(hiprompt)
+        val response = aiToolApi.requestOnce(translationPrompt)
         
         // 检查是否是错误响应
         if (isErrorResponse(response)) {

@@ -48,12 +48,11 @@ class DoubaoRepository {
             val resObj = JSONObject(result.toString())
             // Only the first choice is used. A missing choices, message or content field throws
             // JSONException, which is logged and rethrown.
-            val content = resObj
+            return@withContext resObj
                 .getJSONArray("choices")
                 .getJSONObject(0)
                 .getJSONObject("message")
                 .getString("content")
-            return@withContext content
         } catch (e: Exception) {
             Log.e(TAG, "火山API文本调用失败", e)
             throw e
@@ -108,12 +107,11 @@ class DoubaoRepository {
             reader.use { r -> while (r.readLine().also { line = it } != null) result.append(line) }
             Log.d(TAG, "火山API图片+文本响应: $result")
             val resObj = JSONObject(result.toString())
-            val content = resObj
+            return@withContext resObj
                 .getJSONArray("choices")
                 .getJSONObject(0)
                 .getJSONObject("message")
                 .getString("content")
-            return@withContext content
         } catch (e: Exception) {
             Log.e(TAG, "火山API图片+文本调用失败", e)
             throw e

@@ -14,8 +14,7 @@ class OcrRepository private constructor(
      */
     suspend fun recognizeThisImage(bitmap: Bitmap): String = withContext(Dispatchers.IO) {
         val rawText = ocrApiImpl.performOcr(bitmap)
-        val cleanedText = cleanRecognizedText(rawText)
-        cleanedText
+        cleanRecognizedText(rawText)
     }
 
     /**

@@ -126,8 +126,7 @@ class ScreenShotRepository private constructor(
         Log.d(TAG, "enhanceScreenshot: 裁剪参数 H:$startY%-$endY% W:$startX%-$endX%")
         Log.d(TAG, "enhanceScreenshot: 裁剪区域 startX=$safeX, startY=$safeY, width=$safeWidth, height=$safeHeight")
 
-        val cropBitmap = Bitmap.createBitmap(img, safeX, safeY, safeWidth, safeHeight)
-        return cropBitmap
+        return Bitmap.createBitmap(img, safeX, safeY, safeWidth, safeHeight)
     }
 
     companion object {

@@ -276,14 +276,14 @@ class UserInfoRepository(
                         val user = apiResult.user
 
                         // 获取用户基本信息
-                        val userInfo = authApi.getUserInfo(user.token)
+                        val userInfoApi = authApi.getUserInfo(user.token)
 
                         // 转换为本地用户模型
-                        val userInfoModel = convertToUserInfo(userInfo)
+                        val userInfo = convertToUserInfo(userInfoApi)
 
                         // 保存用户信息
                         _currentUser.postValue(user)
-                        insertUserInfo(userInfoModel)
+                        insertUserInfo(userInfo)
 
                         // 保存自动登录信息
                         saveAutoLoginInfo(user.token, true, user.displayName)
@@ -411,9 +411,9 @@ class UserInfoRepository(
                 val response = authApi.setPassword(currentUser.token, request)
                 if (response.code == 200) {
                     // 设置密码成功后，获取最新用户信息并保存
-                    val userInfo = authApi.getUserInfo(currentUser.token)
-                    val userInfoModel = convertToUserInfo(userInfo)
-                    insertUserInfo(userInfoModel)
+                    val userInfoApi = authApi.getUserInfo(currentUser.token)
+                    val userInfo = convertToUserInfo(userInfoApi)
+                    insertUserInfo(userInfo)
 
                     // 在数据库中标记已设置密码
                     userInfoDao.updateIsSetPwd(currentUser.userId, 1)

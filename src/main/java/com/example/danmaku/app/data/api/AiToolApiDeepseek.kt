@@ -73,12 +73,11 @@ class AiToolApiDeepseek : AiToolApi {
                             val responseJson = JSONObject(responseBodyString)
                             // Only the first choice is used; an empty array or missing key throws
                             // into the catch below.
-                            val aiContent = responseJson.getJSONArray("choices")
+                            // Returning out of withContext still lets use close the response.
+                            return@withContext responseJson.getJSONArray("choices")
                                 .getJSONObject(0)
                                 .getJSONObject("message")
                                 .getString("content")
-                            // Returning out of withContext still lets use close the response.
-                            return@withContext aiContent
                         } catch (e: Exception) {
                             return@withContext "JSON解析错误：${e.message}"
                         }

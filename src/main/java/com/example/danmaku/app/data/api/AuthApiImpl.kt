@@ -139,8 +139,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platformName/$systemVersion")
             .addHeader("X-Platform", platformName)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         return withContext(Dispatchers.IO) {
@@ -165,7 +165,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
                 
                 // 解析响应以获取token
                 val loginResponse = try {
-                    parseLoggedInUser(responseBody)
+                    parseLoginResponse(responseBody)
                 } catch (e: Exception) {
                     Log.e("AuthApiImpl", "解析登录响应失败", e)
                     Log.e("AuthApiImpl", "响应内容: $responseBody")
@@ -252,8 +252,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platformName/$systemVersion")
             .addHeader("X-Platform", platformName)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         Log.d("AuthApiImpl", "请求URL: ${request.url}")
         Log.d("AuthApiImpl", "请求头: ${request.headers}")
@@ -606,8 +606,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$systemVersion")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         
         Log.d("AuthApiImpl", "获取用户信息请求URL: ${request.url}")
@@ -862,8 +862,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$deviceType/$systemVersion")
             .addHeader("X-Platform", deviceType)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         // Both HTTP failures and parse errors are logged, then rethrown as IOException with the
@@ -891,8 +891,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
         // 确定平台类型
         val platform = if (SystemDetector.isHarmonyOS()) "HarmonyOS" else "Android"
         val systemVersion = if (platform == "HarmonyOS") {
-            val harmonyOSVersion = SystemDetector.getHarmonyOSVersion()
-            harmonyOSVersion ?: Build.VERSION.RELEASE // 默认值
+            SystemDetector.getHarmonyOSVersion() ?: Build.VERSION.RELEASE // 默认值
         } else {
             Build.VERSION.RELEASE
         }
@@ -932,8 +931,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$systemVersion")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         Log.d("AuthApiImpl", "重置密码请求URL: ${httpRequest.url}")
@@ -988,8 +987,7 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
         // 确定平台类型
         val platform = if (SystemDetector.isHarmonyOS()) "HarmonyOS" else "Android"
         val systemVersion = if (platform == "HarmonyOS") {
-            val harmonyOSVersion = SystemDetector.getHarmonyOSVersion()
-            harmonyOSVersion ?: Build.VERSION.RELEASE // 默认值
+            SystemDetector.getHarmonyOSVersion() ?: Build.VERSION.RELEASE // 默认值
         } else {
             Build.VERSION.RELEASE
         }
@@ -1029,8 +1027,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$systemVersion")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         Log.d("AuthApiImpl", "注册请求URL: ${httpRequest.url}")
@@ -1068,11 +1066,11 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
         }
     }
 
-    private fun parseLoggedInUser(json: String): LoginResponse {
+    private fun parseLoginResponse(json: String): LoginResponse {
         return Gson().fromJson(json, LoginResponse::class.java)
     }
 
-    private fun parseLoggedInUser(response: Response): LoginResponse {
+    private fun parseLoginResponse(response: Response): LoginResponse {
         val json = response.body?.string()
         return Gson().fromJson(json, LoginResponse::class.java)
     }
@@ -1127,8 +1125,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$version")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         
         // execute() blocks, so the call and the body read run on the IO dispatcher.
@@ -1256,8 +1254,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$version")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         
         return withContext(Dispatchers.IO) {
@@ -1367,8 +1365,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$osVersion")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         Log.d("AuthApiImpl", "退出登录请求URL: ${request.url}")
         // Authorization 值不写入日志
@@ -1426,8 +1424,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$osVersion")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         Log.d("AuthApiImpl", "获取签到记录请求URL: ${httpRequest.url}")
 
@@ -1477,8 +1475,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$platform/$osVersion")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         Log.d("AuthApiImpl", "每日打卡请求URL: ${request.url}")
 
@@ -1534,8 +1532,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$systemType/$systemVersion")
             .addHeader("X-Platform", systemType)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         // execute() blocks, so the call runs on the IO dispatcher. Any exception becomes code -1
@@ -1590,8 +1588,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$systemType/$systemVersion")
             .addHeader("X-Platform", systemType)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         return withContext(Dispatchers.IO) {
@@ -1643,8 +1641,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$systemType/$systemVersion")
             .addHeader("X-Platform", systemType)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         return withContext(Dispatchers.IO) {
@@ -1696,8 +1694,8 @@ class AuthApiImpl(private val client: OkHttpClient) : AuthApi {
             .addHeader("User-Agent", "DanmakuApp-$systemType/$systemVersion")
             .addHeader("X-Platform", systemType)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", "${Build.MODEL}")
-            .addHeader("X-Device-Brand", "${Build.BRAND}")
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         return withContext(Dispatchers.IO) {

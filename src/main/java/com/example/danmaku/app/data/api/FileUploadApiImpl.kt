@@ -17,7 +17,7 @@ class FileUploadApiImpl : FileUploadApi {
      * The Retrofit proxy is built once per instance over OkHttpClientProvider.client, and Gson
      * parses response bodies into UploadResult.
      */
-    private val retrofit: FileUploadApi = Retrofit.Builder()
+    private val uploadApi: FileUploadApi = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
@@ -32,6 +32,6 @@ class FileUploadApiImpl : FileUploadApi {
         file: MultipartBody.Part,
         filename: RequestBody
     ): Response<UploadResult> {
-        return retrofit.uploadUserDanmakuFile(file, filename)
+        return uploadApi.uploadUserDanmakuFile(file, filename)
     }
 }

@@ -49,8 +49,8 @@ class PaymentApiImpl(private val client: OkHttpClient) {
             .addHeader("User-Agent", "DanmakuApp-$platform/$version")
             .addHeader("X-Platform", platform)
             .addHeader("X-App-Version", "3.8.5")
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
 
         Log.d("PaymentApiImpl", "支付请求URL: ${httpRequest.url}")
