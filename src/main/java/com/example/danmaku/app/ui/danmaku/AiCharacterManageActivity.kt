@@ -234,7 +234,7 @@ class AiCharacterManageActivity : BaseActivity() {
         // 2. 准备分组数据容器（key为原始分组名）
         val groupedCharacters = mutableMapOf<String, MutableList<AiCharacterInfo>>()
         // 记录所有已添加的角色原始名称（用于去重）
-        val addedElderNames = mutableSetOf<String>()
+        val addedCharacterNames = mutableSetOf<String>()
 
         // 3. 加载自定义角色（包含 gameName 字段）
         val customContent = RolePromptManager.getCustom(this)
@@ -287,9 +287,9 @@ class AiCharacterManageActivity : BaseActivity() {
                     
                     // 记录已添加的角色名称，用于去重
                     if (originalName.isNotEmpty()) {
-                        addedElderNames.add(originalName)
+                        addedCharacterNames.add(originalName)
                     }
-                    addedElderNames.add(name)
+                    addedCharacterNames.add(name)
                 }
             } catch (e: Exception) {
                 Log.e("AiCharacterManage", "加载自定义角色失败", e)
@@ -304,7 +304,7 @@ class AiCharacterManageActivity : BaseActivity() {
             for (i in 0 until array.length()) {
                 val item = array.optJSONObject(i) ?: continue
                 val name = item.optString("name", "未知角色")
-                if (!addedElderNames.contains(name)) {
+                if (!addedCharacterNames.contains(name)) {
                     val personality = item.optString("personality", "")
                     val sex = item.optString("sex", "")
                     val imageUrl = item.optString("imageUrl", "")
@@ -338,7 +338,7 @@ class AiCharacterManageActivity : BaseActivity() {
 
         // 5. 加载其他JSON文件中的角色，归类到"默认分组"
         //    传入自定义角色中已有的角色名称集合，避免重复
-        loadOtherJsonCharacters(defaultCharacters, addedElderNames)
+        loadOtherJsonCharacters(defaultCharacters, addedCharacterNames)
 
         // 6. 将默认角色添加到"默认分组"
         if (defaultCharacters.isNotEmpty()) {
@@ -441,8 +441,8 @@ class AiCharacterManageActivity : BaseActivity() {
         }
 
         // 组选择按钮
-        val isAnySelected = characters.all { it.isEnabled }
-        updateGroupCheckIcon(ivGroupCheck, isAnySelected)
+        val allEnabled = characters.all { it.isEnabled }
+        updateGroupCheckIcon(ivGroupCheck, allEnabled)
         // ImageView 点击事件
         ivGroupCheck.setOnClickListener {
             val groupName = groupView.tag as? String ?: displayGroupName

@@ -136,8 +136,8 @@ class AiCloneChatActivity : BaseActivity() {
         }
         val fromShare = intent.getBooleanExtra("from_share_code", false)
         if (fromShare) {
-            val code = ClonePreferences.getLoadedCloneName(this) ?: "来自分享的分身"
-            tvNavName?.text = code
+            val loadedCloneName = ClonePreferences.getLoadedCloneName(this) ?: "来自分享的分身"
+            tvNavName?.text = loadedCloneName
         } else {
             tvNavName?.text = "叠叠社"
         }
@@ -301,8 +301,7 @@ class AiCloneChatActivity : BaseActivity() {
             val apiUser = if (!token.isNullOrBlank()) repo.fetchUserInfoApi(token) else null
             // Without a token or nickname the name becomes "用户", giving "用户的分身".
             val nickname = apiUser?.nickname?.trim().orEmpty().ifBlank { "用户" }
-            val defaultName = "${nickname}的分身"
-            val cloneName = defaultName
+            val cloneName = "${nickname}的分身"
             // Keeps only ASCII letters, digits and CJK characters, e.g. "小明_01!" becomes "@小明01";
             // a nickname made only of symbols leaves just "@".
             val cloneUsername = "@${nickname.replace("[^a-zA-Z0-9\\u4e00-\\u9fa5]".toRegex(), "")}"

@@ -65,8 +65,8 @@ class AiCloneResultActivity : BaseActivity() {
         val maxLines = 4
         // The toggle appears only when the intro is over 80 UTF-16 chars. Shorter text gets no
         // toggle and keeps whatever line limit the layout sets.
-        val hasClosed = cloneIntro.length > 80
-        if (hasClosed) {
+        val isIntroLong = cloneIntro.length > 80
+        if (isIntroLong) {
             tvIntroExpand.visibility = View.VISIBLE
             tvIntroExpand.text = "展开"
             tvIntroExpand.setOnClickListener {

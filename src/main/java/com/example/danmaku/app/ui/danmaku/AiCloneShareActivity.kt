@@ -87,9 +87,9 @@ class AiCloneShareActivity : BaseActivity() {
             scrollView?.scrollTo(0, savedScrollY)
         }
 
-        val file = File(cacheDir, "share").apply { if (!exists()) mkdirs() }
+        val shareDir = File(cacheDir, "share").apply { if (!exists()) mkdirs() }
         // Each send writes a new timestamped file under cacheDir/share.
-        val imageFile = File(file, "clone_share_${System.currentTimeMillis()}.jpg")
+        val imageFile = File(shareDir, "clone_share_${System.currentTimeMillis()}.jpg")
         FileOutputStream(imageFile).use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
         }

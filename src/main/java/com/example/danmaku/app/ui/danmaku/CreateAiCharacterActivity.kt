@@ -122,8 +122,8 @@ class CreateAiCharacterActivity : BaseActivity() {
         characterAdapter = GeneratedCharacterAdapter(
             mutableListOf(),
             selectedGroupName
-        ) { character, isSelected, operationType ->
-            handleCharacterToggle(character, isSelected, operationType)
+        ) { character, isSelected, groupName ->
+            handleCharacterToggle(character, isSelected, groupName)
         }
         rvCharacterList.adapter = characterAdapter
         
@@ -484,8 +484,8 @@ class CreateAiCharacterActivity : BaseActivity() {
         characterAdapter = GeneratedCharacterAdapter(
             characters.toMutableList(),
             selectedGroupName
-        ) { character, isSelected, operationType ->
-            handleCharacterToggle(character, isSelected, operationType)
+        ) { character, isSelected, groupName ->
+            handleCharacterToggle(character, isSelected, groupName)
         }
         rvCharacterList.adapter = characterAdapter
     }

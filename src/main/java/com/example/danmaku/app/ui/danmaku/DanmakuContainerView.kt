@@ -807,7 +807,7 @@ class DanmakuContainerView @JvmOverloads constructor(
 
         // 计算可用移动的总路程（弹幕宽度 + 容器宽度）
         val danmakuWidth = maxOf(danmakuView.measuredWidth, danmakuView.width).toFloat()
-        val totalDistance = (width + danmakuWidth).toFloat()
+        val totalDistance = width + danmakuWidth
 
         // 使用速度计算持续时间
         val baseSpeed = 300f
@@ -846,7 +846,7 @@ class DanmakuContainerView @JvmOverloads constructor(
 
         // The animator is kept in the view's tag so that selection can pause and resume it and
         // clearAllDanmakus can cancel it. recycleView clears the tag.
-        danmakuView.tag = animator as? Any
+        danmakuView.tag = animator
         animator.start()
     }
 

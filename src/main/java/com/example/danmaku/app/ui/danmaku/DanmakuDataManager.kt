@@ -62,7 +62,7 @@ class DanmakuDataManager(
     private val quickClickBuffer: MutableList<String> = mutableListOf()  // 当前预缓存锚点的队列
     private val quickClickDanmakuQueue: MutableList<DanmakuItem> = ArrayList()
     private val QUICK_CLICK_THRESHOLD = 2000L // 快速点击阈值（毫秒）
-    private val MAX_VALUE = 50
+    private val QUICK_CLICK_DANMAKU_LIMIT = 50
 
     // Game related variables
     var currentGameName: DanmakuService.GameName = DanmakuService.GameName.none
@@ -192,8 +192,6 @@ class DanmakuDataManager(
                 if (it.length > 50) it.take(50) + "..." else it
             }
             
-            val promptPart1 = characterRestriction
-            
             // 使用中央拒绝规则
             val refusalRule = com.example.danmaku.app.data.api.SiliconFlowApi.REFUSAL_RULE
             
@@ -202,7 +200,7 @@ class DanmakuDataManager(
             } else {
                 "图片识别结果为空。\n\n回复内容必须使用中文，不要使用日文或其他语言。\n\n${refusalRule}\n\n请用弹幕风格回复（严格按【角色名｜性格标签】：内容）："
             }
-            val fullPrompt = "$promptPart1\n$promptPart2"
+            val fullPrompt = "$characterRestriction\n$promptPart2"
             
             // This non-empty placeholder is passed when there is no restriction, so the streaming
             // call always receives some character text.
@@ -583,21 +581,21 @@ class DanmakuDataManager(
         
         saveBitmapToFile(danmakuService, enhancedBitmap)
         // 1. OCR
-        val result_base = ocrRepository.recognizeThisImage(bitmap)
+        val rawOcrText = ocrRepository.recognizeThisImage(bitmap)
 
-        // The anchor is matched against OCR of the enhanced image. result_base comes from the raw
+        // The anchor is matched against OCR of the enhanced image. rawOcrText comes from the raw
         // image.
-        val result = ocrRepository.recognizeThisImage(enhancedBitmap)
+        val enhancedOcrText = ocrRepository.recognizeThisImage(enhancedBitmap)
 
         val danmakuList = mutableListOf<DanmakuItem>()
-        val displayText = result_base.let {
+        val displayText = rawOcrText.let {
             if (it.length > 20) it.substring(0, 20) + "..." else it
         }
 
-        Log.d(TAG, "OCR识别结果: ${result}")
+        Log.d(TAG, "OCR识别结果: ${enhancedOcrText}")
 
         // 2. 匹配 anchor
-        val currentAnchor = danmakuRepository.findMatchingAnchor(currentGameName.toString(), result)
+        val currentAnchor = danmakuRepository.findMatchingAnchor(currentGameName.toString(), enhancedOcrText)
         Log.d(TAG, "匹配到的anchor原文: ${currentAnchor.anchorText}")
         Log.d(TAG, "匹配度: ${currentAnchor.similarity}")
 
@@ -664,8 +662,8 @@ class DanmakuDataManager(
         quickClickBuffer.add(matchedAnchor.anchorId)
         Log.d(TAG, "快速点击添加锚点: ${matchedAnchor.anchorId}, 当前队列长度: ${quickClickBuffer.size}")
         
-        //根据游戏名和anchorID和MAX_VALUE，调用repository.getDanmakuAt(String gameName, String anchor, Int value)，将弹幕缓存到容器quickClickDanmakuQueue中
-        val danmakuList = danmakuRepository.getDanmakuAt(currentGameName.toString(), matchedAnchor.anchorId, MAX_VALUE)
+        //根据游戏名和anchorID和QUICK_CLICK_DANMAKU_LIMIT，调用repository.getDanmakuAt(String gameName, String anchor, Int value)，将弹幕缓存到容器quickClickDanmakuQueue中
+        val danmakuList = danmakuRepository.getDanmakuAt(currentGameName.toString(), matchedAnchor.anchorId, QUICK_CLICK_DANMAKU_LIMIT)
         
         // 预加载弹幕到quickClickDanmakuQueue中
         quickClickDanmakuQueue.addAll(danmakuList)

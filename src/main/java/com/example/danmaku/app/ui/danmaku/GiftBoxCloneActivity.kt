@@ -189,10 +189,10 @@ class GiftBoxCloneActivity : AppCompatActivity() {
     private fun animateGlow(glowView: View) {
         // The three animators share a 2000 ms duration, infinite repeat and REVERSE mode, so alpha
         // and scale stay in step on every cycle.
-        val scaleAnimator = ObjectAnimator.ofFloat(glowView, View.ALPHA, 0f, 0.6f, 1f, 0.6f)
-        scaleAnimator.duration = 2000
-        scaleAnimator.repeatCount = ObjectAnimator.INFINITE
-        scaleAnimator.repeatMode = ObjectAnimator.REVERSE
+        val alphaAnimator = ObjectAnimator.ofFloat(glowView, View.ALPHA, 0f, 0.6f, 1f, 0.6f)
+        alphaAnimator.duration = 2000
+        alphaAnimator.repeatCount = ObjectAnimator.INFINITE
+        alphaAnimator.repeatMode = ObjectAnimator.REVERSE
 
         val scaleXAnimator = ObjectAnimator.ofFloat(glowView, View.SCALE_X, 1f, 1.1f, 1f)
         scaleXAnimator.duration = 2000
@@ -205,7 +205,7 @@ class GiftBoxCloneActivity : AppCompatActivity() {
         scaleYAnimator.repeatMode = ObjectAnimator.REVERSE
 
         val animatorSet = AnimatorSet()
-        animatorSet.playTogether(scaleAnimator, scaleXAnimator, scaleYAnimator)
+        animatorSet.playTogether(alphaAnimator, scaleXAnimator, scaleYAnimator)
         animatorSet.start()
     }
 

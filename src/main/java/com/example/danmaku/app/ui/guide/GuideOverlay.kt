@@ -339,13 +339,12 @@ class GuideOverlay(private val activity: Activity) {
             android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
         }
         
-        // 保存引用到final变量，避免在lambda中使用var
-        val finalTargetView = targetView
+        // 将 var originalClickListener 保存到 val，避免在lambda中捕获var
         val finalOriginalListener = originalClickListener
         
         // This replaces the item's existing listener, so the wrapper calls the listener read above
         // first and then advances 500 ms later.
-        finalTargetView.setOnClickListener { clickedView ->
+        targetView.setOnClickListener { clickedView ->
             // 先执行原始的点击逻辑
             finalOriginalListener?.onClick(clickedView)
             if (currentStep != STEP_ADD_CHARACTER) return@setOnClickListener
@@ -442,10 +441,9 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 拦截点击事件，先执行原始逻辑再进入下一步
-        val finalManageCard = manageCard
         val finalOriginalListener = originalClickListener
         
-        finalManageCard.setOnClickListener { clickedView ->
+        manageCard.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
             finalOriginalListener?.onClick(clickedView)
             if (currentStep != STEP_CHARACTER_MANAGE) return@setOnClickListener
@@ -513,10 +511,9 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 拦截点击事件，先执行原始逻辑再进入下一步
-        val finalSettingsTab = settingsTab
         val finalOriginalListener = originalClickListener
         
-        finalSettingsTab.setOnClickListener { clickedView ->
+        settingsTab.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
             finalOriginalListener?.onClick(clickedView)
             if (currentStep != STEP_DANMAKU_SETTINGS_TAB) return@setOnClickListener
@@ -590,10 +587,9 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 拦截点击事件，先执行原始逻辑再进入下一步
-        val finalModeNormalBtn = modeNormalBtn
         val finalOriginalListener = originalClickListener
         
-        finalModeNormalBtn.setOnClickListener { clickedView ->
+        modeNormalBtn.setOnClickListener { clickedView ->
             // 执行原始的点击监听器（保持原有行为）
             finalOriginalListener?.onClick(clickedView)
             if (currentStep != STEP_DANMAKU_SETTINGS) return@setOnClickListener
@@ -722,10 +718,9 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 拦截点击事件，执行引导逻辑（点击开启弹幕，收缩悬浮窗）
-        val finalEnableBtn = enableBtn
         val finalOriginalListener = originalClickListener
         
-        finalEnableBtn.setOnClickListener { clickedView ->
+        enableBtn.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
             finalOriginalListener?.onClick(clickedView)
             if (currentStep != STEP_HOME_ENABLE) return@setOnClickListener

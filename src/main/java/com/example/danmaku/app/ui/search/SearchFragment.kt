@@ -210,8 +210,8 @@ class SearchFragment : Fragment() {
         // 从 character.json 加载默认角色
         try {
             val inputStream = requireContext().assets.open("raw/character.json")
-            val character = inputStream.bufferedReader().use { it.readText() }
-            val rolesArray = JSONArray(character)
+            val json = inputStream.bufferedReader().use { it.readText() }
+            val rolesArray = JSONArray(json)
 
             for (i in 0 until rolesArray.length()) {
                 val roleObj = rolesArray.optJSONObject(i) ?: continue
@@ -293,8 +293,8 @@ class SearchFragment : Fragment() {
     private fun loadGuimieCharacters() {
         try {
             val inputStream = requireContext().assets.open("raw/guimie.json")
-            val character = inputStream.bufferedReader().use { it.readText() }
-            val rolesArray = JSONArray(character)
+            val json = inputStream.bufferedReader().use { it.readText() }
+            val rolesArray = JSONArray(json)
 
             for (i in 0 until rolesArray.length()) {
                 val roleObj = rolesArray.optJSONObject(i) ?: continue
@@ -325,11 +325,10 @@ class SearchFragment : Fragment() {
                 val description = descriptionBuilder.toString().ifEmpty { "鬼灭之刃角色" }
 
                 // 读取label字段作为子标签，格式：#标签信息#鬼灭之刃
-                val subLabel = if (label.isNotEmpty()) label else ""
                 // The label "X" gives "#X#鬼灭之刃". Either way the tag contains the series name,
                 // which the series branch of performSearch matches on.
-                val tag = if (subLabel.isNotEmpty()) {
-                    "#$subLabel#鬼灭之刃"
+                val tag = if (label.isNotEmpty()) {
+                    "#$label#鬼灭之刃"
                 } else {
                     "#鬼灭之刃"
                 }
@@ -355,8 +354,8 @@ class SearchFragment : Fragment() {
     private fun loadCrayonCharacters() {
         try {
             val inputStream = requireContext().assets.open("raw/crayon.json")
-            val character = inputStream.bufferedReader().use { it.readText() }
-            val rolesArray = JSONArray(character)
+            val json = inputStream.bufferedReader().use { it.readText() }
+            val rolesArray = JSONArray(json)
 
             for (i in 0 until rolesArray.length()) {
                 val roleObj = rolesArray.optJSONObject(i) ?: continue
@@ -387,9 +386,8 @@ class SearchFragment : Fragment() {
                 val description = descriptionBuilder.toString().ifEmpty { "蜡笔小新角色" }
 
                 // 读取label字段作为子标签，格式：#标签信息#蜡笔小新
-                val subLabel = if (label.isNotEmpty()) label else ""
-                val tag = if (subLabel.isNotEmpty()) {
-                    "#$subLabel#蜡笔小新"
+                val tag = if (label.isNotEmpty()) {
+                    "#$label#蜡笔小新"
                 } else {
                     "#蜡笔小新"
                 }
@@ -415,8 +413,8 @@ class SearchFragment : Fragment() {
     private fun loadOnePieceCharacters() {
         try {
             val inputStream = requireContext().assets.open("raw/onepiece.json")
-            val character = inputStream.bufferedReader().use { it.readText() }
-            val rolesArray = JSONArray(character)
+            val json = inputStream.bufferedReader().use { it.readText() }
+            val rolesArray = JSONArray(json)
 
             for (i in 0 until rolesArray.length()) {
                 val roleObj = rolesArray.optJSONObject(i) ?: continue
@@ -447,9 +445,8 @@ class SearchFragment : Fragment() {
                 val description = descriptionBuilder.toString().ifEmpty { "海贼王角色" }
 
                 // 读取label字段作为子标签，格式：#标签信息#海贼王
-                val subLabel = if (label.isNotEmpty()) label else ""
-                val tag = if (subLabel.isNotEmpty()) {
-                    "#$subLabel#海贼王"
+                val tag = if (label.isNotEmpty()) {
+                    "#$label#海贼王"
                 } else {
                     "#海贼王"
                 }

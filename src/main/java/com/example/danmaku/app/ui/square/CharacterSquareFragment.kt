@@ -159,20 +159,17 @@ class CharacterSquareFragment : BaseFragment() {
         // 动态添加其他标签
 
         // 添加蜡笔小新标签
-        val bicTag = createTagView("🖍️蜡笔小新", "蜡笔小新")
-        tagContainer.addView(bicTag)
+        tagContainer.addView(createTagView("🖍️蜡笔小新", "蜡笔小新"))
 
         // 添加海贼王标签
         val onepieceTag = createTagView("🏴‍☠️海贼王", "海贼王")
         tagContainer.addView(onepieceTag)
 
         // 添加孤独摇滚标签
-        val jjonlyTag = createTagView("🎸孤独摇滚", "孤独摇滚")
-        tagContainer.addView(jjonlyTag)
+        tagContainer.addView(createTagView("🎸孤独摇滚", "孤独摇滚"))
 
         // 添加葬送的芙莉莲标签
-        val UEWTag = createTagView("⚔️葬送的芙莉莲", "葬送的芙莉莲")
-        tagContainer.addView(UEWTag)
+        tagContainer.addView(createTagView("⚔️葬送的芙莉莲", "葬送的芙莉莲"))
     }
 
     /**
