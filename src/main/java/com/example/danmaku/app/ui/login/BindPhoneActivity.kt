@@ -149,8 +149,7 @@ class BindPhoneActivity : com.example.danmaku.app.ui.BaseActivity() {
         dialog.setCanceledOnTouchOutside(true)
 
         // 设置对话框窗口透明背景并铺满全屏
-        val window = dialog.window
-        window?.apply {
+        dialog.window?.apply {
             setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
             // Fills the screen with a transparent background so only the dialog layout's own
             // drawing shows.

@@ -836,9 +836,8 @@ class LoginActivity : BaseActivity() {
         finish()
     }
 
-    private fun showLoginFailed(errorString: Int) {
-        val msg = getString(errorString)
-        FixedToast.showShort(applicationContext, msg)
+    private fun showLoginFailed(errorResId: Int) {
+        FixedToast.showShort(applicationContext, getString(errorResId))
     }
 
 

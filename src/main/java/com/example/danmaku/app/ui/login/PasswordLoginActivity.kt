@@ -152,11 +152,10 @@ class PasswordLoginActivity : BaseActivity() {
     }
 
     /**
-     * errorString is a string resource id, resolved with getString.
+     * errorResId is a string resource id, resolved with getString.
      */
-    private fun showLoginFailed(errorString: Int) {
-        val appContext = applicationContext
-        FixedToast.showShort(appContext, getString(errorString))
+    private fun showLoginFailed(errorResId: Int) {
+        FixedToast.showShort(applicationContext, getString(errorResId))
     }
 
     private fun updateLoginButtonState() {

@@ -368,7 +368,6 @@ class MainActivity : BaseActivity() {
         initAudioPermissionReceiver()
 
 // 检查是否有来自设置页面的弹幕设置请求
-val intent = getIntent()
 if (intent?.getBooleanExtra("show_danmaku_settings", false) == true) {
     Log.d(TAG, "onCreate: 接收到显示弹幕设置的请求")
     Handler(Looper.getMainLooper()).postDelayed({

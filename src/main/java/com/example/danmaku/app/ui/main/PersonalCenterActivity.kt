@@ -29,7 +29,6 @@ import com.example.danmaku.AppLocationApplication
 import com.example.danmaku.R
 import com.example.danmaku.app.data.Repository.UserInfoRepository
 import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
-import com.example.danmaku.app.data.model.LoggedInUser
 import com.example.danmaku.app.data.model.Result
 import com.example.danmaku.app.ui.BaseActivity
 import com.example.danmaku.app.ui.danmaku.AiCloneChatActivity
@@ -214,23 +213,23 @@ class PersonalCenterActivity : BaseActivity() {
             // The load stops quietly when nobody is logged in, the token is blank, or the fetch
             // returns null. The screen then keeps its layout defaults and the cached icon and
             // introduce stay null.
-            val currentUser = repo.currentUser.value as? LoggedInUser ?: return@launch
+            val currentUser = repo.currentUser.value ?: return@launch
             val token = currentUser.token
             if (token.isBlank()) return@launch
 
-            val api = repo.fetchUserInfoApi(token) ?: return@launch
+            val userInfo = repo.fetchUserInfoApi(token) ?: return@launch
 
-            currentIconUrl = api.icon
-            currentIntroduce = api.introduce
+            currentIconUrl = userInfo.icon
+            currentIntroduce = userInfo.introduce
 
             // A blank nickname shows a generated one: the prefix plus the last 7 characters of
             // userId, e.g. "1234567890" gives prefix + "4567890". A shorter id is used whole.
-            findViewById<TextView>(R.id.tv_nickname).text = api.nickname.let { nickname ->
+            findViewById<TextView>(R.id.tv_nickname).text = userInfo.nickname.let { nickname ->
                 if (nickname.isBlank()) "叠叠社" + currentUser.userId.takeLast(7) else nickname
             }
             
             val ivAvatar = findViewById<ImageView>(R.id.iv_avatar)
-            val icon = api.icon
+            val icon = userInfo.icon
             if (!icon.isNullOrBlank()) {
                 ImageLoader.loadImage(
                     this@PersonalCenterActivity,
@@ -247,7 +246,7 @@ class PersonalCenterActivity : BaseActivity() {
             
             // The +86 prefix is dropped, e.g. "+8613800000000" becomes "13800000000". The number
             // only decides bound or not bound; it is never displayed here.
-            val phone = api.phoneNumber?.takeIf { it.isNotBlank() }?.removePrefix("+86")
+            val phone = userInfo.phoneNumber?.takeIf { it.isNotBlank() }?.removePrefix("+86")
             val tvPhoneStatus = findViewById<TextView>(R.id.tv_phone_status)
             if (!phone.isNullOrBlank()) {
                 tvPhoneStatus.text = "已绑定"
@@ -259,7 +258,7 @@ class PersonalCenterActivity : BaseActivity() {
             
             val tvQqStatus = findViewById<TextView>(R.id.tv_qq_status)
             // Only the value 1 counts as bound; every other value shows 未绑定.
-            if (api.isBindQq == 1) {
+            if (userInfo.isBindQq == 1) {
                 tvQqStatus.text = "已绑定"
                 tvQqStatus.setTextColor(statusBound)
             } else {
@@ -268,7 +267,7 @@ class PersonalCenterActivity : BaseActivity() {
             }
             
             val tvWechatStatus = findViewById<TextView>(R.id.tv_wechat_status)
-            if (api.isBindWx == 1) {
+            if (userInfo.isBindWx == 1) {
                 tvWechatStatus.text = "已绑定"
                 tvWechatStatus.setTextColor(statusBound)
             } else {
@@ -319,7 +318,7 @@ class PersonalCenterActivity : BaseActivity() {
         val repo = userInfoRepository ?: UserInfoRepositorySingleton.getInstance(applicationContext).also {
             userInfoRepository = it
         }
-        val token = (repo.currentUser.value as? LoggedInUser)?.token
+        val token = repo.currentUser.value?.token
         if (token.isNullOrBlank()) {
             FixedToast.showShort(this, "请先登录")
             return
@@ -345,10 +344,10 @@ class PersonalCenterActivity : BaseActivity() {
         // The receiver captures repo and token from the time of the request. On the first matching
         // broadcast it unregisters itself before any other check, so a repeated broadcast cannot
         // start a second bind.
-        val r = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, i: Intent?) {
-                if (i?.action != "com.example.danmaku.wechat.login.success") return
-                val code = i.getStringExtra("wechat_code")
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                if (intent?.action != "com.example.danmaku.wechat.login.success") return
+                val code = intent.getStringExtra("wechat_code")
                 wechatBindReceiver?.let {
                     try { unregisterReceiver(it) } catch (_: Exception) {}
                     wechatBindReceiver = null
@@ -372,12 +371,12 @@ class PersonalCenterActivity : BaseActivity() {
         wechatBindReceiver?.let {
             try { unregisterReceiver(it) } catch (_: Exception) {}
         }
-        wechatBindReceiver = r
+        wechatBindReceiver = receiver
         val filter = IntentFilter("com.example.danmaku.wechat.login.success")
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app. The
         // receiver is registered before WeChat is launched so the result broadcast cannot arrive
         // before it is listening.
-        ContextCompat.registerReceiver(this, r, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // If WeChat could not be launched, the receiver is removed at once so it does not wait for
         // a broadcast that will never come.
         if (!WeChatLoginHelper.requestWeChatLogin(wxApi)) {
@@ -407,7 +406,7 @@ class PersonalCenterActivity : BaseActivity() {
         val repo = userInfoRepository ?: UserInfoRepositorySingleton.getInstance(applicationContext).also {
             userInfoRepository = it
         }
-        val token = (repo.currentUser.value as? LoggedInUser)?.token
+        val token = repo.currentUser.value?.token
         if (token.isNullOrBlank()) {
             FixedToast.showShort(this, "请先登录")
             return
@@ -501,13 +500,13 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     private fun showEditNicknameDialog() {
-        val dialogBinding = LayoutInflater.from(this).inflate(R.layout.dialog_edit_nickname, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_nickname, null)
         
-        val etNickname = dialogBinding.findViewById<EditText>(R.id.et_nickname_input)
-        val tvCancel = dialogBinding.findViewById<TextView>(R.id.tv_cancel)
-        val tvConfirm = dialogBinding.findViewById<TextView>(R.id.tv_confirm)
-        val tvCharCount = dialogBinding.findViewById<TextView>(R.id.tv_char_count)
-        val tvDialogTitle = dialogBinding.findViewById<TextView>(R.id.tv_dialog_title)
+        val etNickname = dialogView.findViewById<EditText>(R.id.et_nickname_input)
+        val tvCancel = dialogView.findViewById<TextView>(R.id.tv_cancel)
+        val tvConfirm = dialogView.findViewById<TextView>(R.id.tv_confirm)
+        val tvCharCount = dialogView.findViewById<TextView>(R.id.tv_char_count)
+        val tvDialogTitle = dialogView.findViewById<TextView>(R.id.tv_dialog_title)
         
         tvDialogTitle.text = "修改昵称"
         
@@ -522,7 +521,7 @@ class PersonalCenterActivity : BaseActivity() {
         etNickname.addTextChangedListener(NicknameTextWatcher(etNickname, tvCharCount, ::updateCount))
 
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
-            setContentView(dialogBinding)
+            setContentView(dialogView)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
         
@@ -535,7 +534,7 @@ class PersonalCenterActivity : BaseActivity() {
                 clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             }
             
-            (dialogBinding as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
+            (dialogView as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
                 dismiss()
             }
             
@@ -585,14 +584,14 @@ class PersonalCenterActivity : BaseActivity() {
     }
     
     private fun showAiCloneWelcomeDialog() {
-        val dialogBinding = LayoutInflater.from(this).inflate(R.layout.dialog_ai_clone_welcome, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_ai_clone_welcome, null)
         
-        val ivClose = dialogBinding.findViewById<ImageView>(R.id.iv_close)
-        val btnStartChat = dialogBinding.findViewById<LinearLayout>(R.id.btn_start_chat)
-        val tvHasCode = dialogBinding.findViewById<TextView>(R.id.tv_has_code)
+        val ivClose = dialogView.findViewById<ImageView>(R.id.iv_close)
+        val btnStartChat = dialogView.findViewById<LinearLayout>(R.id.btn_start_chat)
+        val tvHasCode = dialogView.findViewById<TextView>(R.id.tv_has_code)
         
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
-            setContentView(dialogBinding)
+            setContentView(dialogView)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
             
@@ -629,13 +628,13 @@ class PersonalCenterActivity : BaseActivity() {
     private fun showInputShareCodeDialog() {
         // The nickname dialog layout is reused, so its ids are used here under their nickname
         // names.
-        val dialogBinding = LayoutInflater.from(this).inflate(R.layout.dialog_edit_nickname, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_nickname, null)
         
-        val etInput = dialogBinding.findViewById<EditText>(R.id.et_nickname_input)
-        val tvCancel = dialogBinding.findViewById<TextView>(R.id.tv_cancel)
-        val tvConfirm = dialogBinding.findViewById<TextView>(R.id.tv_confirm)
-        val tvCharCount = dialogBinding.findViewById<TextView>(R.id.tv_char_count)
-        val tvDialogTitle = dialogBinding.findViewById<TextView>(R.id.tv_dialog_title)
+        val etInput = dialogView.findViewById<EditText>(R.id.et_nickname_input)
+        val tvCancel = dialogView.findViewById<TextView>(R.id.tv_cancel)
+        val tvConfirm = dialogView.findViewById<TextView>(R.id.tv_confirm)
+        val tvCharCount = dialogView.findViewById<TextView>(R.id.tv_char_count)
+        val tvDialogTitle = dialogView.findViewById<TextView>(R.id.tv_dialog_title)
         
         tvDialogTitle.text = "输入分享码"
         etInput.hint = "请输入好友的分享码，如 STAR-2024-XXXX"
@@ -645,7 +644,7 @@ class PersonalCenterActivity : BaseActivity() {
         etInput.addTextChangedListener(ShareCodeTextWatcher(tvCharCount, etInput))
         
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
-            setContentView(dialogBinding)
+            setContentView(dialogView)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
             
@@ -657,7 +656,7 @@ class PersonalCenterActivity : BaseActivity() {
                 clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             }
             
-            (dialogBinding as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
+            (dialogView as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
                 dismiss()
             }
             
@@ -767,12 +766,12 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     private fun showLogoutConfirmDialog() {
-        val dialogBinding = LayoutInflater.from(this).inflate(R.layout.dialog_personal_center_confirm, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_personal_center_confirm, null)
         
-        val tvDialogTitle = dialogBinding.findViewById<TextView>(R.id.tv_dialog_title)
-        val tvDialogMessage = dialogBinding.findViewById<TextView>(R.id.tv_dialog_message)
-        val btnCancel = dialogBinding.findViewById<TextView>(R.id.tv_cancel)
-        val btnConfirm = dialogBinding.findViewById<TextView>(R.id.tv_confirm)
+        val tvDialogTitle = dialogView.findViewById<TextView>(R.id.tv_dialog_title)
+        val tvDialogMessage = dialogView.findViewById<TextView>(R.id.tv_dialog_message)
+        val btnCancel = dialogView.findViewById<TextView>(R.id.tv_cancel)
+        val btnConfirm = dialogView.findViewById<TextView>(R.id.tv_confirm)
 
         tvDialogTitle.text = "你确定要退出登陆吗？"
         tvDialogMessage.text = ""
@@ -780,7 +779,7 @@ class PersonalCenterActivity : BaseActivity() {
         btnConfirm.text = "退出"
 
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
-            setContentView(dialogBinding)
+            setContentView(dialogView)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
             
@@ -791,7 +790,7 @@ class PersonalCenterActivity : BaseActivity() {
                 clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             }
             
-            (dialogBinding as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
+            (dialogView as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
                 dismiss()
             }
         }
@@ -809,12 +808,12 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     private fun showDeleteAccountConfirmDialog() {
-        val dialogBinding = LayoutInflater.from(this).inflate(R.layout.dialog_personal_center_confirm, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_personal_center_confirm, null)
         
-        val tvDialogTitle = dialogBinding.findViewById<TextView>(R.id.tv_dialog_title)
-        val tvDialogMessage = dialogBinding.findViewById<TextView>(R.id.tv_dialog_message)
-        val btnCancel = dialogBinding.findViewById<TextView>(R.id.tv_cancel)
-        val btnConfirm = dialogBinding.findViewById<TextView>(R.id.tv_confirm)
+        val tvDialogTitle = dialogView.findViewById<TextView>(R.id.tv_dialog_title)
+        val tvDialogMessage = dialogView.findViewById<TextView>(R.id.tv_dialog_message)
+        val btnCancel = dialogView.findViewById<TextView>(R.id.tv_cancel)
+        val btnConfirm = dialogView.findViewById<TextView>(R.id.tv_confirm)
 
         tvDialogTitle.text = "你确定要注销账号吗？"
         tvDialogMessage.text = "账号一旦注销将无法恢复，请谨慎操作～"
@@ -822,7 +821,7 @@ class PersonalCenterActivity : BaseActivity() {
         btnConfirm.text = "确认"
 
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar).apply {
-            setContentView(dialogBinding)
+            setContentView(dialogView)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
             
@@ -833,7 +832,7 @@ class PersonalCenterActivity : BaseActivity() {
                 clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             }
             
-            (dialogBinding as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
+            (dialogView as? FrameLayout)?.getChildAt(0)?.setOnClickListener {
                 dismiss()
             }
         }
@@ -865,8 +864,7 @@ class PersonalCenterActivity : BaseActivity() {
                     finishAffinity()
                 }
                 is Result.Error -> {
-                    val msg = result.exception.message
-                    FixedToast.showShort(this@PersonalCenterActivity, msg ?: "退出失败")
+                    FixedToast.showShort(this@PersonalCenterActivity, result.exception.message ?: "退出失败")
                 }
             }
         }

@@ -47,7 +47,7 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
     private var iconResId: Int = 0
     private var bgResId: Int = 0
     private var appNameResId: Int = 0
-    private var appPackageResId: Int = 0
+    private var gameNameResId: Int = 0
 
     /**
      * Used as a package-name prefix, not a full package name.
@@ -89,7 +89,7 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
             this.iconResId = it.getInt("iconResId")
             this.bgResId = it.getInt("bgResId")
             this.appNameResId = it.getInt("appNameResId")
-            this.appPackageResId = it.getInt("appPackageResId")
+            this.gameNameResId = it.getInt("appPackageResId")
             // A missing "appPackage" becomes the text "null" through toString(), so the prefix
             // then matches only names starting with that text.
             this.appPackage = it.getString("appPackage").toString()
@@ -108,7 +108,7 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
         ivAppBackground.setImageResource(bgResId)
         ivAppIcon.setImageResource(iconResId)
         // 点击图标时启动应用
-        ivAppIcon.setOnClickListener { launchTargetApp(appPackage, appPackageResId) }
+        ivAppIcon.setOnClickListener { launchTargetApp(appPackage, gameNameResId) }
         
         // INVISIBLE keeps the label's space, so the card layout does not shift between supported
         // and unsupported apps.
@@ -119,9 +119,9 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
      * 启动目标应用
      * 根据包名前缀动态启动已安装的应用
      */
-    private fun launchTargetApp(prefix: String, appPackageResId: Int) {
+    private fun launchTargetApp(prefix: String, gameNameResId: Int) {
         // 记录当前启动的前缀和资源ID，方便调试
-        Log.d("LaunchGameDebug", "Launching app with prefix: $prefix, appPackageResId: $appPackageResId")
+        Log.d("LaunchGameDebug", "Launching app with prefix: $prefix, appPackageResId: $gameNameResId")
         try {
             // 获取设备上所有已安装的应用
             val packages = requireActivity().packageManager.getInstalledPackages(0)
@@ -155,11 +155,11 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
                 if (intent != null) {
                     // The game name comes from its own string resource, separate from the package
                     // prefix.
-                    val gameName = getString(appPackageResId)
-                    Log.d("LaunchGameDebug", "发送游戏名称到服务: $gameName (来自资源ID: $appPackageResId)")
+                    val gameName = getString(gameNameResId)
+                    Log.d("LaunchGameDebug", "发送游戏名称到服务: $gameName (来自资源ID: $gameNameResId)")
                     // The name is broadcast before the game starts, so a listening service has it
                     // by launch time.
-                    sendGameName2Service(gameName) // 发送游戏名称到 Service
+                    sendGameNameToService(gameName) // 发送游戏名称到 Service
                     // Opens the target app in its own task instead of stacking it on this one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
@@ -182,7 +182,7 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
     /**
      * 发送游戏名称到 Service
      */
-    private fun sendGameName2Service(mGameName: String) {
+    private fun sendGameNameToService(mGameName: String) {
         // Keeps the last name sent.
         gameName = mGameName
         Log.d("GameNameDebug", "SlidingFragment sending game name: $gameName")

@@ -685,15 +685,15 @@ class ProfileFragment : Fragment() {
     private fun handleShare() {
         try {
             val context = requireContext()
-            val userId = UserInfoRepositorySingleton.getInstance(context).currentUser.value
+            val currentUser = UserInfoRepositorySingleton.getInstance(context).currentUser.value
             
             // The invite text, including the user id, is used only when a logged-in user has a
             // non-blank id. Otherwise the generic text is used.
-            val shareText = if (userId != null && !userId.userId.isNullOrBlank()) {
+            val shareText = if (currentUser != null && !currentUser.userId.isNullOrBlank()) {
                 // 使用实际用户ID作为邀请码
                 "🎮 叠叠社 - 智能弹幕助手\n\n" +
                 "一款超好用的游戏弹幕助手，让你的游戏更有趣！\n\n" +
-                "我的邀请码：${userId.userId}\n" +
+                "我的邀请码：${currentUser.userId}\n" +
                 "下载链接：https://downloads.example/starter/android/%E5%8F%A0%E5%8F%A0%E7%A4%BE.apk\n\n" +
                 "快来一起玩吧！"
             } else {

@@ -37,7 +37,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
     private var closeButton: ImageButton? = null
     
     private var windowManager: WindowManager? = null
-    private var layoutParams: WindowManager.LayoutParams? = null
+    private var windowParams: WindowManager.LayoutParams? = null
     
     /**
      * isPaused only has meaning while isPlaying is true. stopVideo clears both flags, so the next
@@ -152,7 +152,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
             
             Log.d(TAG, "🔧 准备更新尺寸: ${newWidthPx}x${newHeightPx}px (${newWidthDp}x${newHeightDp}dp)")
             
-            val layoutParams = this.layoutParams
+            val layoutParams = this.windowParams
             if (layoutParams != null) {
                 Log.d(TAG, "🔧 更新前: width=${layoutParams.width}, height=${layoutParams.height}")
                 
@@ -165,12 +165,12 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                 // 更新窗口布局
                 windowManager?.updateViewLayout(this, layoutParams)
                 
-                // 强制同步更新 this.layoutParams 为最新的窗口参数
-                val updatedParams = this.layoutParams
+                // 强制同步更新 this.windowParams 为最新的窗口参数
+                val updatedParams = this.windowParams
                 if (updatedParams != null) {
                     updatedParams.width = newWidthPx
                     updatedParams.height = newHeightPx
-                    this.layoutParams = updatedParams
+                    this.windowParams = updatedParams
                 }
                 
                 Log.d(TAG, "🔧 容器和视频尺寸已同步更新")
@@ -213,7 +213,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                         initialTouchY = event.rawY
                         swipeStartY = event.rawY
                         swipeStartTime = System.currentTimeMillis()
-                        layoutParams?.let { params ->
+                        windowParams?.let { params ->
                             initialX = params.x
                             initialY = params.y
                         }
@@ -262,7 +262,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                         if (isDragging) {
                             // The window moves to its position at ACTION_DOWN plus the finger's
                             // offset, so each frame replaces the last one instead of adding to it.
-                            layoutParams?.let { params ->
+                            windowParams?.let { params ->
                                 params.x = initialX + deltaX.toInt()
                                 params.y = initialY + deltaY.toInt()
                                 windowManager?.updateViewLayout(this@DraggableVideoPlayer, params)
@@ -391,7 +391,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
             val windowWidth = (baseWidth * currentScale * density).toInt()
             val windowHeight = (baseHeight * currentScale * density).toInt()
             
-            layoutParams = WindowManager.LayoutParams().apply {
+            windowParams = WindowManager.LayoutParams().apply {
                 // TYPE_APPLICATION_OVERLAY needs the overlay permission and API 26 or later.
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 width = windowWidth
@@ -408,7 +408,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                 y = 200
             }
             
-            windowManager?.addView(this, layoutParams)
+            windowManager?.addView(this, windowParams)
             
             Log.d(TAG, "视频播放器已显示")
         } catch (e: Exception) {
@@ -442,10 +442,9 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                 mp.playbackParams = mp.playbackParams.setSpeed(playbackSpeed)
                 
                 // 应用亮度
-                val alpha = brightness.coerceIn(0.3f, 1.5f)
                 // Brightness is shown by changing the view's alpha. Values below 0.3 are raised to
                 // 0.3.
-                setAlpha(alpha)
+                setAlpha(brightness.coerceIn(0.3f, 1.5f))
                 
                 startVideo()
             }
@@ -458,7 +457,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
             val windowWidth = (baseWidth * currentScale * density).toInt()
             val windowHeight = (baseHeight * currentScale * density).toInt()
             
-            layoutParams = WindowManager.LayoutParams().apply {
+            windowParams = WindowManager.LayoutParams().apply {
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 width = windowWidth
                 height = windowHeight
@@ -471,7 +470,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                 y = 200
             }
             
-            windowManager?.addView(this, layoutParams)
+            windowManager?.addView(this, windowParams)
             
             Log.d(TAG, "视频播放器已显示并应用效果: 速度=$playbackSpeed, 亮度=$brightness")
         } catch (e: Exception) {
@@ -638,8 +637,7 @@ class DraggableVideoPlayer @JvmOverloads constructor(
                 mp.playbackParams = mp.playbackParams.setSpeed(playbackSpeed)
                 
                 // 应用亮度
-                val alpha = brightness.coerceIn(0.3f, 1.5f)
-                setAlpha(alpha)
+                setAlpha(brightness.coerceIn(0.3f, 1.5f))
                 
                 // 开始播放
                 startVideo()

@@ -523,13 +523,12 @@ class FloatingMenuView @JvmOverloads constructor(
         val screenHeight = resources.displayMetrics.heightPixels
         val locationOnScreen = IntArray(2)
         mainButton.getLocationInWindow(locationOnScreen)
-        val mainButtonY = locationOnScreen[1]
-        val buttonBottom = mainButtonY
+        val buttonTop = locationOnScreen[1]
         val cardHeight = expandedMenuCard.height
         // Measured from the button's top in window coordinates. Example: screenHeight 2000, button
         // at y 1700 and card height 400 give spaceBelow 300, which is less than 400, so the card
         // goes above.
-        val spaceBelow = screenHeight - buttonBottom
+        val spaceBelow = screenHeight - buttonTop
         val shouldShowAbove = spaceBelow < cardHeight
         val params = expandedMenuCard.layoutParams as LayoutParams
         if (shouldShowAbove) {
@@ -558,12 +557,12 @@ class FloatingMenuView @JvmOverloads constructor(
     /**
      * 显示语音交互状态文本
      */
-    private fun showVoiceStatus(text: String, wasInteracted: Boolean = false) {
+    private fun showVoiceStatus(text: String, highlighted: Boolean = false) {
         // Highlighted text is orange at full opacity. Otherwise it is white at 0.8 alpha.
         voiceStatusText.text = text
         voiceStatusText.visibility = View.VISIBLE
         
-        if (wasInteracted) {
+        if (highlighted) {
             voiceStatusText.setTextColor(ContextCompat.getColor(context, android.R.color.holo_orange_light))
             voiceStatusText.alpha = 1.0f
         } else {

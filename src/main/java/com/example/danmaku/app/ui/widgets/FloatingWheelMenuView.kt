@@ -779,10 +779,10 @@ class FloatingWheelMenuView @JvmOverloads constructor(
             // The host shifts by the view width minus the visible strip. At density 2.0 with width
             // 544 px the strip is 20 px and the shift is 524 px. When width is still 0, 272 dp
             // stands in for the width.
-            val collapseOffsetX = (collapseWidth * density).toInt()
+            val collapsedStripWidthPx = (collapseWidth * density).toInt()
             
             // 保存当前的移动距离，用于恢复时使用
-            lastCollapseOffsetX = if (width > 0) width - collapseOffsetX else (272 * density).toInt() - collapseOffsetX
+            lastCollapseOffsetX = if (width > 0) width - collapsedStripWidthPx else (272 * density).toInt() - collapsedStripWidthPx
             // Y stays 0, so expanding reverses only the x shift.
             lastCollapseOffsetY = 0 // Y轴不移动
             
