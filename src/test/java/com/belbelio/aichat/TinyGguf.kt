@@ -25,30 +25,29 @@ object TinyGguf {
 
     fun write(file: File, name: String = "TinyTest"): File {
         val random = Random(11)
-        fun w(n: Int, value: (Int) -> Float) = FloatArray(n, value)
-        fun g(scale: Float) = random.nextGaussian().toFloat() * scale
+        fun gaussian(scale: Float) = random.nextGaussian().toFloat() * scale
         fun printable(token: Int) = token - BYTE0 in 0x21..0x7E
         val tensors = linkedMapOf<String, Pair<LongArray, FloatArray>>()
-        fun t(name: String, ne0: Int, ne1: Int, value: (Int) -> Float) {
+        fun tensor(name: String, ne0: Int, ne1: Int, value: (Int) -> Float) {
             tensors[name] = (if (ne1 == 1) longArrayOf(ne0.toLong()) else longArrayOf(ne0.toLong(), ne1.toLong())) to
-                w(ne0 * ne1, value)
+                FloatArray(ne0 * ne1, value)
         }
-        t("token_embd.weight", EMBD, VOCAB) { if (it % EMBD == 0) 4f else g(0.5f) }
-        t("output_norm.weight", EMBD, 1) { 1f }
+        tensor("token_embd.weight", EMBD, VOCAB) { if (it % EMBD == 0) 4f else gaussian(0.5f) }
+        tensor("output_norm.weight", EMBD, 1) { 1f }
         // row = token: dimension 0 weighs -30 against all but printable ASCII, the others pick among those
-        t("output.weight", EMBD, VOCAB) {
+        tensor("output.weight", EMBD, VOCAB) {
             val ok = printable(it / EMBD)
-            if (it % EMBD == 0) (if (ok) 0f else -30f) else if (ok) g(1f) else 0f
+            if (it % EMBD == 0) (if (ok) 0f else -30f) else if (ok) gaussian(1f) else 0f
         }
         for (i in 0 until LAYERS) {
-            t("blk.$i.attn_norm.weight", EMBD, 1) { 1f }
-            for (p in listOf("q", "k", "v")) t("blk.$i.attn_$p.weight", EMBD, EMBD) { g(0.2f) }
+            tensor("blk.$i.attn_norm.weight", EMBD, 1) { 1f }
+            for (p in listOf("q", "k", "v")) tensor("blk.$i.attn_$p.weight", EMBD, EMBD) { gaussian(0.2f) }
             // the rows that write output dimension 0 stay zero, so it keeps its constant
-            t("blk.$i.attn_output.weight", EMBD, EMBD) { if (it < EMBD) 0f else g(0.2f) }
-            t("blk.$i.ffn_norm.weight", EMBD, 1) { 1f }
-            t("blk.$i.ffn_gate.weight", EMBD, FF) { g(0.2f) }
-            t("blk.$i.ffn_up.weight", EMBD, FF) { g(0.2f) }
-            t("blk.$i.ffn_down.weight", FF, EMBD) { if (it < FF) 0f else g(0.2f) }
+            tensor("blk.$i.attn_output.weight", EMBD, EMBD) { if (it < EMBD) 0f else gaussian(0.2f) }
+            tensor("blk.$i.ffn_norm.weight", EMBD, 1) { 1f }
+            tensor("blk.$i.ffn_gate.weight", EMBD, FF) { gaussian(0.2f) }
+            tensor("blk.$i.ffn_up.weight", EMBD, FF) { gaussian(0.2f) }
+            tensor("blk.$i.ffn_down.weight", FF, EMBD) { if (it < FF) 0f else gaussian(0.2f) }
         }
 
         val kv = Out()

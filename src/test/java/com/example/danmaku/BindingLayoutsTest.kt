@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /** Every binding that compiles inflates against its layout: each view it looks up is there, of its class. */
-// AppLocationApplication is still on the left-out list: a plain Application hosts the Activity
+// A plain Application hosts the Activity
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class BindingLayoutsTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /** The GGUF reader against small GGUF files written here, as the local-model screen picks them. */
 // Under Robolectric: outside it, the coroutine dispatchers' first use finds android.os.Build unusable and
-// spoils it for the tests after. AppLocationApplication is still left out: a plain Application.
+// spoils it for the tests after. A plain Application hosts the test.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class GgufMetadataReaderTest {

@@ -207,9 +207,9 @@ class OverlayRun {
             val renderer = HardwareRenderer().apply { setSurface(reader.surface); isOpaque = true }
             try {
                 while (true) {
-                    val shown = screen ?: break
-                    val node = RenderNode("screen").apply { setPosition(0, 0, shown.width, shown.height) }
-                    node.beginRecording().drawBitmap(shown, 0f, 0f, null)
+                    val bitmap = screen ?: break
+                    val node = RenderNode("screen").apply { setPosition(0, 0, bitmap.width, bitmap.height) }
+                    node.beginRecording().drawBitmap(bitmap, 0f, 0f, null)
                     node.endRecording()
                     renderer.setContentRoot(node)
                     renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()

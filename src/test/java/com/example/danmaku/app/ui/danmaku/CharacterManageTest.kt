@@ -22,7 +22,6 @@ import com.example.danmaku.app.utils.RolePromptManager
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,7 +125,7 @@ class CharacterManageTest {
         dialog.findViewById<View>(R.id.iv_close).performClick()
         idle()
 
-        val saved = JSONObject(JSONArray(RolePromptManager.getCustom(app)).getJSONObject(0).toString())
+        val saved = JSONArray(RolePromptManager.getCustom(app)).getJSONObject(0)
         assertEquals("星见·改", saved.getString("name"))
         assertEquals("男", saved.getString("sex"))
         assertEquals("夜里看星星", saved.getString("description"))

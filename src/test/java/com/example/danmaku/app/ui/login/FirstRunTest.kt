@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 3: the first run's privacy policy dialog, and the user agreement and privacy pages from the login screen. */
+/** The first run's privacy policy dialog, and the user agreement and privacy pages from the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     private val run = AccountRun()

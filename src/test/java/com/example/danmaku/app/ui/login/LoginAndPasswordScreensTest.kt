@@ -14,9 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4-7: SMS code and password login, forgotten password, and the register and set-new-password screens. */
+/** SMS code and password login, forgotten password, and the register and set-new-password screens. */
 @RunWith(RobolectricTestRunner::class)
-class LoginJobsTest {
+class LoginAndPasswordScreensTest {
     private val run = AccountRun()
 
     private fun phoneLoginScreen(): PhoneLoginActivity {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: setting a password in SetPasswordDialog after a login without one; logging out. */
+/** Setting a password in SetPasswordDialog after a login without one; logging out. */
 @RunWith(RobolectricTestRunner::class)
 class SetPasswordAndLogoutTest {
     private val run = AccountRun()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.random.Random
 
-/** Job 8: QQ login through the QQ stand-in and WeChat login through the WeChat SDK, binding a phone where asked. */
+/** QQ login through the QQ stand-in and WeChat login through the WeChat SDK, binding a phone where asked. */
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
     private val run = AccountRun()

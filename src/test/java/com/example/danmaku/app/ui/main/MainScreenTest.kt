@@ -51,7 +51,7 @@ class MainScreenTest {
             overlay()!!.findViewWithText(text)!!.performClick()
         }
         fun tap(id: Int, nextStep: Int) {
-            assertTrue("引导停在第 ${step()} 步", waitUntil { overlay()?.findViewWithId(R.id.guide_arrow_line) != null })
+            assertTrue("引导停在第 ${step()} 步", waitUntil { overlay()?.findViewById<View>(R.id.guide_arrow_line) != null })
             val target = main.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(id)?.takeIf(View::isShown) }
                 ?: main.findViewById(id)
             target.performClick()
@@ -101,5 +101,4 @@ class MainScreenTest {
         return found.firstOrNull()
     }
 
-    private fun ViewGroup.findViewWithId(id: Int): View? = findViewById(id)
 }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 and 2: the start's version check, then the login screen or auto-login; the update dialog and download. */
+/** The start's version check, then the login screen or auto-login; the update dialog and download. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndUpdateTest {
     private val run = AccountRun()
