@@ -66,11 +66,11 @@ public class AndroidRes {
         // 2. rewrite library res for aapt v1
         Map<String, String> macros = new HashMap<>();
         for (Lib l : libs) if (l.res != null) collectMacros(l.res, macros);
-        int[] edits = new int[1];
-        for (Lib l : libs) if (l.res != null) edits[0] += fixRes(l.res, macros, maxSdk);
+        int edits = 0;
+        for (Lib l : libs) if (l.res != null) edits += fixRes(l.res, macros, maxSdk);
 
         // 3. supplementary framework package for API 30..maxSdk names
-        Path fwx = buildFrameworkDelta(aapt, frameworkRes, androidAll);
+        Path frameworkDelta = buildFrameworkDelta(aapt, frameworkRes, androidAll);
 
         // 4. aapt package (over a copy of the manifest that keeps only the flags framework-res.apk knows)
         List<String> cmd = new ArrayList<>(List.of(aapt, "package", "-f", "--auto-add-overlay", "--no-version-vectors",
@@ -83,7 +83,7 @@ public class AndroidRes {
         for (Lib l : libs) if (l.res != null) { cmd.add("-S"); cmd.add(l.res.toString()); }
         Path rDir = work.resolve("r"); deleteTree(rDir); Files.createDirectories(rDir);
         // delta first: then aapt also sees its attr formats (android:lStar compiles as a float, not an int)
-        cmd.addAll(List.of("-I", fwx.toString(), "-I", frameworkRes.toString(), "-J", rDir.toString(),
+        cmd.addAll(List.of("-I", frameworkDelta.toString(), "-I", frameworkRes.toString(), "-J", rDir.toString(),
                 "--output-text-symbols", rDir.toString(), "-F", apk.toString()));
         // the app's assets go into the apk too: Robolectric's binary resources read them only from there
         Path assets = appRes.resolveSibling("assets");
@@ -114,7 +114,7 @@ public class AndroidRes {
         }
         Files.writeString(stampFile, stamp);
         System.out.printf("[android-res] %d AARs, %d res edits, %d library R classes (%d placeholder fields, see placeholders.txt), %s in %d ms%n",
-                libs.size(), edits[0], byPackage.size(), missing, apk.getFileName(), System.currentTimeMillis() - t0);
+                libs.size(), edits, byPackage.size(), missing, apk.getFileName(), System.currentTimeMillis() - t0);
     }
 
     /** foregroundServiceType names newer than API 29 (e.g. microphone) are unknown to aapt: drop them from its copy. */
@@ -233,7 +233,7 @@ public class AndroidRes {
         for (Path p : tree(res)) {
             if (!p.toString().endsWith(".xml")) continue;
             boolean values = p.getParent().getFileName().toString().startsWith("values");
-            String t = Files.readString(p), o = t;
+            String t = Files.readString(p), original = t;
             if (values) {
                 t = t.replaceAll("(?s)\\s*<macro name=\"[^\"]+\">.*?</macro>", "");          // <macro> unknown to v1
                 t = t.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");   // <id/> shorthand
@@ -247,7 +247,7 @@ public class AndroidRes {
                 t = t.replace("\"@id/", "\"@+id/");   // v1 does not see ids declared later in the same file
             }
             t = inlineMacros(t, macros, 0);
-            if (!t.equals(o)) { Files.writeString(p, t); changed++; }
+            if (!t.equals(original)) { Files.writeString(p, t); changed++; }
         }
         return changed;
     }
@@ -325,8 +325,8 @@ public class AndroidRes {
         return map;
     }
 
-    static final Map<String, Boolean> written = new HashMap<>();
-    static final List<String> placeholders = new ArrayList<>();   // "pkg/R$type.name" -> real (false: placeholder)
+    static final Map<String, Boolean> written = new HashMap<>();   // "pkg/R$type.name" -> real (false: placeholder)
+    static final List<String> placeholders = new ArrayList<>();
 
     static int writeR(Path gen, String pkg, Set<String> names, Map<String, Sym> table) throws IOException {
         Map<String, List<String>> byType = new TreeMap<>();

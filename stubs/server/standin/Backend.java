@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Backend {
-    static final int CODE_DIGITS_MIN = 100000;          // codes travel as JSON numbers: no leading zero
+    static final int SMALLEST_CODE = 100000;          // codes travel as JSON numbers: no leading zero
     static final Duration CODE_LIFETIME = Duration.ofMinutes(5);
     static final int CHECKIN_POINTS = 10000;        // what the app tells of a check-in (ProfileFragment: 积分+10000)
     static final int POINTS_DAYS = 30;
@@ -196,7 +196,7 @@ final class Backend {
     private void sendCode(Call c) throws IOException {
         String phone = plus86(Call.str(c.json(), "phone_number"));
         if (phone == null || !PHONE.matcher(phone).matches()) { fail(c, 400, "手机号格式错误"); return; }
-        String code = String.valueOf(CODE_DIGITS_MIN + random.nextInt(900000));
+        String code = String.valueOf(SMALLEST_CODE + random.nextInt(900000));
         codes.put(phone, new Code(code, Instant.now()));
         lastCodes.put(phone, code);
         StandInServer.log("短信验证码 " + phone + ": " + code);

@@ -100,10 +100,10 @@ final class Call {
             start += 2; // CRLF after the delimiter
             int next = indexOf(body, delim, start);
             if (next < 0) break;
-            int he = indexOf(body, headEnd, start);
-            if (he < 0 || he > next) break;
-            String headers = new String(body, start, he - start, StandardCharsets.UTF_8);
-            int dataStart = he + headEnd.length;
+            int headersEnd = indexOf(body, headEnd, start);
+            if (headersEnd < 0 || headersEnd > next) break;
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            int dataStart = headersEnd + headEnd.length;
             int dataEnd = Math.max(dataStart, next - 2); // CRLF before the next delimiter
             byte[] data = java.util.Arrays.copyOfRange(body, dataStart, dataEnd);
             String name = null, filename = null, type = null;
