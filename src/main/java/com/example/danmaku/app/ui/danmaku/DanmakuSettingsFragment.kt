@@ -156,7 +156,7 @@ class DanmakuSettingsFragment : Fragment() {
                 checkAndStartDanmaku()
             } else {
                 Toast.makeText(requireContext(), "需要悬浮窗权限才能开始", Toast.LENGTH_SHORT).show()
-                // Any other result leaves the switch off.
+                // Without the permission the switch stays off.
                 isDanmakuEnabled = false
                 updateDanmakuEnabledIcon()
             }
