@@ -228,28 +228,14 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-        var originalClickListener: View.OnClickListener? = null
-        try {
-            // 通过反射获取原始的 OnClickListener
-            val field = View::class.java.getDeclaredField("mListenerInfo")
-            field.isAccessible = true
-            val listenerInfo = field.get(squareTab)
-            if (listenerInfo != null) {
-                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                onClickListenerField.isAccessible = true
-                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-            }
-        } catch (e: Exception) {
-            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-        }
-        val finalOriginalListener = originalClickListener
+        val originalClickListener = readClickListener(squareTab)
         
         // 点击角色广场按钮后，进入下一步
         squareTab.setOnClickListener { v ->
             if (mainActivity != null) {
                 mainActivity.switchToCharacterSquareFragment()
             } else {
-                finalOriginalListener?.onClick(v)
+                originalClickListener?.onClick(v)
             }
             if (currentStep != STEP_CHARACTER_PLAZA_TAB) return@setOnClickListener
             
@@ -320,33 +306,13 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-        var originalClickListener: View.OnClickListener? = null
-        // This reads the click listener the view already holds from View's private fields
-        // "mListenerInfo" and "mOnClickListener", because setOnClickListener below replaces it. If
-        // either field cannot be read, the exception is logged, the listener stays null, and the
-        // click only advances the guide.
-        try {
-            // 通过反射获取原始的 OnClickListener
-            val field = View::class.java.getDeclaredField("mListenerInfo")
-            field.isAccessible = true
-            val listenerInfo = field.get(targetView)
-            if (listenerInfo != null) {
-                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                onClickListenerField.isAccessible = true
-                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-            }
-        } catch (e: Exception) {
-            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-        }
-        
-        // 将 var originalClickListener 保存到 val，避免在lambda中捕获var
-        val finalOriginalListener = originalClickListener
+        val originalClickListener = readClickListener(targetView)
         
         // This replaces the item's existing listener, so the wrapper calls the listener read above
         // first and then advances 500 ms later.
         targetView.setOnClickListener { clickedView ->
             // 先执行原始的点击逻辑
-            finalOriginalListener?.onClick(clickedView)
+            originalClickListener?.onClick(clickedView)
             if (currentStep != STEP_ADD_CHARACTER) return@setOnClickListener
             
             // 然后进入下一步
@@ -425,27 +391,13 @@ class GuideOverlay(private val activity: Activity) {
         createMaskWithHole(manageCard, container)
         
         // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-        var originalClickListener: View.OnClickListener? = null
-        try {
-            // 通过反射获取原始的 OnClickListener
-            val field = View::class.java.getDeclaredField("mListenerInfo")
-            field.isAccessible = true
-            val listenerInfo = field.get(manageCard)
-            if (listenerInfo != null) {
-                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                onClickListenerField.isAccessible = true
-                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-            }
-        } catch (e: Exception) {
-            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-        }
+        val originalClickListener = readClickListener(manageCard)
         
         // 拦截点击事件，先执行原始逻辑再进入下一步
-        val finalOriginalListener = originalClickListener
         
         manageCard.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
-            finalOriginalListener?.onClick(clickedView)
+            originalClickListener?.onClick(clickedView)
             if (currentStep != STEP_CHARACTER_MANAGE) return@setOnClickListener
             
             // 然后进入下一步
@@ -495,27 +447,13 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-        var originalClickListener: View.OnClickListener? = null
-        try {
-            // 通过反射获取原始的 OnClickListener
-            val field = View::class.java.getDeclaredField("mListenerInfo")
-            field.isAccessible = true
-            val listenerInfo = field.get(settingsTab)
-            if (listenerInfo != null) {
-                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                onClickListenerField.isAccessible = true
-                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-            }
-        } catch (e: Exception) {
-            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-        }
+        val originalClickListener = readClickListener(settingsTab)
         
         // 拦截点击事件，先执行原始逻辑再进入下一步
-        val finalOriginalListener = originalClickListener
         
         settingsTab.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
-            finalOriginalListener?.onClick(clickedView)
+            originalClickListener?.onClick(clickedView)
             if (currentStep != STEP_DANMAKU_SETTINGS_TAB) return@setOnClickListener
             
             // 然后进入下一步
@@ -571,27 +509,13 @@ class GuideOverlay(private val activity: Activity) {
         }
         
         // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-        var originalClickListener: View.OnClickListener? = null
-        try {
-            // 通过反射获取原始的 OnClickListener
-            val field = View::class.java.getDeclaredField("mListenerInfo")
-            field.isAccessible = true
-            val listenerInfo = field.get(modeNormalBtn)
-            if (listenerInfo != null) {
-                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                onClickListenerField.isAccessible = true
-                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-            }
-        } catch (e: Exception) {
-            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-        }
+        val originalClickListener = readClickListener(modeNormalBtn)
         
         // 拦截点击事件，先执行原始逻辑再进入下一步
-        val finalOriginalListener = originalClickListener
         
         modeNormalBtn.setOnClickListener { clickedView ->
             // 执行原始的点击监听器（保持原有行为）
-            finalOriginalListener?.onClick(clickedView)
+            originalClickListener?.onClick(clickedView)
             if (currentStep != STEP_DANMAKU_SETTINGS) return@setOnClickListener
             
             // 然后进入下一步
@@ -631,20 +555,7 @@ class GuideOverlay(private val activity: Activity) {
             }
             
             // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-            var originalClickListener: View.OnClickListener? = null
-            try {
-                // 通过反射获取原始的 OnClickListener
-                val field = View::class.java.getDeclaredField("mListenerInfo")
-                field.isAccessible = true
-                val listenerInfo = field.get(homeTab)
-                if (listenerInfo != null) {
-                    val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                    onClickListenerField.isAccessible = true
-                    originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-                }
-            } catch (e: Exception) {
-                android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-            }
+            val originalClickListener = readClickListener(homeTab)
             
             // 拦截点击事件，先执行原始逻辑再进入下一步
             homeTab.setOnClickListener { clickedView ->
@@ -702,27 +613,13 @@ class GuideOverlay(private val activity: Activity) {
         createMaskWithHole(enableBtn, container)
         
         // 获取原始的 OnClickListener，以便在拦截后执行原始逻辑
-        var originalClickListener: View.OnClickListener? = null
-        try {
-            // 通过反射获取原始的 OnClickListener
-            val field = View::class.java.getDeclaredField("mListenerInfo")
-            field.isAccessible = true
-            val listenerInfo = field.get(enableBtn)
-            if (listenerInfo != null) {
-                val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
-                onClickListenerField.isAccessible = true
-                originalClickListener = onClickListenerField.get(listenerInfo) as? View.OnClickListener
-            }
-        } catch (e: Exception) {
-            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
-        }
+        val originalClickListener = readClickListener(enableBtn)
         
         // 拦截点击事件，执行引导逻辑（点击开启弹幕，收缩悬浮窗）
-        val finalOriginalListener = originalClickListener
         
         enableBtn.setOnClickListener { clickedView ->
             // 执行原始的点击监听器
-            finalOriginalListener?.onClick(clickedView)
+            originalClickListener?.onClick(clickedView)
             if (currentStep != STEP_HOME_ENABLE) return@setOnClickListener
             
             // Timeline after the click: the original listener runs at once, the collapse broadcast
@@ -1288,6 +1185,27 @@ class GuideOverlay(private val activity: Activity) {
      * The steps run as 0..9 in this order. nextStep relies on the order, and TOTAL_STEPS must stay
      * one past the last step.
      */
+    /**
+     * Reads the click listener the view already holds from View's private fields "mListenerInfo"
+     * and "mOnClickListener", because the guide's setOnClickListener replaces it. If either field
+     * cannot be read, the exception is logged and null is returned, so the click only advances
+     * the guide.
+     */
+    private fun readClickListener(view: View): View.OnClickListener? {
+        return try {
+            // 通过反射获取原始的 OnClickListener
+            val field = View::class.java.getDeclaredField("mListenerInfo")
+            field.isAccessible = true
+            val listenerInfo = field.get(view) ?: return null
+            val onClickListenerField = listenerInfo.javaClass.getDeclaredField("mOnClickListener")
+            onClickListenerField.isAccessible = true
+            onClickListenerField.get(listenerInfo) as? View.OnClickListener
+        } catch (e: Exception) {
+            android.util.Log.d("GuideOverlay", "无法获取原始监听器: ${e.message}")
+            null
+        }
+    }
+
     companion object {
         const val STEP_WELCOME = 0
         const val STEP_CHARACTER_PLAZA_TAB = 1
