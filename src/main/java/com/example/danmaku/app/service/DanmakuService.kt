@@ -1159,7 +1159,8 @@ class DanmakuService : Service() {
                 showNoAiResponseToast(this@DanmakuService)
                 return@withContext emptyList<String>()
             }
-            val parsed = parseCharacterReplies(aiResponse).ifEmpty { listOf(aiResponse) }
+            val characterReplies = parseCharacterReplies(aiResponse)
+            val parsed = characterReplies.ifEmpty { listOf(aiResponse) }
             // 占位弹幕还在容器队列里时，等它上屏后填入第一条回复；等不到（已离开屏幕或没有创建）时作为新弹幕添加
             var firstShown = currentDanmakuId != null && updateVoiceDanmakuText(currentDanmakuId, parsed.first())
             var waited = 0L
@@ -1170,7 +1171,7 @@ class DanmakuService : Service() {
             }
             val rest = parsed.drop(if (firstShown) 1 else 0)
             val manager = dataManager
-            if (parseCharacterReplies(aiResponse).isEmpty() && manager != null) {
+            if (characterReplies.isEmpty() && manager != null) {
                 rest.forEach { addCharacterDanmaku(manager.newTemporaryDanmaku(it, "", ""), it, "", "") }
             } else {
                 addParsedReply(rest.joinToString("\n"))
