@@ -1002,12 +1002,18 @@ class DanmakuSettingsFragment : Fragment() {
         val currentStyle = DanmakuStyleManager.getCurrentStyleConfig()
         val selectedColorsList = selectedColors.toList()
         
+        // A slider still where the stored value put it keeps that value, so the truncation to
+        // whole steps doesn't drift it on every save.
+        fun sliderValue(progress: Int, stored: Float, min: Float, max: Float): Float =
+            if (progress == ((stored - min) / (max - min) * 100).toInt().coerceIn(0, 100)) stored
+            else min + (progress / 100f) * (max - min)
+
         val newConfig = currentStyle.copy(
-            fontSize = if (seekbarFontSize.progress == ((currentStyle.fontSize - 10f) / (24f - 10f) * 100).toInt().coerceIn(0, 100)) currentStyle.fontSize else 10f + (seekbarFontSize.progress / 100f) * (24f - 10f),
+            fontSize = sliderValue(seekbarFontSize.progress, currentStyle.fontSize, 10f, 24f),
             textColor = selectedColorsList.firstOrNull() ?: 0xFFFFFFFF.toInt(),
             textColors = selectedColorsList,
-            speed = if (seekbarSpeed.progress == ((currentStyle.speed - 0.5f) / (2.0f - 0.5f) * 100).toInt().coerceIn(0, 100)) currentStyle.speed else 0.5f + (seekbarSpeed.progress / 100f) * (2.0f - 0.5f),
-            alpha = if (seekbarAlpha.progress == ((currentStyle.alpha - 0.2f) / (1.0f - 0.2f) * 100).toInt().coerceIn(0, 100)) currentStyle.alpha else 0.2f + (seekbarAlpha.progress / 100f) * (1.0f - 0.2f),
+            speed = sliderValue(seekbarSpeed.progress, currentStyle.speed, 0.5f, 2.0f),
+            alpha = sliderValue(seekbarAlpha.progress, currentStyle.alpha, 0.2f, 1.0f),
             trackCount = seekbarTrackCount.progress + 1
         )
         DanmakuStyleManager.updateStyleConfig(newConfig)
