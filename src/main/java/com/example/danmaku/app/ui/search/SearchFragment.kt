@@ -46,7 +46,6 @@ class SearchFragment : Fragment() {
     private val allCharacters = mutableListOf<CharacterSquareItem>()
     private val groupNames = mutableListOf<String>()
     private val searchHistory = mutableListOf<String>()
-    private var suppressHistory = false
     // 正在输入的文字上一次记下的搜索历史
     private var typedHistory: String? = null
     
@@ -109,11 +108,10 @@ class SearchFragment : Fragment() {
                 
                 if (query.isNotEmpty()) {
                     val typed = typedHistory
-                    suppressHistory = typed != null && typed.startsWith(query)
-                    if (typed != null && !suppressHistory && query.startsWith(typed)) searchHistory.remove(typed)
-                    performSearch(query)
-                    if (!suppressHistory) typedHistory = searchHistory.firstOrNull()
-                    suppressHistory = false
+                    val shortened = typed != null && typed.startsWith(query)
+                    if (typed != null && !shortened && query.startsWith(typed)) searchHistory.remove(typed)
+                    performSearch(query, recordHistory = !shortened)
+                    if (!shortened) typedHistory = searchHistory.firstOrNull()
                 } else {
                     typedHistory = null
                     showInitialState()
@@ -667,7 +665,7 @@ class SearchFragment : Fragment() {
         }
     }
 
-    private fun performSearch(query: String) {
+    private fun performSearch(query: String, recordHistory: Boolean = true) {
         // A suggestion whose text is only symbols strips to empty and arrives here, which shows
         // the initial state.
         if (query.isEmpty()) {
@@ -749,7 +747,7 @@ class SearchFragment : Fragment() {
         // A suggestion tag keeps its emoji, so stripping changes the text and the bare group name
         // is stored: "🔥火影忍者" is saved as "火影忍者". A query that is only symbols strips to empty, so
         // the raw query is saved instead.
-        if (suppressHistory) {
+        if (!recordHistory) {
             // Text shortened while typing leaves the history untouched.
         } else if (historyToSave.isNotEmpty() && historyToSave != query) {
             saveSearchHistory(historyToSave)
