@@ -593,16 +593,15 @@ object VersionUpdateManager {
                         }
                     }
 
-                    cursor?.close()
-
                     // 每500ms更新一次进度
                     if (dialog.isShowing && !context.isFinishing && !context.isDestroyed) {
                         handler.postDelayed(this, 500)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "更新下载进度失败", e)
-                    cursor?.close()
                     dialog.dismiss()
+                } finally {
+                    cursor?.close()
                 }
             }
         }
