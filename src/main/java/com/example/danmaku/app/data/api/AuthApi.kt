@@ -153,20 +153,20 @@ interface AuthApi {
         @Body request: BindWechatRequest
     ): BindWechatResponse
 
-    /**
-     * No Retrofit annotations here, so token and request are not bound to a header or body.
-     */
+    @POST("auth/upsert_user_aiclone/")
     suspend fun upsertUserAiClone(
-        token: String,
-        request: UpsertAiCloneRequest
+        @Header("Authorization") token: String,
+        @Body request: UpsertAiCloneRequest
     ): UpsertAiCloneResponse
 
+    @POST("auth/get_user_aiclone/")
     suspend fun getUserAiClone(
-        token: String
+        @Header("Authorization") token: String
     ): GetUserAiCloneResponse
 
+    @POST("auth/get_aiclone_by_share_code/")
     suspend fun getAiCloneByShareCode(
-        request: GetAiCloneByShareCodeRequest
+        @Body request: GetAiCloneByShareCodeRequest
     ): GetAiCloneByShareCodeResponse
 
 }
