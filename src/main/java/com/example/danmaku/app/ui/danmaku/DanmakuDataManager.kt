@@ -523,13 +523,18 @@ class DanmakuDataManager(
             }
             //保持之前识别到的游戏名称逐渐过渡为目前识别到的最新游戏名称
             if (currentGameNameDetection == gameName){
-                // The counter only rises when the match equals the first candidate and falls on
-                // any other game. Screens with no match leave it unchanged, and it can go below
-                // zero. Matches A, A give 1, 2 and report true on the second. Matches A, B, A, A
-                // give 1, 0, 1, 2 and report true on the fourth.
+                // The counter rises when the match equals the candidate and falls on any other
+                // game; once it is down to zero that game becomes the candidate with one hit.
+                // Screens with no match leave it unchanged. Matches A, A give 1, 2 and report
+                // true on the second. Matches A, B, B give 1, then B as candidate with 1, then 2,
+                // and report true for B on the third.
                 matchSuccessCount += 1
             }else{
                 matchSuccessCount -= 1
+                if (matchSuccessCount <= 0) {
+                    currentGameNameDetection = gameName
+                    matchSuccessCount = 1
+                }
             }
             // Success needs a count of 2. The count can only get there on a step where gameName
             // equals currentGameNameDetection, so the name set here is always that candidate. The
