@@ -25,9 +25,23 @@ import com.example.danmaku.databinding.FragmentSlidingBinding
 class SlidingFragment : Fragment(R.layout.fragment_sliding) {
     companion object {
         @JvmStatic
-        fun newInstance(position: Int) = SlidingFragment().apply {
+        fun newInstance(
+            position: Int,
+            iconResId: Int,
+            bgResId: Int,
+            appNameResId: Int,
+            gameNameResId: Int,
+            appPackage: String,
+            supportStatus: Boolean
+        ) = SlidingFragment().apply {
             arguments = Bundle().apply {
                 putInt("position", position)
+                putInt("iconResId", iconResId)
+                putInt("bgResId", bgResId)
+                putInt("appNameResId", appNameResId)
+                putInt("appPackageResId", gameNameResId)
+                putString("appPackage", appPackage)
+                putBoolean("supportStatus", supportStatus)
             }
         }
 
