@@ -81,6 +81,9 @@ class FloatingMenuView @JvmOverloads constructor(
      private var waveAnimator1: ObjectAnimator? = null
      private var waveAnimator2: ObjectAnimator? = null
      private var waveAnimator3: ObjectAnimator? = null
+     private var waveScaleYAnimator1: ObjectAnimator? = null
+     private var waveScaleYAnimator2: ObjectAnimator? = null
+     private var waveScaleYAnimator3: ObjectAnimator? = null
      private var waveAlphaAnimator1: ObjectAnimator? = null
      private var waveAlphaAnimator2: ObjectAnimator? = null
      private var waveAlphaAnimator3: ObjectAnimator? = null
@@ -100,6 +103,7 @@ class FloatingMenuView @JvmOverloads constructor(
     var onVoiceClickCallback: (() -> Unit)? = null
     var onVoiceStartCallback: (() -> Unit)? = null   // 开始录音回调
     var onVoiceStopCallback: (() -> Unit)? = null    // 停止录音回调
+    var onVoiceCancelCallback: (() -> Unit)? = null  // 取消录音回调
     var onVideoButtonClick: (() -> Unit)? = null
     var onCharacterSwitchClick: (() -> Unit)? = null
 
@@ -132,6 +136,8 @@ class FloatingMenuView @JvmOverloads constructor(
         
         // 清理悬浮文本
         hideFloatingText()
+        // The prompt lives in its own overlay window, so it is removed with this view.
+        hideVoicePromptButton()
         
         // 重置录音状态
         isRecording = false
@@ -278,12 +284,13 @@ class FloatingMenuView @JvmOverloads constructor(
             
             // 设置窗口参数 - 定位在语音按钮上方
             val voiceButtonLocation = IntArray(2)
-            voiceDanmakuButton.getLocationInWindow(voiceButtonLocation)
+            voiceDanmakuButton.getLocationOnScreen(voiceButtonLocation)
             
             // The cast holds because the container was given WindowManager.LayoutParams above. x
-            // and y are raw pixels: 30 px left of and 80 px above the button's window position,
-            // not scaled by density.
+            // and y are raw pixels from the screen's top left: 30 px left of and 80 px above the
+            // button's screen position, not scaled by density.
             container.layoutParams = (container.layoutParams as WindowManager.LayoutParams).apply {
+                gravity = Gravity.TOP or Gravity.START
                 x = voiceButtonLocation[0] - 30 // 稍微靠左，在语音按钮上方
                 y = voiceButtonLocation[1] - 80  // 在语音按钮上方80px
             }
@@ -483,7 +490,7 @@ class FloatingMenuView @JvmOverloads constructor(
                                if (isRecordingStarted && isRecording) {
                                    // 取消录音
                                    showVoiceStatus("已取消录音", true)
-                                   stopRecording()
+                                   stopRecording(cancelled = true)
                                    recordingTimeHandler.postDelayed({
                                        showVoiceStatus("按住说话", false)
                                    }, 1000L)
@@ -667,8 +674,10 @@ class FloatingMenuView @JvmOverloads constructor(
     
     /**
      * 停止录音
+     * A cancelled recording keeps the cancel message and goes to the cancel callback, so its audio
+     * is not handed on for recognition.
      */
-    private fun stopRecording() {
+    private fun stopRecording(cancelled: Boolean = false) {
         // Stopping when not recording does nothing. No callback and no status change.
         if (!isRecording) return
         
@@ -678,10 +687,10 @@ class FloatingMenuView @JvmOverloads constructor(
         recordingTimeHandler.removeCallbacksAndMessages(null)
         
         // 显示识别中状态
-        showVoiceStatus("识别中...", true)
+        if (!cancelled) showVoiceStatus("识别中...", true)
         
         // 触发停止录音回调
-        onVoiceStopCallback?.invoke()
+        (if (cancelled) onVoiceCancelCallback else onVoiceStopCallback)?.invoke()
         
         // 停止录音动画
         stopRecordingAnimation()
@@ -753,7 +762,7 @@ class FloatingMenuView @JvmOverloads constructor(
                repeatMode = ObjectAnimator.RESTART
                start()
            }
-           ObjectAnimator.ofFloat(voiceWave1, "scaleY", 0.2f, 3.5f).apply {
+           waveScaleYAnimator1 = ObjectAnimator.ofFloat(voiceWave1, "scaleY", 0.2f, 3.5f).apply {
                duration = 2000
                repeatCount = ObjectAnimator.INFINITE
                repeatMode = ObjectAnimator.RESTART
@@ -776,7 +785,7 @@ class FloatingMenuView @JvmOverloads constructor(
                        repeatMode = ObjectAnimator.RESTART
                        start()
                    }
-                   ObjectAnimator.ofFloat(voiceWave2, "scaleY", 0.3f, 3.0f).apply {
+                   waveScaleYAnimator2 = ObjectAnimator.ofFloat(voiceWave2, "scaleY", 0.3f, 3.0f).apply {
                        duration = 1600
                        repeatCount = ObjectAnimator.INFINITE
                        repeatMode = ObjectAnimator.RESTART
@@ -801,7 +810,7 @@ class FloatingMenuView @JvmOverloads constructor(
                        repeatMode = ObjectAnimator.RESTART
                        start()
                    }
-                   ObjectAnimator.ofFloat(voiceWave3, "scaleY", 0.4f, 2.5f).apply {
+                   waveScaleYAnimator3 = ObjectAnimator.ofFloat(voiceWave3, "scaleY", 0.4f, 2.5f).apply {
                        duration = 1200
                        repeatCount = ObjectAnimator.INFINITE
                        repeatMode = ObjectAnimator.RESTART
@@ -829,6 +838,9 @@ class FloatingMenuView @JvmOverloads constructor(
            waveAnimator1?.cancel()
            waveAnimator2?.cancel()
            waveAnimator3?.cancel()
+           waveScaleYAnimator1?.cancel()
+           waveScaleYAnimator2?.cancel()
+           waveScaleYAnimator3?.cancel()
            waveAlphaAnimator1?.cancel()
            waveAlphaAnimator2?.cancel()
            waveAlphaAnimator3?.cancel()
@@ -841,6 +853,9 @@ class FloatingMenuView @JvmOverloads constructor(
            waveAnimator1 = null
            waveAnimator2 = null
            waveAnimator3 = null
+           waveScaleYAnimator1 = null
+           waveScaleYAnimator2 = null
+           waveScaleYAnimator3 = null
            waveAlphaAnimator1 = null
            waveAlphaAnimator2 = null
            waveAlphaAnimator3 = null
