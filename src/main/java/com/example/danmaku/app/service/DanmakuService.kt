@@ -52,6 +52,7 @@ import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.app.utils.ForegroundAppMonitor
 import com.example.danmaku.app.utils.MediaProjectionSingleton
 import com.example.danmaku.app.utils.PermissionHelper
+import com.example.danmaku.app.utils.PermissionUtils
 import com.example.danmaku.app.utils.PointLogHelper
 import com.example.danmaku.app.utils.RealtimeSensitiveWordFilter
 import com.example.danmaku.app.utils.RolePromptManager
@@ -360,6 +361,7 @@ class DanmakuService : Service() {
             projectionManager.getMediaProjection(resultCode, data)?.also { projection ->
                 // 保存下来，之后可以用 use_existing_permission 直接复用
                 singleton.setMediaProjection(projection)
+                PermissionUtils.saveScreenCaptureIntent(data)
             }
         } catch (e: Exception) {
             Log.e(TAG, "创建MediaProjection失败", e)

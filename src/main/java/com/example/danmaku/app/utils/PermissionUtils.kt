@@ -18,6 +18,13 @@ object PermissionUtils {
     private var screenCaptureIntent: Intent? = null
     
     /**
+     * Keeps the screen capture consent once the user has granted it.
+     */
+    fun saveScreenCaptureIntent(intent: Intent) {
+        screenCaptureIntent = intent
+    }
+    
+    /**
      * 检查悬浮窗权限
      */
     fun hasOverlayPermission(context: Context): Boolean {

@@ -9,6 +9,7 @@ import com.example.danmaku.R
 import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
 import com.example.danmaku.app.ui.main.MainActivity
 import com.example.danmaku.app.ui.widgets.FloatingWheelMenuView
+import com.example.danmaku.app.utils.PermissionUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +43,7 @@ class OverlayStartStopTest {
         assertTrue("弹幕窗口", run.windows().any { it.findViewById<View>(R.id.barrage_container) != null })
         assertTrue("转盘菜单", run.windows().any { it is FloatingWheelMenuView })
         assertNotNull("前台通知", shadowOf(service).lastForegroundNotification)
+        assertTrue("权限齐全", PermissionUtils.hasAllPermissions(service))
     }
 
     @Test
