@@ -649,10 +649,10 @@ class CharacterEditDialog(context: Context) {
         }
 
         // 获取角色头像地址（如果有）
-        val avatarPath = currentCharacter?.imageUrl
+        val avatarPath = selectedAvatarPath ?: currentCharacter?.imageUrl
 
-        // The avatarUrl argument is the loaded character's imageUrl, or null when no character was
-        // loaded.
+        // The avatarUrl argument is the custom avatar's path when one was loaded or picked, so it
+        // stays with a renamed character; else the loaded character's imageUrl, or null.
         onSaveListener?.invoke(
             currentCharacterId,
             name,

@@ -171,4 +171,25 @@ class CharacterManageTest {
         val shown = (row(screen, "默认分组", builtIn[0]).findViewById<ImageView>(R.id.iv_character_avatar).drawable as BitmapDrawable).bitmap
         assertEquals(BitmapFactory.decodeByteArray(picture, 0, picture.size).getPixel(0, 0), shown.getPixel(0, 0))
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun avatarPickedBeforeARenameStaysWithTheRenamedCharacter() {
+        RolePromptManager.appendCustom(app, """[{"name":"星见","sex":"女","personality":"安静","gameName":"默认分组"}]""")
+        val screen = openManage()
+        row(screen, "默认分组", "星见").findViewById<View>(R.id.ll_character_content).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.btn_edit_avatar).performClick()
+        val picture = CharacterApp.servePng("https://gallery.example/renamed.png").readBytes()
+        val uri = Uri.parse("content://media/external/images/media/8")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(picture))
+        shadowOf(screen).receiveResult(nextStarted(screen)!!, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+        dialog.findViewById<EditText>(R.id.et_character_name).setText("星见·改")
+        dialog.findViewById<View>(R.id.iv_close).performClick()
+        idle()
+
+        val shown = (row(screen, "默认分组", "星见·改").findViewById<ImageView>(R.id.iv_character_avatar).drawable as BitmapDrawable).bitmap
+        assertEquals(BitmapFactory.decodeByteArray(picture, 0, picture.size).getPixel(0, 0), shown.getPixel(0, 0))
+    }
 }
