@@ -302,6 +302,11 @@ class PersonalCenterActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        releaseWechatBindReceiver()
+        super.onDestroy()
+    }
+
+    private fun releaseWechatBindReceiver() {
         // The receiver may already have unregistered itself in onReceive or after a failed launch.
         // unregisterReceiver throws for a receiver that is not registered, hence the empty catch.
         wechatBindReceiver?.let { r ->
@@ -311,7 +316,6 @@ class PersonalCenterActivity : BaseActivity() {
             }
             wechatBindReceiver = null
         }
-        super.onDestroy()
     }
 
     private fun requestBindWechat() {
@@ -348,10 +352,7 @@ class PersonalCenterActivity : BaseActivity() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action != "com.example.danmaku.wechat.login.success") return
                 val code = intent.getStringExtra("wechat_code")
-                wechatBindReceiver?.let {
-                    try { unregisterReceiver(it) } catch (_: Exception) {}
-                    wechatBindReceiver = null
-                }
+                releaseWechatBindReceiver()
                 if (code.isNullOrBlank()) {
                     runOnUiThread {
                         FixedToast.showShort(this@PersonalCenterActivity, "未获取到授权码，请重试")
@@ -368,9 +369,7 @@ class PersonalCenterActivity : BaseActivity() {
                 lifecycleScope.launch { bindWechatAccount(repo, token, appId, code) }
             }
         }
-        wechatBindReceiver?.let {
-            try { unregisterReceiver(it) } catch (_: Exception) {}
-        }
+        releaseWechatBindReceiver()
         wechatBindReceiver = receiver
         val filter = IntentFilter("com.example.danmaku.wechat.login.success")
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app. The
@@ -380,10 +379,7 @@ class PersonalCenterActivity : BaseActivity() {
         // If WeChat could not be launched, the receiver is removed at once so it does not wait for
         // a broadcast that will never come.
         if (!WeChatLoginHelper.requestWeChatLogin(wxApi)) {
-            wechatBindReceiver?.let {
-                try { unregisterReceiver(it) } catch (_: Exception) {}
-            }
-            wechatBindReceiver = null
+            releaseWechatBindReceiver()
             FixedToast.showShort(this, "调起微信失败，请重试")
             return
         }
